@@ -20,7 +20,7 @@ import miui.content.res.IconCustomizer;
 import software.fensario.ui.IconContainer;
 
 @SuppressWarnings("deprecation")
-public class LauncherIconsShadowSettingsFragment extends BasePreferenceFragment {
+public class LauncherIconsShadowSettingsFragment extends SettingsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +34,8 @@ public class LauncherIconsShadowSettingsFragment extends BasePreferenceFragment 
 
         addPreferencesFromResource(R.xml.launcher_icons_shadow);
 
-        initPreferences();
-        setupPreferenceScreen(getPreferenceScreen());
+        initSharedPreferences();
+        updateSummaries(getPreferenceScreen());
 
         // Defaults come from this app's dimens and fixed colors, then are overwritten from the
         // launcher package. A failure partway keeps the values already read and the defaults for

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class ModContactsQuickDialPreferenceFragment extends BasePreferenceFragment {
+public class ModContactsQuickDialPreferenceFragment extends SettingsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,8 +26,8 @@ public class ModContactsQuickDialPreferenceFragment extends BasePreferenceFragme
 
         addPreferencesFromResource(R.xml.pref_contacts_quickdial);
 
-        initPreferences();
-        setupPreferenceScreen(getPreferenceScreen());
+        initSharedPreferences();
+        updateSummaries(getPreferenceScreen());
     }
 
     @Override

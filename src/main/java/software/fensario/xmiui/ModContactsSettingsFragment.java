@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-public class ModContactsSettingsFragment extends BasePreferenceFragment {
+public class ModContactsSettingsFragment extends SettingsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.util.Arrays;
 import java.util.List;
 
-public class ModHwKeysSettingsFragment extends BasePreferenceFragment {
+public class ModHwKeysSettingsFragment extends SettingsActivity {
 
     ListPreference menuSingleTapPref;
     ListPreference menuDoubleTapPref;
@@ -340,7 +340,7 @@ public class ModHwKeysSettingsFragment extends BasePreferenceFragment {
             // out at both sides.
             this.dividerDrawable = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{0x404040, 0xC6C6C6C6, 0x404040});
             // The divider is 0.67 dp thick, converted to pixels.
-            this.dividerSize = ComponentNames.dpToPx(context, 0.67F);
+            this.dividerSize = MiuiUtils.dpToPx(context, 0.67F);
         }
 
         @Override

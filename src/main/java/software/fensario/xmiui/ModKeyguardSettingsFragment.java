@@ -33,7 +33,7 @@ import java.util.List;
 import software.fensario.preference.IconListPreference;
 import software.fensario.preference.SliderPreference;
 
-public class ModKeyguardSettingsFragment extends BasePreferenceFragment {
+public class ModKeyguardSettingsFragment extends SettingsActivity {
     IconListPreference widgetPicker;
     List<AppWidgetProviderInfo> widgetProviders;
 
@@ -60,11 +60,11 @@ public class ModKeyguardSettingsFragment extends BasePreferenceFragment {
                     int appWidgetId = data.getIntExtra("appWidgetId", -1);
                     // Stores the id the configure activity echoes back, or -1 if the extra is
                     // absent.
-                    sharedPreferences.edit().putInt("pref_cat_keyguard_widget_id", appWidgetId).commit();
+                    prefs.edit().putInt("pref_cat_keyguard_widget_id", appWidgetId).commit();
                     updateSummary(widgetPicker);
                     // Called by hand so the widget enable state and the apply broadcast follow the
                     // new selection, in the same way as a change made by the user.
-                    onSharedPreferenceChanged(sharedPreferences, "pref_cat_keyguard_show_widget");
+                    onSharedPreferenceChanged(prefs, "pref_cat_keyguard_show_widget");
                 }
                 break;
             }
@@ -105,16 +105,16 @@ public class ModKeyguardSettingsFragment extends BasePreferenceFragment {
         public void onBindPreview(LinearLayout layout) {
             parentLayout = layout;
 
-            widthValue = sharedPreferences.getInt("pref_cat_keyguard_widget_width", 320);
-            heightValue = sharedPreferences.getInt("pref_cat_keyguard_widget_height", 170);
+            widthValue = prefs.getInt("pref_cat_keyguard_widget_width", 320);
+            heightValue = prefs.getInt("pref_cat_keyguard_widget_height", 170);
             // Gravity 0, 1 and 2 map to left, center and right below; any other value leaves the
             // layout gravity unchanged.
-            gravityValue = Integer.parseInt(sharedPreferences.getString("pref_cat_keyguard_widget_gravity", "1"));
-            int topMarginValue = sharedPreferences.getInt("pref_cat_keyguard_widget_margin_top", 8);
-            int leftMarginValue = sharedPreferences.getInt("pref_cat_keyguard_widget_margin_left", 0);
-            int rightMarginValue = sharedPreferences.getInt("pref_cat_keyguard_widget_margin_right", 0);
-            int appWidgetId = sharedPreferences.getInt("pref_cat_keyguard_widget_id", -1);
-            String widgetName = sharedPreferences.getString("pref_cat_keyguard_show_widget", "");
+            gravityValue = Integer.parseInt(prefs.getString("pref_cat_keyguard_widget_gravity", "1"));
+            int topMarginValue = prefs.getInt("pref_cat_keyguard_widget_margin_top", 8);
+            int leftMarginValue = prefs.getInt("pref_cat_keyguard_widget_margin_left", 0);
+            int rightMarginValue = prefs.getInt("pref_cat_keyguard_widget_margin_right", 0);
+            int appWidgetId = prefs.getInt("pref_cat_keyguard_widget_id", -1);
+            String widgetName = prefs.getString("pref_cat_keyguard_show_widget", "");
 
             resources = getResources();
             // A preview of the selected widget, built from the stored id and provider name. An id
@@ -288,14 +288,14 @@ public class ModKeyguardSettingsFragment extends BasePreferenceFragment {
                     // The id is committed before returning true, so it is already stored when the
                     // picker's own value change reaches onSharedPreferenceChanged and goes into
                     // the broadcast.
-                    sharedPreferences.edit().putInt("pref_cat_keyguard_widget_id", appWidgetId).commit();
+                    prefs.edit().putInt("pref_cat_keyguard_widget_id", appWidgetId).commit();
                     return true;
                 }
             }
         } else if (preference == timePinPreference) {
             // The warning is shown only when turning the option on; turning it off goes through
             // with no prompt.
-            if (!sharedPreferences.getBoolean("pref_cat_keyguard_time_pin", false)) {
+            if (!prefs.getBoolean("pref_cat_keyguard_time_pin", false)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.warning);
                 builder.setMessage(Html.fromHtml(getString(R.string.pref_cat_keyguard_time_pin_warning)));
@@ -306,7 +306,7 @@ public class ModKeyguardSettingsFragment extends BasePreferenceFragment {
                         // Writing the preference directly and then checking the box applies the
                         // change only after OK. Cancel leaves it off, because the change returned
                         // false.
-                        sharedPreferences.edit().putBoolean("pref_cat_keyguard_time_pin", true).commit();
+                        prefs.edit().putBoolean("pref_cat_keyguard_time_pin", true).commit();
                         timePinPreference.setChecked(true);
                     }
                 });
@@ -367,7 +367,7 @@ public class ModKeyguardSettingsFragment extends BasePreferenceFragment {
             if (TextUtils.isEmpty(sharedPreferences.getString("pref_cat_keyguard_show_widget", ""))) {
                 // This write comes back through this listener as the widget id key, which returns
                 // early with no toast.
-                this.sharedPreferences.edit().putInt("pref_cat_keyguard_widget_id", -1).commit();
+                this.prefs.edit().putInt("pref_cat_keyguard_widget_id", -1).commit();
 
                 widthPreference.setEnabled(false);
                 heightPreference.setEnabled(false);
@@ -500,12 +500,12 @@ public class ModKeyguardSettingsFragment extends BasePreferenceFragment {
         super.onStart();
         // The listener is active only between onStart and onStop, so changes made while the screen
         // is stopped are not broadcast from here.
-        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 }

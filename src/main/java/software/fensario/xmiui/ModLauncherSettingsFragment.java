@@ -39,7 +39,7 @@ import software.fensario.preference.SliderPreference;
  * Launcher settings screen with a live workspace cell preview, a hidden-apps checklist and a
  * single-app picker for the search component.
  */
-public class ModLauncherSettingsFragment extends BasePreferenceFragment {
+public class ModLauncherSettingsFragment extends SettingsActivity {
     private AlertDialog appDialog;
     private String selectedAppComponent = "";
     private Preference replaceSearchPreference;
@@ -57,7 +57,7 @@ public class ModLauncherSettingsFragment extends BasePreferenceFragment {
         int iconSize, cellWidth, cellHeight, textSize;
 
         @Override
-        public void onSliderChanged(int progress, SliderPreference sp) {
+        public void onValueChanged(int progress, SliderPreference sp) {
             // Dispatch uses identity against the sliders fetched in onCreate, so it depends on
             // those fields being assigned before any slider reports a change.
             if (sp == iconSizeSlider)
@@ -74,7 +74,7 @@ public class ModLauncherSettingsFragment extends BasePreferenceFragment {
         // (60, 78, 90, 12) should match the XML defaults, or the preview will start out different
         // from the stored state.
         @Override
-        public void onPreviewCreated(LinearLayout previewContainer) {
+        public void onBindPreview(LinearLayout previewContainer) {
             iconSize = prefs.getInt("pref_cat_launcher_workspace_icon_size", 60);
             cellWidth = prefs.getInt("pref_cat_launcher_workspace_cell_width", 78);
             cellHeight = prefs.getInt("pref_cat_launcher_workspace_cell_height", 90);
@@ -82,7 +82,7 @@ public class ModLauncherSettingsFragment extends BasePreferenceFragment {
             multiline = prefs.getBoolean("pref_cat_launcher_multiline_icons_labels", false);
             showLabels = prefs.getBoolean("pref_cat_launcher_workspace_show_icons_labels", true);
 
-            // The preview must exist before onSliderChanged runs, because that method dereferences
+            // The preview must exist before onValueChanged runs, because that method dereferences
             // it without a null check.
             preview = new WorkspacePreview(previewContainer);
 
@@ -437,7 +437,7 @@ public class ModLauncherSettingsFragment extends BasePreferenceFragment {
         cellHeightSlider = (SliderPreference) findPreference("pref_cat_launcher_workspace_cell_height");
         iconTextSizeSlider = (SliderPreference) findPreference("pref_cat_launcher_workspace_icon_text_size");
 
-        // The listener must be attached after the slider fields are set, since onSliderChanged
+        // The listener must be attached after the slider fields are set, since onValueChanged
         // compares against them.
         iconSizeSlider.setSliderListener(sliderChangeListener);
         cellWidthSlider.setSliderListener(sliderChangeListener);

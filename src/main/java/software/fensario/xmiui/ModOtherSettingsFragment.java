@@ -12,7 +12,7 @@ import android.widget.Toast;
  * The "other" settings screen. Some keys are pushed live to running hooks by broadcast, and the
  * rest need a reboot.
  */
-public class ModOtherSettingsFragment extends BasePreferenceFragment {
+public class ModOtherSettingsFragment extends SettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -12,7 +12,7 @@ import android.widget.Toast;
  * The power settings screen. Dim-layer and rounded-corner keys are sent live to SystemUI, and
  * everything else needs a reboot.
  */
-public class ModPowerSettingsFragment extends BasePreferenceFragment {
+public class ModPowerSettingsFragment extends SettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

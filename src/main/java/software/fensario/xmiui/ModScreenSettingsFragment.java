@@ -12,7 +12,7 @@ import android.widget.Toast;
  * The screen settings screen. Dim, corner, lockscreen timeout or dim ratio, and handy-mode keys
  * are pushed live. Other keys ask for apply or reboot.
  */
-public class ModScreenSettingsFragment extends BasePreferenceFragment {
+public class ModScreenSettingsFragment extends SettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -28,7 +28,7 @@ import miui.app.ToggleManager;
 
 import software.fensario.preference.SliderPreference;
 
-public class ModSystemUISettingsFragment extends BasePreferenceFragment {
+public class ModSystemUISettingsFragment extends SettingsActivity {
 
 	ArrayList<Integer> toggleIds;
 	SliderPreference columnsPreference;
@@ -70,8 +70,8 @@ public class ModSystemUISettingsFragment extends BasePreferenceFragment {
 
 		// Both sliders share one listener, which tells them apart by reference against these two
 		// fields. The fields must therefore be assigned before any callback arrives.
-		columnsPreference.setListener(sliderListener);
-		rowsPreference.setListener(sliderListener);
+		columnsPreference.setSliderListener(sliderListener);
+		rowsPreference.setSliderListener(sliderListener);
 		PreferenceScreen screen = getPreferenceScreen();
 
 		// These entries are removed on MIUI 7. findPreference returns null if a key is absent from
@@ -664,7 +664,7 @@ public class ModSystemUISettingsFragment extends BasePreferenceFragment {
 		}
 
 		@Override
-		public void attachTo(LinearLayout modview) {
+		public void onBindPreview(LinearLayout modview) {
 			// The initial rows and columns come from prefs. A stored 0 for either would divide by
 			// zero below.
 			columns = prefs.getInt("pref_cat_systemui_toggles_panel_columns", 3);
@@ -676,7 +676,7 @@ public class ModSystemUISettingsFragment extends BasePreferenceFragment {
 			toggleHeight = MiuiUtils.dpToPx(res, 130);
 			sidePadding = MiuiUtils.dpToPx(res, 20);
 			// column is kept in a field so onValueChanged can rebuild it. onValueChanged must not
-			// run before attachTo, or column is still null.
+			// run before onBindPreview, or column is still null.
 			column = new LinearLayout(ModSystemUISettingsFragment.this);
 			LayoutParams layoutParams = new LayoutParams(
 				MiuiUtils.dpToPx(res, 354),

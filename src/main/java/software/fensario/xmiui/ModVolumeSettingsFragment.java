@@ -14,7 +14,7 @@ import java.util.Set;
  * Settings screen for volume mods; most changes are pushed live by broadcast, the rest ask for a
  * reboot.
  */
-public class ModVolumeSettingsFragment extends BasePreferenceFragment {
+public class ModVolumeSettingsFragment extends SettingsActivity {
 	
 	static int miuiVersion = MiuiUtils.getMiuiVersion();
 	   

@@ -45,7 +45,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 // entry 14 of an action list: append the label of the stored component
                 if (index == 14) {
                     String cn = prefs.getString(key + "_component_name", "");
-                    newSummary += ComponentNames.getActivityLabel(cn, packageManager);
+                    newSummary += MiuiUtils.getActivityLabel(cn, packageManager);
                 }
             }
         } else if (updatedPreference instanceof EditTextPreference) {
@@ -69,7 +69,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	            if (prefs != null) {
 		            if (key.equals("pref_cat_launcher_replace_search_component")) {
 		                String cn = prefs.getString(key, "");
-		                newSummary = ComponentNames.getActivityLabel(cn, packageManager);
+		                newSummary = MiuiUtils.getActivityLabel(cn, packageManager);
 		                changed = true;
 		            } else if (key.equals("pref_cat_contacts_quick_dial_2") || key.equals("pref_cat_contacts_quick_dial_3") ||
 		            		key.equals("pref_cat_contacts_quick_dial_4") || key.equals("pref_cat_contacts_quick_dial_5") ||

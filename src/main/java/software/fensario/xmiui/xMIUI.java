@@ -1,0 +1,66 @@
+package software.fensario.xmiui;
+
+import java.security.PublicKey;
+import java.util.Set;
+
+import de.robv.android.xposed.IXposedHookInitPackageResources;
+import de.robv.android.xposed.IXposedHookLoadPackage;
+import de.robv.android.xposed.IXposedHookZygoteInit;
+import de.robv.android.xposed.XSharedPreferences;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.callbacks.XC_InitPackageResources;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+/**
+ * The module's entry point, named in assets/xposed_init: it hands each package that the framework
+ * loads to the hook classes that serve it, all reading the one ModPreferences.
+ */
+public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXposedHookInitPackageResources {
+	public static String ownPackageName = "software.fensario.xmiui";
+	public static String modulePath;
+	/** The MIUI generation (7, 8) of the ROM. */
+	public static int moduleVersion;
+	public static PublicKey altPublicKey;
+	private static ModPreferences prefs;
+
+	@Override
+	public void initZygote(StartupParam startupParam) throws Throwable {
+		modulePath = startupParam.modulePath;
+		moduleVersion = MiuiUtils.getMiuiVersion();
+		prefs = new ModPreferences();
+		XposedBridge.log("xMIUI: MIUI " + moduleVersion + ", module " + modulePath);
+	}
+
+	@Override
+	public void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam) throws Throwable {
+	}
+
+	@Override
+	public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
+	}
+
+	/** The settings app's preferences, read from its world-readable file. */
+	public static class ModPreferences {
+		private final XSharedPreferences preferences = new XSharedPreferences(ownPackageName);
+
+		public void reloadPrefs() {
+			preferences.reload();
+		}
+
+		public boolean getBoolean(String key, boolean defValue) {
+			return preferences.getBoolean(key, defValue);
+		}
+
+		public int getInt(String key, int defValue) {
+			return preferences.getInt(key, defValue);
+		}
+
+		public String getString(String key, String defValue) {
+			return preferences.getString(key, defValue);
+		}
+
+		public Set<String> getStringSet(String key, Set<String> defValues) {
+			return preferences.getStringSet(key, defValues);
+		}
+	}
+}
