@@ -7,4 +7,8 @@ public class IconCustomizer {
 	public static Drawable generateIconStyleDrawable(Drawable base, boolean cropOutside) {
 		return base;
 	}
+
+	public static Drawable generateShortcutIconDrawable(Drawable base) {
+		return base;
+	}
 }
