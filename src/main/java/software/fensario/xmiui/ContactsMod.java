@@ -73,9 +73,9 @@ import java.util.Map;
 import miui.widget.SeekBar;
 import miui.widget.SlidingButton;
 
-import software.fensario.ui.swipe.ActionMenuContext;
-import software.fensario.ui.swipe.ActionMenuView;
-import software.fensario.ui.swipe.SwipeItemView;
+import software.fensario.ui.menu.ActionMenuContext;
+import software.fensario.ui.menu.ActionMenuView;
+import software.fensario.ui.menu.SwipeItemView;
 
 public class ContactsMod {
 	// call log item views are tagged with: data id, contact id, number
@@ -347,7 +347,7 @@ public class ContactsMod {
 		    @Override
 		    public void onDismiss () {
 		    	if  (activeSwipeItem != null)
-		    		activeSwipeItem.close ();
+		    		activeSwipeItem.closeMenu ();
 		    }
 		});
 	    // Display popup window anchored to the clicked view
@@ -548,15 +548,15 @@ public class ContactsMod {
 			 	        					downY = event.getY ();
 			 	        					touchMode = 0;
 			 	        					touchedPosition = list.pointToPosition ((int) event.getX (), (int) event.getY ());
-			 	        					if  (touchedPosition == previousPosition  &&  activeSwipeItem != null  &&  activeSwipeItem.isOpened ()) {
+			 	        					if  (touchedPosition == previousPosition  &&  activeSwipeItem != null  &&  activeSwipeItem.isMenuOpen ()) {
 			 	        						touchMode = 1;
 			 	        						activeSwipeItem.handleTouch (event);
 			 	        						touchConsumed = true;
 			 	        						return true;
 			 	        					}
 			 	        					View child = list.getChildAt (touchedPosition - list.getFirstVisiblePosition ());
-			 	        					if  (activeSwipeItem != null  &&  activeSwipeItem.isOpened ()) {
-			 	        						activeSwipeItem.close ();
+			 	        					if  (activeSwipeItem != null  &&  activeSwipeItem.isMenuOpen ()) {
+			 	        						activeSwipeItem.closeMenu ();
 			 	        						activeSwipeItem = null;
 			 	        						MotionEvent cancelEvent = MotionEvent.obtain (event);
 			 	        						cancelEvent.setAction (MotionEvent.ACTION_CANCEL);
@@ -580,7 +580,7 @@ public class ContactsMod {
 			 	        					if  (touchMode == 1) {
 			 	        						if  (activeSwipeItem != null) {
 			 	        							activeSwipeItem.handleTouch (event);
-			 	        							if  (!activeSwipeItem.isOpened ()) {
+			 	        							if  (!activeSwipeItem.isMenuOpen ()) {
 			 	        								touchedPosition = -1;
 			 	        								activeSwipeItem = null;
 			 	        							}
@@ -657,7 +657,7 @@ public class ContactsMod {
 			 			}
 			 		}
 
-			 		final ActionMenuView.OnMenuOpenListener menuOpenListener = new ActionMenuView.OnMenuOpenListener () {
+			 		final ActionMenuView.MenuOpenListener menuOpenListener = new ActionMenuView.MenuOpenListener () {
 			 			@Override
 			 			public void onMenuOpen (final ActionMenuView actionMenuView) {
 			 				ImageView imgMoreActionMenu = (ImageView) actionMenuView.getChildAt (0);
@@ -667,7 +667,7 @@ public class ContactsMod {
 			 					public void onAnimationEnd (Animation anim) {
 			 						if  (activeSwipeItem != null) {
 			 							SystemClock.sleep (200);
-			 							activeSwipeItem.close ();
+			 							activeSwipeItem.closeMenu ();
 			 						}
 			 					}
 
@@ -729,7 +729,7 @@ public class ContactsMod {
 							if  (size > 0) {
 								if  (size == 1) {
 									if  (activeSwipeItem != null)
-										activeSwipeItem.close ();
+										activeSwipeItem.closeMenu ();
 									view.postDelayed (new Runnable () {
 										@Override
 										public void run () {
@@ -751,7 +751,7 @@ public class ContactsMod {
 						public void onClick (final View view) {
 							final String number = (String) view.getTag ();
 							if  (activeSwipeItem != null)
-								activeSwipeItem.close ();
+								activeSwipeItem.closeMenu ();
 							view.postDelayed (new Runnable () {
 								@Override
 								public void run () {
@@ -809,7 +809,7 @@ public class ContactsMod {
 								contactDataCache.put (contactId, map);
 							}
 							if  (view instanceof SwipeItemView) {
-								ActionMenuView menuView = ((SwipeItemView) view).getMenuView (1);
+								ActionMenuView menuView = ((SwipeItemView) view).getMenu (1);
 								menuView.removeAllViews ();
 								LinearLayout.LayoutParams separatorLayout = new LinearLayout.LayoutParams (dividerWidth, -1);
 								separatorLayout.topMargin = actionMargin / 2;
@@ -968,7 +968,7 @@ public class ContactsMod {
 	    	  						Object entry = XposedHelpers.callStaticMethod (ContactDetailFragmentDetailViewEntryClass, "fromValues", context);
 	    	  						XposedHelpers.setObjectField (entry, "data", ringerVolumeTitle);
 	    	  						XposedHelpers.setObjectField (entry, "kind", lookupKey);
-	    	  						int volume = MiuiUtils.getContactRingerVolume (context, lookupKey);
+	    	  						int volume = MiuiUtils.getContactData (context, lookupKey);
 	    	  						if  (volume >= 0)
 	    	  							XposedHelpers.setObjectField (entry, "typeString", Integer.toString (volume));
 	    	  						else
@@ -1071,7 +1071,7 @@ public class ContactsMod {
 	    	  					}
 	    	  					if  (enableCustomRingerVolume  &&  !TextUtils.isEmpty (mimetype)  &&  mimetype.equals ("ringerVolume")) {
 	    	  						final String lookupKey = (String) XposedHelpers.getObjectField (entry, "kind");
-	    	  						int volume = MiuiUtils.getContactRingerVolume (context, lookupKey);
+	    	  						int volume = MiuiUtils.getContactData (context, lookupKey);
 	    	  						final SlidingButton enableButton = new SlidingButton (context);
 	    	  						final SeekBar volumeBar = new SeekBar (context);
 	    	  						final TextView volumeText = new TextView (context);
@@ -1084,7 +1084,7 @@ public class ContactsMod {
 	    	  								int newVolume = -1;
 	    	  								if  (enableButton.isChecked ())
 	    	  									newVolume = volumeBar.getProgress ();
-	    	  								MiuiUtils.setContactRingerVolume (context, lookupKey, newVolume);
+	    	  								MiuiUtils.setContactData (context, lookupKey, newVolume);
 	    	  								if  (newVolume >= 0)
 	    	  									XposedHelpers.setObjectField (entry, "typeString", Integer.toString (newVolume));
 	    	  								else
@@ -1452,8 +1452,8 @@ public class ContactsMod {
         				}
         			}
         		};
-        		MiuiUtils.tryFindAndHookMethod (contactsUtilsClass, "setCallLogIcons", int.class, int.class, ImageView.class, callTypeIconHook);
-        		MiuiUtils.tryFindAndHookMethod (contactsUtilsClass, "setCallLogTypeIcon", int.class, int.class, ImageView.class, callTypeIconHook);
+        		MiuiUtils.hookMethod (contactsUtilsClass, "setCallLogIcons", int.class, int.class, ImageView.class, callTypeIconHook);
+        		MiuiUtils.hookMethod (contactsUtilsClass, "setCallLogTypeIcon", int.class, int.class, ImageView.class, callTypeIconHook);
         		if  (xMIUI.moduleVersion == 8) {
         			Class<?> callNormalItemClass = XposedHelpers.findClass ("com.android.contacts.calllog.DialerListCallNormalItem", loadParam.classLoader);
         			Class<?> callSimpleItemClass = XposedHelpers.findClass ("com.android.contacts.calllog.DialerListCallSimpleItem", loadParam.classLoader);
@@ -1543,8 +1543,8 @@ public class ContactsMod {
         				intent.putExtra ("aspectY", 16);
         			}
         		};
-        		MiuiUtils.tryFindAndHookMethod (contactPhotoUtilsClass, "addCropExtras", Intent.class, int.class, cropExtrasHook);
-        		MiuiUtils.tryFindAndHookMethod (contactPhotoUtilsClass, "addCropExtras", Intent.class, cropExtrasHook);
+        		MiuiUtils.hookMethod (contactPhotoUtilsClass, "addCropExtras", Intent.class, int.class, cropExtrasHook);
+        		MiuiUtils.hookMethod (contactPhotoUtilsClass, "addCropExtras", Intent.class, cropExtrasHook);
         	}
         	catch  (Throwable t) {
         		XposedBridge.log (t);

@@ -220,8 +220,8 @@ public class InCallUiModifier {
 						appContext.registerReceiver(callReceiver, intentFilter);
 						contentResolver = appContext.getContentResolver();
 
-						screenWidth = MiuiUtils.getDisplayMetrics2(appContext).widthPixels;
-						screenHeight = MiuiUtils.getDisplayMetrics2(appContext).heightPixels;
+						screenWidth = MiuiUtils.getDisplayMetrics(appContext).widthPixels;
+						screenHeight = MiuiUtils.getDisplayMetrics(appContext).heightPixels;
 
 						callInfoMarginTop = MiuiUtils.dpToPx(appContext, callInfoMarginTop);
 					}

@@ -242,14 +242,14 @@ public class ModTelecom {
     }
 
     protected static void initPackageResources(final xMIUI.ModPreferences mPrefs, final XC_InitPackageResources.InitPackageResourcesParam resparam) {
-        mPrefs.refresh();
+        mPrefs.reloadPrefs();
     }
 
     protected static void handleLoadPackage(final xMIUI.ModPreferences mPrefs, final XC_LoadPackage.LoadPackageParam lpparam) {
 
         XposedBridge.log("xMIUI: ModTelecom->init()");
 
-        mPrefs.refresh();
+        mPrefs.reloadPrefs();
 
         callAnswerByProximity = mPrefs.getBoolean("pref_cat_contacts_call_answer_by_proximity_sensor", false);
         mProximitySensorDelay = mPrefs.getInt("pref_cat_contacts_call_answer_by_proximity_sensor_delay", 500);

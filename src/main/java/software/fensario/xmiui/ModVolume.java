@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import miui.widget.CircleProgressView;
-import software.fensario.ui.PanelPager;
+import software.fensario.ui.SnapScrollView;
 
 import static de.robv.android.xposed.XposedHelpers.callMethod;
 import static de.robv.android.xposed.XposedHelpers.findAndHookMethod;
@@ -60,7 +60,7 @@ public class ModVolume {
     private static Object volumePanel;
     private static int currentStream;
 
-    private static PanelPager panelPager;
+    private static SnapScrollView panelPager;
     private static HashMap<Integer, View> panelViews;
     private static HashMap<Integer, Integer> streamPositions;
 
@@ -210,7 +210,7 @@ public class ModVolume {
 
         if (position != null) {
 
-            panelPager.setCurrentPanel(position);
+            panelPager.smoothScrollToItem(position);
 
         }
 
@@ -242,7 +242,7 @@ public class ModVolume {
 
         XposedBridge.log("xMIUI: ModVolume7->init()");
 
-        preferences.reload();
+        preferences.reloadPrefs();
 
         useVolumePanels = preferences.getBoolean("pref_cat_volume_use_volume_panels", false);
         unlinkNotificationVolume = preferences.getBoolean("pref_cat_volume_unlink_notification", false);
@@ -420,9 +420,9 @@ public class ModVolume {
                         panelViews = new HashMap<Integer, View>();
                         streamPositions = new HashMap<Integer, Integer>();
 
-                        panelPager = new PanelPager(context);
+                        panelPager = new SnapScrollView(context);
 
-                        PanelPager.PanelListener panelListener = new PanelPager.PanelListener() {
+                        SnapScrollView.Listener panelListener = new SnapScrollView.Listener() {
 
                             float x, y;
                             // The threshold is 20 px. The first move beyond it fixes the gesture:
@@ -433,7 +433,7 @@ public class ModVolume {
                             boolean testingEvent = true;
 
                             @Override
-                            public void onPanelTouch(MotionEvent event) {
+                            public void onTouch(MotionEvent event) {
 
                                 switch (event.getAction()) {
 
@@ -524,14 +524,14 @@ public class ModVolume {
                             }
 
                             @Override
-                            public void onPanelSelected(int currentIndex) {
+                            public void onItemSelected(int currentIndex) {
 
                                 activateStream(currentIndex);
 
                             }
 
                             @Override
-                            public void transformPanel(View view, float position) {
+                            public void onItemScrolled(View view, float position) {
 
                                 float alpha = 1.0f;
                                 // At position 0 the page has alpha 1 and no rotation. At 0.5 it

@@ -29,14 +29,41 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 		moduleVersion = MiuiUtils.getMiuiVersion();
 		prefs = new ModPreferences();
 		XposedBridge.log("xMIUI: MIUI " + moduleVersion + ", module " + modulePath);
+		InputMethodHook.hookInputMethod(prefs, null);
 	}
 
 	@Override
 	public void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam) throws Throwable {
+		if (resparam.packageName.equals("com.android.contacts"))
+			ContactsMod.initResources2(prefs, resparam);
+		else if (resparam.packageName.equals("com.android.incallui"))
+			InCallUiModifier.initResources3(prefs, resparam);
+		else if (ModTelecom.telecomPackages.contains(resparam.packageName))
+			ModTelecom.initPackageResources(prefs, resparam);
+		else if (resparam.packageName.equals("com.android.settings"))
+			ModSettings.initResources5(prefs, resparam);
 	}
 
 	@Override
 	public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
+		if (lpparam.packageName.equals("android"))
+			HwKeysHook.initHooks(prefs, lpparam);
+		else if (lpparam.packageName.equals("com.android.systemui")) {
+			if (moduleVersion == 7)
+				ModVolume.hookVolumePanel(prefs, lpparam);
+			else if (moduleVersion == 8)
+				VolumeModHook.initVolumeMod(prefs, lpparam);
+		} else if (lpparam.packageName.equals("com.android.contacts")) {
+			ContactsMod.handleLoadPackage(prefs, lpparam);
+			ContactsHook.hookContacts(prefs, lpparam);
+		} else if (lpparam.packageName.equals("com.android.providers.contacts"))
+			ContactsHook.hookContacts(prefs, lpparam);
+		else if (lpparam.packageName.equals("com.android.incallui"))
+			InCallUiModifier.initHooks(prefs, lpparam);
+		else if (ModTelecom.telecomPackages.contains(lpparam.packageName))
+			ModTelecom.handleLoadPackage(prefs, lpparam);
+		else if (lpparam.packageName.equals("com.android.settings"))
+			ModSettings.initHooks(prefs, lpparam);
 	}
 
 	/** The settings app's preferences, read from its world-readable file. */

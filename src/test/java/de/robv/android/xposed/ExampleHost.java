@@ -45,20 +45,31 @@ public class ExampleHost {
 		return module;
 	}
 
-	/** Hands one package to the module; the app's classes are those this host can load. */
+	/**
+	 * Hands one package to the module; the app's classes are those this host can load. As the
+	 * framework does, what a callback throws is logged and the next one runs.
+	 */
 	public static List<Member> loadPackage(Object module, String packageName) throws Throwable {
 		List<Member> before = new ArrayList<>(XposedBridge.hookedMethods.keySet());
 		if (module instanceof IXposedHookInitPackageResources) {
 			XC_InitPackageResources.InitPackageResourcesParam resparam = new XC_InitPackageResources.InitPackageResourcesParam();
 			resparam.packageName = packageName;
 			resparam.res = new XResources(RuntimeEnvironment.getApplication().getResources());
-			((IXposedHookInitPackageResources) module).handleInitPackageResources(resparam);
+			try {
+				((IXposedHookInitPackageResources) module).handleInitPackageResources(resparam);
+			} catch (Throwable t) {
+				XposedBridge.log(t);
+			}
 		}
 		if (module instanceof IXposedHookLoadPackage) {
 			XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
 			lpparam.packageName = packageName;
 			lpparam.classLoader = ExampleHost.class.getClassLoader();
-			((IXposedHookLoadPackage) module).handleLoadPackage(lpparam);
+			try {
+				((IXposedHookLoadPackage) module).handleLoadPackage(lpparam);
+			} catch (Throwable t) {
+				XposedBridge.log(t);
+			}
 		}
 		List<Member> hooked = new ArrayList<>(XposedBridge.hookedMethods.keySet());
 		hooked.removeAll(before);
@@ -70,6 +81,8 @@ public class ExampleHost {
 	public void run() throws Throwable {
 		ShadowSystemProperties.override("ro.miui.ui.version.name", System.getProperty("miui", "V8"));
 		Object module = loadModule();
+		for (Member member : XposedBridge.hookedMethods.keySet())
+			XposedBridge.log("  hooked at zygote " + member);
 		for (String packageName : PACKAGES) {
 			XposedBridge.log("Loading package " + packageName);
 			for (Member member : loadPackage(module, packageName))
