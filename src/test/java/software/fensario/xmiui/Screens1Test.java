@@ -39,8 +39,10 @@ public class Screens1Test {
     private static final String SYSTEMUI_APPLY = "software.fensario.xmiui.MOD_SYSTEMUI_APPLY";
 
     @Test
-    public void systemUiStoresAListAndApplies() {
+    public void systemUiOnMiui7StoresAListAndApplies() {
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V7");
         PreferenceActivity ui = open("System UI", ModSystemUISettingsFragment.class);
+        assertNull(ui.findPreference("pref_cat_systemui_toggles_list_columns"));
         String key = "pref_cat_systemui_statusbar_clock_pos";
         click(ui, key);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
