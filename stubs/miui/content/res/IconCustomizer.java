@@ -1,6 +1,9 @@
 // Stand-in for the ROM's SDK: the ROM's icon theming; here an icon keeps its own look.
 package miui.content.res;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 public class IconCustomizer {
@@ -8,7 +11,11 @@ public class IconCustomizer {
 		return base;
 	}
 
-	public static Drawable generateShortcutIconDrawable(Drawable base) {
-		return base;
+	/** The icon drawn into a bitmap of its own size. */
+	public static BitmapDrawable generateShortcutIconDrawable(Drawable base) {
+		Bitmap bitmap = Bitmap.createBitmap(base.getIntrinsicWidth(), base.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		base.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		base.draw(new Canvas(bitmap));
+		return new BitmapDrawable(null, bitmap);
 	}
 }

@@ -297,7 +297,7 @@ public class ModHwKeysSettingsFragment extends SettingsActivity {
             }
             else {
                 apply.putExtra("key", key + "_component_name");
-                apply.putExtra("val", sharedPreferences.getString(key, key + "_component_name"));
+                apply.putExtra("val", sharedPreferences.getString(key + "_component_name", ""));
             }
             sendBroadcast(apply);
         }else

@@ -1,0 +1,26 @@
+package software.fensario.xmiui;
+
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class KeyguardMod {
+
+    /**
+     * The lock screen widget: shows the bound widget appWidgetId when it comes from the provider
+     * named (flattened component name); empty otherwise.
+     */
+    public static class LockWidgetView extends FrameLayout {
+        public LockWidgetView(Context context, int appWidgetId, String provider) {
+            super(context);
+            AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
+            if (info != null && info.provider.flattenToString().equals(provider)) {
+                AppWidgetHostView widget = new AppWidgetHostView(context);
+                widget.setAppWidget(appWidgetId, info);
+                addView(widget);
+            }
+        }
+    }
+}
