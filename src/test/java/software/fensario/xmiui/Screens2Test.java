@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -109,6 +112,29 @@ public class Screens2Test {
         assertEquals("software.fensario.xmiui.MOD_KEYGUARD_APPLY", lastBroadcast().getAction());
         assertTrue(lastBroadcast().getBooleanExtra("time_pin", false));
         assertEquals("Applied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keyguardWidgetWithASetupScreenIsStoredWhenTheSetupEnds() {
+        AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
+        clock.provider = new ComponentName("com.example", "com.example.Clock");
+        clock.configure = new ComponentName("com.example", "com.example.ClockSetup");
+        clock.label = "Clock";
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addInstalledProvider(clock);
+        PreferenceActivity keyguard = open(1);
+        click(keyguard, "pref_cat_keyguard_show_widget");
+        AlertDialog picker = dialog();
+        shadowOf(picker.getListView()).performItemClick(1);
+        Intent setup = shadowOf(keyguard).getNextStartedActivity();
+        assertEquals(clock.configure, setup.getComponent());
+        assertTrue(picker.isShowing());
+
+        shadowOf(keyguard).receiveResult(setup, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", 7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        assertEquals(7, prefs(keyguard).getInt("pref_cat_keyguard_widget_id", -1));
+        assertEquals(clock.provider.flattenToString(), lastBroadcast().getStringExtra("show_widget"));
+        assertTrue(keyguard.findPreference("pref_cat_keyguard_widget_width").isEnabled());
     }
 
     @Test
