@@ -1,6 +1,7 @@
 // Starts the app under Robolectric as its launcher would and prints the start screen; with
-// -Dopen=<entry title> it also opens that entry and prints the screen it shows.
-// Run it with: mvn test -Dtest=StartApp [-Dopen=Help]
+// -Dopen=<entry title> it also opens that entry and prints the screen it shows. The ROM is MIUI 8
+// unless -Dmiui=V7 asks for the other.
+// Run it with: mvn test -Dtest=StartApp [-Dopen=Help] [-Dmiui=V7]
 package software.fensario.xmiui;
 
 import android.app.Activity;
@@ -18,11 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
+        ShadowSystemProperties.override("ro.miui.ui.version.name", System.getProperty("miui", "V8"));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity start = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
