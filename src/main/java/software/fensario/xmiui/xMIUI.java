@@ -33,10 +33,14 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 
 	@Override
 	public void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam) throws Throwable {
+		if (resparam.packageName.equals("com.android.systemui"))
+			SystemUiHooks.initPackageResources(prefs, resparam);
 	}
 
 	@Override
 	public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
+		if (lpparam.packageName.equals("com.android.systemui"))
+			SystemUiHooks.initHooks(prefs, lpparam);
 	}
 
 	/** The settings app's preferences, read from its world-readable file. */

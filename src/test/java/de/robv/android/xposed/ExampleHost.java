@@ -52,13 +52,21 @@ public class ExampleHost {
 			XC_InitPackageResources.InitPackageResourcesParam resparam = new XC_InitPackageResources.InitPackageResourcesParam();
 			resparam.packageName = packageName;
 			resparam.res = new XResources(RuntimeEnvironment.getApplication().getResources());
-			((IXposedHookInitPackageResources) module).handleInitPackageResources(resparam);
+			try {
+				((IXposedHookInitPackageResources) module).handleInitPackageResources(resparam);
+			} catch (Throwable t) {
+				XposedBridge.log(t); // as the framework does: the module's error is logged, the app goes on
+			}
 		}
 		if (module instanceof IXposedHookLoadPackage) {
 			XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
 			lpparam.packageName = packageName;
 			lpparam.classLoader = ExampleHost.class.getClassLoader();
-			((IXposedHookLoadPackage) module).handleLoadPackage(lpparam);
+			try {
+				((IXposedHookLoadPackage) module).handleLoadPackage(lpparam);
+			} catch (Throwable t) {
+				XposedBridge.log(t);
+			}
 		}
 		List<Member> hooked = new ArrayList<>(XposedBridge.hookedMethods.keySet());
 		hooked.removeAll(before);
