@@ -1,0 +1,58 @@
+package software.fensario.xmiui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.android.systemui.statusbar.phone.PhoneStatusBar;
+
+import de.robv.android.xposed.ExampleHost;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemUiHooksTest {
+    @Test
+    public void statusBarTakesTheSettingsAndThenTheirLiveChanges() throws Throwable {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("software.fensario.xmiui_preferences", Context.MODE_WORLD_READABLE).edit()
+                .putInt("pref_cat_systemui_dim_layer_color", 0x123456)
+                .putInt("pref_cat_systemui_dim_layer_power", 255).commit();
+        ExampleHost.loadPackage(ExampleHost.loadModule(), "com.android.systemui");
+        // the power becomes the alpha byte, at most 200
+        assertEquals(0xC8123456, XposedHelpers.getStaticIntField(SystemUiHooks.class, "dimLayerColor"));
+
+        try {
+            XposedBridge.callHookedMethod(PhoneStatusBar.class.getDeclaredMethod("makeStatusBarView"), new PhoneStatusBar(context));
+        } catch (Resources.NotFoundException e) {
+            // the ROM's own colours, read once the receiver is registered, are not in this host
+        }
+        // as the System UI settings screen sends them
+        context.sendBroadcast(new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY").putExtra("ticker_show_on_keyguard", true));
+        context.sendBroadcast(new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY").putExtra("dim_power", 0x40));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "showTickersOnKeyguard"));
+        assertEquals(0x40123456, XposedHelpers.getStaticIntField(SystemUiHooks.class, "dimLayerColor"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundedScreenCornersAreOpaqueAndTheInsideShowsTheDimColour() {
+        Bitmap bitmap = SystemUiHooks.createRoundedBitmap(100, 60, 20, 0xff000000, 0x40123456);
+        assertEquals(0xff000000, bitmap.getPixel(0, 0));
+        assertEquals(0xff000000, bitmap.getPixel(99, 59));
+        assertEquals(0x40, bitmap.getPixel(50, 30) >>> 24);
+    }
+}
