@@ -21,7 +21,6 @@ import static de.robv.android.xposed.XposedHelpers.setIntField;
 import static de.robv.android.xposed.XposedHelpers.setObjectField;
 
 import android.animation.ObjectAnimator;
-import android.annotation.SuppressLint;
 import android.app.MiuiNotification;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
@@ -110,6 +109,10 @@ import miui.util.NotificationFilterHelper;
 import miui.util.ProximitySensorWrapper;
 import software.fensario.ui.OutlineTextView;
 
+/**
+ * Shared state for the hooks. Every field is static, so there is one copy per loaded class, and
+ * each field keeps the last value written to it.
+ */
 public class SystemUiHooks {
 
 	private static int notificationIconsPosition;
@@ -409,7 +412,6 @@ public class SystemUiHooks {
 		}
 	}
 
-
     private static int signalClusterPosition;
     private static int statusIconsPosition;
     private static int clockTextSize;
@@ -471,8 +473,6 @@ public class SystemUiHooks {
     private static boolean showKeyguardStatusbarCarrier;
     private static boolean keyguardShowClock = true;
     private static int weatherType = 0;
-
-
 
     private static int lastTouchX;
     private static SimpleDateFormat clockDateFormat;
@@ -1122,19 +1122,13 @@ public class SystemUiHooks {
         };
     }
 
-
-
 	private static int recentsAnimationDirection;
-	
-
-
 
 	private static Constructor<?> animatedImageViewConstructor;
 	
 	private static int animationCounter = 0;
 	
 	private static boolean hidePcMode;
-	
 
 	/**
 	 * Adds the dim window when either dimming mode is on, removes it when both are off, then
@@ -1372,7 +1366,6 @@ public class SystemUiHooks {
 
 	private static int signalCluster2Id;
 
-	
 	/**
 	 * Reloads preferences first so every replacement below uses current values. This runs while
 	 * SystemUI resources are being set up.
@@ -1480,21 +1473,12 @@ public class SystemUiHooks {
 		XposedBridge.log("\n");
 	}
 
-
-	
-
-	
 	private static boolean animationRunning;
 
-
-
-	
 	private static LinearLayout[] batteryContainers = new LinearLayout[2];
 	private static View[] firstIndicators = new View[2];
 	private static View[] secondIndicators = new View[2];
 	private static TextView[] textArrayC = new TextView[2];
-
-
 
 	private static FrameLayout statusBarWindow;
 	
@@ -1743,7 +1727,6 @@ public class SystemUiHooks {
 		}
 		displayImage.setLayoutParams(p);
 	}
-
 
 	private static int iconPadding;
 	private static boolean networkSpeedZero;
@@ -4445,7 +4428,6 @@ public class SystemUiHooks {
 		XposedBridge.log("\n");
 	}
 
-
     private static boolean extraOptionEnabled;
     private static boolean hooksEnabled;
     private static int statusBarMode;
@@ -4455,9 +4437,6 @@ public class SystemUiHooks {
 
     // Expand/collapse animation state, resolved by reflection.
     private static String fieldName;
-
-    // Digit resources for the custom clock.
-
 
     private static void rebuildLayout(int idx) {
         try {
@@ -4776,14 +4755,7 @@ public class SystemUiHooks {
 
     private static boolean DUMMY;
 
-
-
-
-
-
-
     private static String hookMethod;
-
 
     private static Animation.AnimationListener collapseListener = new Animation.AnimationListener() {
         public void onAnimationStart(Animation animation) {
@@ -4843,7 +4815,6 @@ public class SystemUiHooks {
 
         return true;
     }
-
 
     private static void recycleImages(View bar) {
         if (bar instanceof ImageView)
@@ -4917,7 +4888,6 @@ public class SystemUiHooks {
     private static boolean isEligible(View view) {
         return (boolean) XposedHelpers.callStaticMethod(notificationDataClass, hookMethod, view);
     }
-
 
     static class CircularEaseOut implements Interpolator {
         public static final CircularEaseOut INSTANCE = new CircularEaseOut();
@@ -5227,7 +5197,6 @@ public class SystemUiHooks {
         }
 
     }
-
 
     public static class NetworkSpeedText {
         static long lastUpdateTime = 0;
