@@ -9,6 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.android.systemui.statusbar.phone.PhoneStatusBar;
 
 import de.robv.android.xposed.ExampleHost;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemUiHooksTest {
@@ -54,5 +58,17 @@ public class SystemUiHooksTest {
         assertEquals(0xff000000, bitmap.getPixel(0, 0));
         assertEquals(0xff000000, bitmap.getPixel(99, 59));
         assertEquals(0x40, bitmap.getPixel(50, 30) >>> 24);
+    }
+
+    @Test
+    public void networkSpeedTextShowsTheTrafficOfBothDirectionsInTheirUnits() {
+        ShadowTrafficStats.setTotalTxBytes(0);
+        ShadowTrafficStats.setTotalRxBytes(0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        SystemUiHooks.NetworkSpeedText.getSpeedText(3);
+        ShadowTrafficStats.setTotalTxBytes(2048);
+        ShadowTrafficStats.setTotalRxBytes(512);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals("2.00 K/s \u25b2\n512.00 B/s \u25bc", SystemUiHooks.NetworkSpeedText.getSpeedText(3).toString());
     }
 }
