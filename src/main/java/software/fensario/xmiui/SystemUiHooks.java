@@ -4437,6 +4437,7 @@ public class SystemUiHooks {
 
     // Expand/collapse animation state, resolved by reflection.
     private static String fieldName;
+    private static String staticMethodName;
 
     private static void rebuildLayout(int idx) {
         try {
@@ -4608,7 +4609,7 @@ public class SystemUiHooks {
             }
             XposedHelpers.callMethod(rowResizeHelper, resizeUserActionMethod, true);
             XposedHelpers.callMethod(rowResizeHelper, resizeFinishMethod);
-            XposedHelpers.callStaticMethod(notificationDataClass, rowCheckStaticMethod, item, expand);
+            XposedHelpers.callStaticMethod(notificationDataClass, staticMethodName, item, expand);
             result = true;
         }
         return result;
@@ -5319,7 +5320,6 @@ public class SystemUiHooks {
     }
 
     private static View contentView;
-    private static String getScreenMethod;
 
     // Decodes the encoded names into the static string fields.
     private static void initStrings() {
@@ -5346,14 +5346,14 @@ public class SystemUiHooks {
         secondPanelClassName = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         rowContainerClassName = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         rowContainerFlagMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
-        getScreenMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         rowCheckMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
+        rowCheckStaticMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         resizeHelperField = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         startHeightChangeMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         fieldName = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         resizeUserActionMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         resizeFinishMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
-        rowCheckStaticMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
+        staticMethodName = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         hookMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         staticListClassName = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         staticListField = MiuiUtils.decryptWithLicenseKey(new byte[]{});
