@@ -34,7 +34,9 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 
 	@Override
 	public void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam) throws Throwable {
-		if (resparam.packageName.equals("com.android.contacts"))
+		if (resparam.packageName.equals("com.android.systemui"))
+			SystemUiHooks.initPackageResources(prefs, resparam);
+		else if (resparam.packageName.equals("com.android.contacts"))
 			ContactsMod.initResources2(prefs, resparam);
 		else if (resparam.packageName.equals("com.android.incallui"))
 			InCallUiModifier.initResources3(prefs, resparam);
@@ -49,6 +51,7 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 		if (lpparam.packageName.equals("android"))
 			HwKeysHook.initHooks(prefs, lpparam);
 		else if (lpparam.packageName.equals("com.android.systemui")) {
+			SystemUiHooks.initHooks(prefs, lpparam);
 			if (moduleVersion == 7)
 				ModVolume.hookVolumePanel(prefs, lpparam);
 			else if (moduleVersion == 8)

@@ -58,7 +58,7 @@ public class ExampleHost {
 			try {
 				((IXposedHookInitPackageResources) module).handleInitPackageResources(resparam);
 			} catch (Throwable t) {
-				XposedBridge.log(t);
+				XposedBridge.log(t); // as the framework does: the module's error is logged, the app goes on
 			}
 		}
 		if (module instanceof IXposedHookLoadPackage) {
