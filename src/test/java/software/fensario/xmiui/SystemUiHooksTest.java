@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 
 import java.time.Duration;
 
@@ -19,6 +19,7 @@ import de.robv.android.xposed.XposedHelpers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -43,9 +44,11 @@ public class SystemUiHooksTest {
         } catch (Resources.NotFoundException e) {
             // the ROM's own colours, read once the receiver is registered, are not in this host
         }
-        // as the System UI settings screen sends them
-        context.sendBroadcast(new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY").putExtra("ticker_show_on_keyguard", true));
-        context.sendBroadcast(new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY").putExtra("dim_power", 0x40));
+        // the settings screens send the changes
+        ((CheckBoxPreference) Robolectric.setupActivity(ModSystemUISettingsFragment.class)
+                .findPreference("pref_cat_systemui_statusbar_notification_tickers_on_keyguard")).setChecked(true);
+        Robolectric.setupActivity(ModScreenSettingsFragment.class).getPreferenceScreen().getSharedPreferences().edit()
+                .putInt("pref_cat_systemui_dim_layer_power", 0x40).commit();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "showTickersOnKeyguard"));
         assertEquals(0x40123456, XposedHelpers.getStaticIntField(SystemUiHooks.class, "dimLayerColor"));
