@@ -165,11 +165,8 @@ public final class XposedHelpers {
 	}
 
 	private static Object invoke(Executable executable, Object obj, Object[] args) {
-		executable.setAccessible(true);
 		try {
-			if (executable instanceof Constructor)
-				return ((Constructor<?>) executable).newInstance(args);
-			return ((Method) executable).invoke(obj, args);
+			return XposedBridge.invokeOriginalMethod(executable, obj, args);
 		} catch (InvocationTargetException e) {
 			throw new InvocationTargetError(e.getCause());
 		} catch (ReflectiveOperationException e) {
