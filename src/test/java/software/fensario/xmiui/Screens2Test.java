@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,12 +131,19 @@ public class Screens2Test {
         assertEquals(clock.configure, setup.getComponent());
         assertTrue(picker.isShowing());
 
-        shadowOf(keyguard).receiveResult(setup, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", 7));
+        int id = setup.getIntExtra("appWidgetId", -1);
+        shadowOf(keyguard).receiveResult(setup, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", id));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picker.isShowing());
-        assertEquals(7, prefs(keyguard).getInt("pref_cat_keyguard_widget_id", -1));
+        assertEquals(id, prefs(keyguard).getInt("pref_cat_keyguard_widget_id", -1));
         assertEquals(clock.provider.flattenToString(), lastBroadcast().getStringExtra("show_widget"));
-        assertTrue(keyguard.findPreference("pref_cat_keyguard_widget_width").isEnabled());
+        Preference width = keyguard.findPreference("pref_cat_keyguard_widget_width");
+        assertTrue(width.isEnabled());
+        // the preview shows the view that the settings' widget host made for that id
+        ViewGroup preview = (ViewGroup) ((ViewGroup) width.getView(null, keyguard.getListView())).getChildAt(2);
+        AppWidgetHostView widget = (AppWidgetHostView) ((ViewGroup) preview.getChildAt(0)).getChildAt(0);
+        assertEquals(id, widget.getAppWidgetId());
+        assertEquals(1262836039, shadowOf(shadowOf(widget).getHost()).getHostId());
     }
 
     @Test
