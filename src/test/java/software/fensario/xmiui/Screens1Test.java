@@ -114,6 +114,33 @@ public class Screens1Test {
     }
 
     @Test
+    public void colourRowsStoreTheColourTheirDialogReadsAndBroadcastIt() {
+        PreferenceActivity screen = open("Screen", ModScreenSettingsFragment.class);
+        assertEquals("#00000000", enterColour(screen, "pref_cat_systemui_dim_layer_color", "#12"));
+        assertEquals(0, screen.getPreferenceScreen().getSharedPreferences().getInt("pref_cat_systemui_dim_layer_color", -1));
+        enterColour(screen, "pref_cat_systemui_dim_layer_color", "#80336699");
+        assertEquals(0x80336699, screen.getPreferenceScreen().getSharedPreferences().getInt("pref_cat_systemui_dim_layer_color", 0));
+        assertEquals(0x80336699, lastBroadcast(SYSTEMUI_APPLY).getIntExtra("dim_color", 0));
+
+        PreferenceActivity ui = open("System UI", ModSystemUISettingsFragment.class);
+        assertEquals("#A6000000", enterColour(ui, "pref_cat_systemui_statusbar_dark_color", "#80336699"));
+        assertEquals(0x80336699, ui.getPreferenceScreen().getSharedPreferences().getInt("pref_cat_systemui_statusbar_dark_color", 0));
+        assertEquals(0x80336699, lastBroadcast(SYSTEMUI_APPLY).getIntExtra("color_dark", 0));
+    }
+
+    /** Opens the colour row's dialog, types the text over what it shows, taps OK; gives what it showed. */
+    private static String enterColour(PreferenceActivity activity, String key, String colour) {
+        click(activity, key);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText text = (EditText) Shadows.shadowOf(dialog).getView();
+        String shown = text.getText().toString();
+        text.setText(colour);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return shown;
+    }
+
+    @Test
     public void powerSwitchSendsTheCorners() {
         PreferenceActivity power = open("Power", ModPowerSettingsFragment.class);
         click(power, "pref_cat_systemui_round_screen_corners");
