@@ -1,5 +1,7 @@
 package software.fensario.xmiui;
 
+import android.os.Build;
+
 import java.security.PublicKey;
 import java.util.Set;
 
@@ -48,13 +50,17 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 
 	@Override
 	public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
-		if (lpparam.packageName.equals("android"))
+		if (lpparam.packageName.equals("android")) {
 			HwKeysHook.initHooks(prefs, lpparam);
-		else if (lpparam.packageName.equals("com.android.systemui")) {
-			SystemUiHooks.initHooks(prefs, lpparam);
-			if (moduleVersion == 7)
+			// on KitKat MIUI 7's volume panel lives in the system process
+			if (moduleVersion == 7 && Build.VERSION.SDK_INT == 19)
 				ModVolume.hookVolumePanel(prefs, lpparam);
-			else if (moduleVersion == 8)
+		} else if (lpparam.packageName.equals("com.android.systemui")) {
+			SystemUiHooks.initHooks(prefs, lpparam);
+			if (moduleVersion == 7) {
+				if (Build.VERSION.SDK_INT != 19)
+					ModVolume.hookVolumePanel(prefs, lpparam);
+			} else if (moduleVersion == 8)
 				VolumeModHook.initVolumeMod(prefs, lpparam);
 		} else if (lpparam.packageName.equals("com.android.contacts")) {
 			ContactsMod.handleLoadPackage(prefs, lpparam);

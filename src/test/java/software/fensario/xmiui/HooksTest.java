@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.inputmethodservice.InputMethodService;
+import android.os.Build;
 import android.os.SystemProperties;
 
 import de.robv.android.xposed.ExampleHost;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HooksTest {
@@ -45,6 +47,20 @@ public class HooksTest {
         assertTrue(XposedHelpers.getStaticBooleanField(ModVolume.class, "ringerPanel"));
         assertTrue(XposedHelpers.getStaticBooleanField(ModVolume.class, "mediaPanel"));
         assertFalse(XposedHelpers.getStaticBooleanField(ModVolume.class, "alarmPanel"));
+    }
+
+    @Test
+    public void onKitKatMiui7sVolumePanelsAreHookedInTheSystemProcess() throws Throwable {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_WORLD_READABLE).edit()
+                .putStringSet("pref_cat_volume_panels", new HashSet<>(Arrays.asList("alarm"))).commit();
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V7");
+        ReflectionHelpers.setStaticField(ModVolume.class, "alarmPanel", false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ExampleHost.loadPackage(ExampleHost.loadModule(), "com.android.systemui");
+        assertFalse(XposedHelpers.getStaticBooleanField(ModVolume.class, "alarmPanel"));
+        ExampleHost.loadPackage(ExampleHost.loadModule(), "android");
+        assertTrue(XposedHelpers.getStaticBooleanField(ModVolume.class, "alarmPanel"));
     }
 
     @Test
