@@ -45,12 +45,15 @@ public class SystemUiHooksTest {
             // the ROM's own colours, read once the receiver is registered, are not in this host
         }
         // the settings screens send the changes
-        ((CheckBoxPreference) Robolectric.setupActivity(ModSystemUISettingsFragment.class)
-                .findPreference("pref_cat_systemui_statusbar_notification_tickers_on_keyguard")).setChecked(true);
+        ModSystemUISettingsFragment ui = Robolectric.setupActivity(ModSystemUISettingsFragment.class);
+        ((CheckBoxPreference) ui.findPreference("pref_cat_systemui_statusbar_notification_tickers_on_keyguard")).setChecked(true);
+        // a change that asks the ROM's UI to reload its theme
+        ((CheckBoxPreference) ui.findPreference("pref_cat_systemui_dark_notifications_icons")).setChecked(true);
         Robolectric.setupActivity(ModScreenSettingsFragment.class).getPreferenceScreen().getSharedPreferences().edit()
                 .putInt("pref_cat_systemui_dim_layer_power", 0x40).commit();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "showTickersOnKeyguard"));
+        assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "darkNotificationIcons"));
         assertEquals(0x40123456, XposedHelpers.getStaticIntField(SystemUiHooks.class, "dimLayerColor"));
     }
 
