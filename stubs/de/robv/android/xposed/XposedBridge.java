@@ -25,7 +25,8 @@ public final class XposedBridge {
 	}
 
 	public static void log(Throwable t) {
-		log(t.toString());
+		System.out.print("Xposed: ");
+		t.printStackTrace(System.out);
 	}
 
 	public static synchronized XC_MethodHook.Unhook hookMethod(Member method, XC_MethodHook callback) {
