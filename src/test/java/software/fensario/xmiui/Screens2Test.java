@@ -44,9 +44,10 @@ public class Screens2Test {
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.example";
         app.activityInfo.name = "com.example.Main";
-        app.nonLocalizedLabel = "Example";
+        app.activityInfo.nonLocalizedLabel = app.nonLocalizedLabel = "Example";
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(app.activityInfo);
     }
 
     /** Opens the entry of the start screen at that position, as a user taps it. */
@@ -159,6 +160,7 @@ public class Screens2Test {
         assertEquals(APP, prefs.getString("pref_cat_keys_home_longpress_action_component_name", ""));
         assertEquals("software.fensario.xmiui.MOD_HWKEYS_APPLY", lastBroadcast().getAction());
         assertEquals(APP, lastBroadcast().getStringExtra("val"));
+        assertTrue(keys.findPreference("pref_cat_keys_home_longpress_action").getSummary().toString().endsWith("Launch app: Example"));
     }
 
     @Test
