@@ -57,10 +57,9 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 				ModVolume.hookVolumePanel(prefs, lpparam);
 		} else if (lpparam.packageName.equals("com.android.systemui")) {
 			SystemUiHooks.initHooks(prefs, lpparam);
-			if (moduleVersion == 7) {
-				if (Build.VERSION.SDK_INT != 19)
-					ModVolume.hookVolumePanel(prefs, lpparam);
-			} else if (moduleVersion == 8)
+			if (moduleVersion == 7 && Build.VERSION.SDK_INT != 19)
+				ModVolume.hookVolumePanel(prefs, lpparam);
+			else if (moduleVersion == 8)
 				VolumeModHook.initVolumeMod(prefs, lpparam);
 		} else if (lpparam.packageName.equals("com.android.contacts")) {
 			ContactsMod.handleLoadPackage(prefs, lpparam);
