@@ -50,8 +50,8 @@ public class ColorPreference extends DialogPreference {
 				value = color;
 				persistInt(color);
 			}
-		} catch (IllegalArgumentException e) {
-			// not a colour: nothing is stored
+		} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+			// not a colour, or empty: nothing is stored
 		}
 	}
 }

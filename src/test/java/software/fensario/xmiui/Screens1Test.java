@@ -118,6 +118,11 @@ public class Screens1Test {
         PreferenceActivity screen = open("Screen", ModScreenSettingsFragment.class);
         assertEquals("#00000000", enterColour(screen, "pref_cat_systemui_dim_layer_color", "#12"));
         assertEquals(0, screen.getPreferenceScreen().getSharedPreferences().getInt("pref_cat_systemui_dim_layer_color", -1));
+        int broadcasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        enterColour(screen, "pref_cat_systemui_dim_layer_color", "");
+        assertEquals(0, screen.getPreferenceScreen().getSharedPreferences().getInt("pref_cat_systemui_dim_layer_color", -1));
+        assertEquals(broadcasts, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+        assertFalse(screen.isFinishing());
         enterColour(screen, "pref_cat_systemui_dim_layer_color", "#80336699");
         assertEquals(0x80336699, screen.getPreferenceScreen().getSharedPreferences().getInt("pref_cat_systemui_dim_layer_color", 0));
         assertEquals(0x80336699, lastBroadcast(SYSTEMUI_APPLY).getIntExtra("dim_color", 0));
