@@ -521,13 +521,13 @@ public class ContactsHook {
                             if (fix && schema.contains(oldValue)) {
                                 String newSchema = schema.replace(oldValue, newValue);
 
-                                database.execSQL(String.format(execFormat, table));
-                                database.execSQL(newSchema);
+                                db.execSQL(String.format(execFormat, table));
+                                db.execSQL(newSchema);
                             } else if (!fix && schema.contains(newValue)) {
                                 String newSchema = schema.replace(newValue, oldValue);
 
-                                database.execSQL(String.format(execFormat, table));
-                                database.execSQL(newSchema);
+                                db.execSQL(String.format(execFormat, table));
+                                db.execSQL(newSchema);
                             }
                         }
                     } catch (Throwable t) {
@@ -569,7 +569,7 @@ public class ContactsHook {
                                 });
                             }
                         }
-                    }, intentFilter);
+                    }, intentFilter, ModConstants.applyPermission, null);
 
                     XposedBridge.log("\n");
                 }

@@ -441,6 +441,8 @@ public class ContactsMod {
 	            		Application application = (Application) XposedHelpers.callMethod (param.thisObject, "getApplication");
 			    	    IntentFilter filter = new IntentFilter ();
 			    	    filter.addAction ("software.fensario.xmiui.MOD_CONTACTS_APPLY");
+			    	    application.registerReceiver (applyReceiver, filter, ModConstants.applyPermission, null);
+			    	    filter = new IntentFilter ();
 			    	    filter.addAction ("software.fensario.xmiui.INCALLUI_STARTED");
 			    	    application.registerReceiver (applyReceiver, filter);
 
@@ -1445,8 +1447,8 @@ public class ContactsMod {
         					int intrinsicHeight = iconView.getDrawable ().getIntrinsicHeight ();
         					if  (intrinsicWidth > 0  &&  intrinsicHeight > 0) {
         						ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams ();
-        						layoutParams.height = intrinsicWidth;
-        						layoutParams.width = intrinsicHeight;
+        						layoutParams.height = intrinsicHeight;
+        						layoutParams.width = intrinsicWidth;
         						iconView.setLayoutParams (layoutParams);
         					}
         				}
@@ -1466,7 +1468,7 @@ public class ContactsMod {
         					if  (parent != null) {
         						parent.removeView (typeIcon);
         						ViewGroup simParent = (ViewGroup) simIcon.getParent ();
-        						simParent.addView (typeIcon, simParent.indexOfChild (typeIcon));
+        						simParent.addView (typeIcon, simParent.indexOfChild (simIcon));
         					}
         				}
         			};

@@ -185,6 +185,9 @@ public class HwKeysHook {
 					filter.addAction("software.fensario.xmiui.MOD_HWKEYS_APPLY");
 					if (xMIUI.moduleVersion == 8)
 						filter.addAction("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
+					// settings come from the settings app alone; the in-call screen's two come without the permission
+					context.registerReceiver(settingsReceiver, filter, ModConstants.applyPermission, null);
+					filter = new IntentFilter();
 					filter.addAction("software.fensario.xmiui.NEW_INCOMING_CALL");
 					filter.addAction("software.fensario.xmiui.INCALLUI_DESTROYED");
 					context.registerReceiver(settingsReceiver, filter);
@@ -1043,7 +1046,7 @@ public class HwKeysHook {
 						backLongPressToUnlock = intent.getBooleanExtra("val", false);
 						XposedBridge.log("back longpress to unlock = " + backLongPressToUnlock);
 					} else if (key.equals("pref_cat_keyguard_back_longpress_to_unlock_delay")) {
-						backLongPressUnlockDelay = intent.getIntExtra("val", 5) * 1000;
+						backLongPressUnlockDelay = Math.min(Math.max(intent.getIntExtra("val", 5), 1), 15) * 1000; // 1 s to 15 s, as at start
 						XposedBridge.log("back longpress to unlock delay = " + backLongPressUnlockDelay);
 					}
 

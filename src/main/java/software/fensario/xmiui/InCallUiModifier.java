@@ -217,7 +217,7 @@ public class InCallUiModifier {
 						appContext = (Context)XposedHelpers.callMethod(param.thisObject, "getBaseContext");
 						IntentFilter intentFilter = new IntentFilter();
 						intentFilter.addAction("software.fensario.xmiui.MOD_CONTACTS_APPLY");
-						appContext.registerReceiver(callReceiver, intentFilter);
+						appContext.registerReceiver(callReceiver, intentFilter, ModConstants.applyPermission, null);
 						contentResolver = appContext.getContentResolver();
 
 						screenWidth = MiuiUtils.getDisplayMetrics(appContext).widthPixels;
@@ -447,6 +447,7 @@ public class InCallUiModifier {
 						int columnIdx = -1;
 
 						if (cursor != null) {
+							displayNameAlt = companyName = jobTitle = ""; // a new caller's, not the last one's
 							columnIdx = cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
 
 							if (columnIdx >= 0 && !cursor.isNull(columnIdx)) {
@@ -457,18 +458,21 @@ public class InCallUiModifier {
 										ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_ALTERNATIVE, 
 										ContactsContract.CommonDataKinds.Organization.COMPANY, 
 										ContactsContract.CommonDataKinds.Organization.TITLE, 
-										ContactsContract.Contacts.DISPLAY_NAME 
+										ContactsContract.Contacts.DISPLAY_NAME, 
+										ContactsContract.Data.MIMETYPE 
 										}, 
-										ContactsContract.Data.LOOKUP_KEY + "=? and " + 
-										ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'", 
-										new String[] { lookupKey }, null);
+										ContactsContract.Data.LOOKUP_KEY + "=?", 
+										new String[] { lookupKey }, // each row has the contact's names; the organization row, first if any, has its company and title
+										ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "' desc");
 
 									if (cursor2 != null) {
 										if (cursor2.getCount() > 0) {
 											cursor2.moveToFirst();
 											displayNameAlt = cursor2.getString(0);
-											companyName = cursor2.getString(1);
-											jobTitle = cursor2.getString(2);
+											if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(cursor2.getString(4))) {
+												companyName = cursor2.getString(1);
+												jobTitle = cursor2.getString(2);
+											}
 											if (fixContactNameDisplayOrder && !TextUtils.isEmpty(displayNameAlt) &&
 													Settings.System.getInt(contentResolver, "android.contacts.DISPLAY_ORDER", 1) == 2) {
 												param.args[2] = displayNameAlt;

@@ -41,6 +41,7 @@ public class InputMethodHook {
 						// Read on each show request so property changes apply the next time the
 						// keyboard opens.
 						reverseRotation = Boolean.valueOf(MiuiUtils.getSystemProperty("sys.svk"));
+						noFullscreen = Boolean.valueOf(MiuiUtils.getSystemProperty("sys.dfk"));
 						
 						Service service = (Service)param.thisObject;
 						Configuration cfg = service.getResources().getConfiguration();
@@ -71,8 +72,6 @@ public class InputMethodHook {
 						} else {
 							volumeKeyMode = 0;
 						}
-						
-						noFullscreen = Boolean.valueOf(MiuiUtils.getSystemProperty("sys.dfk"));
 	
 					} catch (Throwable t) {}
 				}

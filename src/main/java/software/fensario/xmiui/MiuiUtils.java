@@ -92,6 +92,7 @@ public class MiuiUtils {
 
 	public static Bitmap createShadowBitmap(int w, int h, Bitmap bitmap, int scaleW, int scaleH, int deltaX, int deltaY,
 		int blurRadius, int offsetX, int offsetY, int color) {
+		Bitmap source = bitmap;
 		bitmap = Bitmap.createScaledBitmap(bitmap, scaleW, scaleH, true);
 		int[] offsetXY = new int[2];
 		Bitmap alpha = null;
@@ -111,7 +112,8 @@ public class MiuiUtils {
 		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		c.drawBitmap(alpha, deltaX + offsetXY[0] + offsetX, deltaY + offsetXY[1] + offsetY, paint);
 		alpha.recycle();
-		bitmap.recycle();
+		if (bitmap != source) // at the same size the caller's own bitmap comes back
+			bitmap.recycle();
 		return b;
 	}
 

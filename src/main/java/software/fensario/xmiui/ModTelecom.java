@@ -289,7 +289,7 @@ public class ModTelecom {
                         // register settings listener
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("software.fensario.xmiui.MOD_CONTACTS_APPLY");
-                        mPhoneContext.registerReceiver(settingsReceiver, filter);
+                        mPhoneContext.registerReceiver(settingsReceiver, filter, ModConstants.applyPermission, null);
                         mAudioRouter = getObjectField(param.thisObject, "audioRouter");
                         // proximity sensor
                         mPowerManager = (PowerManager) mPhoneContext.getSystemService(Context.POWER_SERVICE);
@@ -499,7 +499,7 @@ public class ModTelecom {
                             // register settings listener
                             IntentFilter filter = new IntentFilter();
                             filter.addAction("software.fensario.xmiui.MOD_CONTACTS_APPLY");
-                            mContext.registerReceiver(settingsReceiver, filter);
+                            mContext.registerReceiver(settingsReceiver, filter, ModConstants.applyPermission, null);
                             // proximity sensor
                             mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                             mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);

@@ -348,7 +348,7 @@ public class ModVolume {
                     IntentFilter volumeFilter = new IntentFilter();
                     volumeFilter.addAction("software.fensario.xmiui.MOD_VOLUME_APPLY");
 
-                    context.registerReceiver(volumeReceiver, volumeFilter);
+                    context.registerReceiver(volumeReceiver, volumeFilter, ModConstants.applyPermission, null);
 
                 }
 
@@ -389,10 +389,10 @@ public class ModVolume {
 
                     View view = (View) getObjectField(methodHookParam.thisObject, "mView");
 
-                    // The pager is built only while mView is null. Later calls reuse it and only
-                    // reselect a page, so changes to the panel set made through the receiver show
-                    // up only once mView is rebuilt.
-                    if (view == null) {
+                    // The pager is built only while mView is null or the stock panel. Later calls reuse
+                    // it and only reselect a page, so changes to the panel set made through the
+                    // receiver show up only once mView is rebuilt.
+                    if (view == null || !"volume_panel".equals(view.getTag())) {
 
                         view = new FrameLayout(context);
 

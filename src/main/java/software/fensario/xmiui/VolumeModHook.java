@@ -130,7 +130,7 @@ public class VolumeModHook {
 								// The receiver is registered on every constructed dialog, and the
 								// same static instance is reused each time.
 								context.registerReceiver(volumeApplyReceiver,
-										filter);
+										filter, ModConstants.applyPermission, null);
 
 								XResources res = (XResources) context
 										.getResources();

@@ -75,5 +75,11 @@ public class HooksTest {
 
         XposedBridge.callHookedMethod(InputMethodService.class.getMethod("onShowInputRequested", int.class, boolean.class), ime, 0, false);
         assertEquals(false, XposedBridge.callHookedMethod(evaluate, ime));
+
+        // a cursor key mode that is no number still lets the fullscreen setting be read
+        ShadowSystemProperties.override("sys.mcvk", "");
+        ShadowSystemProperties.override("sys.dfk", "false");
+        XposedBridge.callHookedMethod(InputMethodService.class.getMethod("onShowInputRequested", int.class, boolean.class), ime, 0, false);
+        assertEquals(true, XposedBridge.callHookedMethod(evaluate, ime));
     }
 }
