@@ -18,6 +18,10 @@ public class OutlineTextView extends TextView {
 		this(context, null, 0);
 	}
 
+	public OutlineTextView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public OutlineTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}

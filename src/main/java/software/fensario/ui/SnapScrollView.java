@@ -41,6 +41,10 @@ public class SnapScrollView extends HorizontalScrollView {
 		this(context, null, 0);
 	}
 
+	public SnapScrollView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public SnapScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context = context;
@@ -185,11 +189,12 @@ public class SnapScrollView extends HorizontalScrollView {
 			listener.onTouch(ev);
 		boolean isTouchEventHandled = true;
 		// During a horizontal drag the fling detector sees events first. If it takes the event,
-		// the release snap below is skipped.
+		// the release snap below is skipped. It sees each touch-down too, where a fling starts.
 		if (dragging && flingDetector.onTouchEvent(ev))
 			return isTouchEventHandled;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			flingDetector.onTouchEvent(ev);
 			dragging = false;
 			scrollCandidate = true;
 			touchDownX = ev.getX();

@@ -68,8 +68,7 @@ public class ModHwKeysSettingsFragment extends SettingsActivity {
         for (int pos = 0; pos < activityList.size(); pos++)
         {
             ResolveInfo appInfo = activityList.get(pos);
-            // loadLabel returns a CharSequence, so this cast relies on it being a String.
-            String label = (String) appInfo.loadLabel(pm);
+            String label = appInfo.loadLabel(pm).toString();
             Drawable icon = appInfo.loadIcon(pm);
             // Stored as "package/activity", for example "com.example/com.example.Main".
             String componentName = appInfo.activityInfo.packageName+"/"+appInfo.activityInfo.name ;

@@ -106,7 +106,7 @@ public class ModKeyguardSettingsFragment extends SettingsActivity {
             parentLayout = layout;
 
             widthValue = prefs.getInt("pref_cat_keyguard_widget_width", 320);
-            heightValue = prefs.getInt("pref_cat_keyguard_widget_height", 170);
+            heightValue = prefs.getInt("pref_cat_keyguard_widget_height", 160);
             // Gravity 0, 1 and 2 map to left, center and right below; any other value leaves the
             // layout gravity unchanged.
             gravityValue = Integer.parseInt(prefs.getString("pref_cat_keyguard_widget_gravity", "1"));

@@ -63,9 +63,9 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
             if (sp == iconSizeSlider)
                 preview.setIconSize(progress);
             else if (sp == cellWidthSlider)
-                preview.setCellSize(progress, cellHeight);
+                preview.setCellSize(cellWidth = progress, cellHeight);
             else if (sp == cellHeightSlider)
-                preview.setCellSize(cellWidth, progress);
+                preview.setCellSize(cellWidth, cellHeight = progress);
             else if (sp == iconTextSizeSlider)
                 preview.setTextSize(progress);
         }
@@ -246,9 +246,7 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
 
         for (int i2 = 0; i2 < list.size(); ++i2) {
             ResolveInfo ri = list.get(i2);
-            // The cast assumes loadLabel returns a String. A label with styled text would be a
-            // different CharSequence type and would throw here.
-            String label = (String) ri.loadLabel(pm);
+            String label = ri.loadLabel(pm).toString();
             Drawable icon = ri.loadIcon(pm);
             String componentName = ri.activityInfo.packageName + "/" + ri.activityInfo.name;
             // Stored entries that no longer match any installed launcher activity are not shown,
@@ -308,7 +306,7 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
 
         for (int i2 = 0; i2 < list.size(); ++i2) {
             ResolveInfo ri = list.get(i2);
-            String label = (String) ri.loadLabel(pm);
+            String label = ri.loadLabel(pm).toString();
             Drawable icon = ri.loadIcon(pm);
             String componentName = ri.activityInfo.packageName + "/" + ri.activityInfo.name;
 

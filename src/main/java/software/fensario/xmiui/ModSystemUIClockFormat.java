@@ -188,12 +188,14 @@ public class ModSystemUIClockFormat extends Activity {
 				v.setOnClickListener(buttonListener);
 		}
 
-		// Refreshes the sample every second
+		// Refreshes the sample every second until the screen is destroyed
 		new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 0:
+						if (isDestroyed())
+							break;
 						sendEmptyMessageDelayed(0, 1000);
 						updateSample();
 						break;

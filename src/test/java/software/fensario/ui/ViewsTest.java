@@ -83,5 +83,14 @@ public class ViewsTest {
         pager.onTouchEvent(touch(MotionEvent.ACTION_UP, 2000, 150));
         assertEquals(1, pager.getActiveItem());
         assertEquals(List.of(0, 1), selected);
+
+        // after a tap, a quick flick back shorter than half an item is a fling from where it began
+        pager.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 2500, 500));
+        pager.onTouchEvent(touch(MotionEvent.ACTION_UP, 2550, 500));
+        pager.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 3000, 300));
+        pager.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 3010, 330));
+        pager.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 3020, 360));
+        pager.onTouchEvent(touch(MotionEvent.ACTION_UP, 3030, 380));
+        assertEquals(0, pager.getActiveItem());
     }
 }

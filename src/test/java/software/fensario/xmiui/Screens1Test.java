@@ -20,7 +20,9 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -81,7 +84,8 @@ public class Screens1Test {
         PreferenceActivity ui = open("System UI", ModSystemUISettingsFragment.class);
         click(ui, "pref_cat_systemui_statusbar_clock_format");
         Intent next = Shadows.shadowOf(ui).getNextStartedActivity();
-        Activity editor = Robolectric.buildActivity(ModSystemUIClockFormat.class, next).setup().get();
+        ActivityController<ModSystemUIClockFormat> controller = Robolectric.buildActivity(ModSystemUIClockFormat.class, next).setup();
+        Activity editor = controller.get();
         EditText format = editor.findViewById(R.id.date_format);
         Button apply = editor.findViewById(R.id.apply);
         for (int id : new int[] { R.id.hour_in_day_0_23, R.id.colon, R.id.minute_in_hour, R.id.dot, R.id.backspace })
@@ -96,6 +100,10 @@ public class Screens1Test {
         assertEquals("HH:mm", ui.getPreferenceScreen().getSharedPreferences().getString("pref_cat_systemui_statusbar_clock_format", null));
         assertEquals("HH:mm", lastBroadcast(SYSTEMUI_APPLY).getStringExtra("clock_format"));
         assertTrue(editor.isFinishing());
+        // the closed editor's sample stops ticking
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.text.SpannedString;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,12 +40,17 @@ public class Screens2Test {
     private static final String APP = "com.example/com.example.Main";
 
     @Before
-    public void installAnApp() {
+    public void installTwoApps() {
+        install("com.example.Main", "Example");
+        install("com.example.Styled", new SpannedString("Styled")); // a styled label is no String
+    }
+
+    private static void install(String name, CharSequence label) {
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.example";
-        app.activityInfo.name = "com.example.Main";
-        app.activityInfo.nonLocalizedLabel = app.nonLocalizedLabel = "Example";
+        app.activityInfo.name = name;
+        app.activityInfo.nonLocalizedLabel = app.nonLocalizedLabel = label;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(app.activityInfo);
