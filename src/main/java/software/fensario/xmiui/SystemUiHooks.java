@@ -1055,7 +1055,10 @@ public class SystemUiHooks {
                     if (integerObj instanceof Integer) {
                         count = (Integer) integerObj;
                     } else if (integerObj instanceof String) {
-                        count = Integer.valueOf((String) integerObj);
+                        try {
+                            count = Integer.valueOf((String) integerObj);
+                        } catch (NumberFormatException e) { // a count that is no number counts none
+                        }
                     }
                     String packageName = intent.getStringExtra("badge_count_package_name");
                     String className = intent.getStringExtra("badge_count_class_name");
@@ -1078,7 +1081,10 @@ public class SystemUiHooks {
                     if (integerObj instanceof Integer) {
                         count = (Integer) integerObj;
                     } else if (integerObj instanceof String) {
-                        count = Integer.valueOf((String) integerObj);
+                        try {
+                            count = Integer.valueOf((String) integerObj);
+                        } catch (NumberFormatException e) { // a count that is no number counts none
+                        }
                     }
                     String packageName = intent.getStringExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME");
                     String className = intent.getStringExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME");
@@ -1141,7 +1147,7 @@ public class SystemUiHooks {
 				WindowManager wMgr = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 				dimLayerAdded = false;
 				wMgr.removeView(dimLayerView);
-			} else if (!dimLayerAdded){
+			} else if ((dimLayerEnabled || roundScreenCorners) && !dimLayerAdded){
 				WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
 						WindowManager.LayoutParams.MATCH_PARENT,
 						WindowManager.LayoutParams.MATCH_PARENT);
@@ -2106,11 +2112,14 @@ public class SystemUiHooks {
 
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
+					intentFilter.addAction("software.fensario.xmiui.MOD_CONTACTS_APPLY");
+					intentFilter.addAction("software.fensario.xmiui.MOD_LAUNCHER_APPLY");
+					// settings come from the settings app alone; badges and the rest from other apps
+					appContext.registerReceiver(settingsReceiver, intentFilter, ModConstants.applyPermission, null);
+					intentFilter = new IntentFilter();
 					intentFilter.addAction("software.fensario.xmiui.MOD_LAUNCHER_UPDATE_LAST_TOUCH_X");
 					intentFilter.addAction("software.fensario.xmiui.MOD_SYSTEMUI_REMOVE_NOTIFICATION");
 					intentFilter.addAction("software.fensario.xmiui.IMPORT_PREFERENCES");
-					intentFilter.addAction("software.fensario.xmiui.MOD_CONTACTS_APPLY");
-					intentFilter.addAction("software.fensario.xmiui.MOD_LAUNCHER_APPLY");
 					intentFilter.addAction("software.fensario.xmiui.LAUNCHER_START");
 					intentFilter.addAction("com.sonyericsson.home.action.UPDATE_BADGE");
 					intentFilter.addAction("android.intent.action.BADGE_COUNT_UPDATE");
@@ -3958,10 +3967,10 @@ public class SystemUiHooks {
 						if (fix) {
 							Notification notification = ((StatusBarNotification) param.args[1]).getNotification();
 							MiuiNotification extraNotification = (MiuiNotification) getObjectField(notification, "extraNotification");
-							notification.number = 0;
 
 							if (notification.number > 0) {
 								extraNotification.setMessageCount(notification.number);
+								notification.number = 0; // the count now shows as the message count
 							} else {
 								ArrayList<?> actions = (ArrayList<?>) getObjectField(notification.contentView, "mActions");
 								Object info = null;
@@ -4803,9 +4812,10 @@ public class SystemUiHooks {
             return false;
 
         boolean eligible = isEligible(view);
-        // measureHeight remeasures the view even when it turns out to be ineligible.
-        float fit = measureHeight(view);
+        // The visible height is read before measureHeight remeasures the view, which it does even
+        // when the view turns out to be ineligible.
         float ch = getVisibleHeight(view);
+        float fit = measureHeight(view);
         if (!eligible)
             return false;
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 
 import java.time.Duration;
+import java.util.Map;
 
 import com.android.systemui.statusbar.phone.PhoneStatusBar;
 
@@ -55,6 +57,12 @@ public class SystemUiHooksTest {
         assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "showTickersOnKeyguard"));
         assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "darkNotificationIcons"));
         assertEquals(0x40123456, XposedHelpers.getStaticIntField(SystemUiHooks.class, "dimLayerColor"));
+
+        // an app's badge whose count is no number counts none
+        context.sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE")
+                .putExtra("badge_count", "many").putExtra("badge_count_package_name", "com.example"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((Map<?, ?>) XposedHelpers.getStaticObjectField(SystemUiHooks.class, "badgeCounts")).get("com.example"));
     }
 
     @Test
