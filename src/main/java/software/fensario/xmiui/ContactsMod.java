@@ -185,7 +185,7 @@ public class ContactsMod {
 	  	    	  }
 	  	      } else if  (action.equals ("software.fensario.xmiui.INCALLUI_STARTED")) {
 	    	    Activity activity = MiuiUtils.getCurrentActivity ();
-	    	    if  (activity != null) {
+	    	    if  (activity != null  &&  hideOnDialing) {
 	    	    	activity.moveTaskToBack (true);
 	    	    }
 	  	      }

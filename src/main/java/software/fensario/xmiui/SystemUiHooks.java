@@ -803,6 +803,11 @@ public class SystemUiHooks {
                                     }
                                     XposedBridge.log("\n");
                                     XposedHelpers.callStaticMethod(miuiConfigurationClass, "sendThemeConfigurationChangeMsg", 8192L);
+                                } else if (intent.hasExtra("show_expanded_statusbar_carrier")) {
+                                    showExpandedStatusbarCarrier = intent.getBooleanExtra("show_expanded_statusbar_carrier", true);
+                                    XposedBridge.log("  show expanded statusbar carrier = " + showExpandedStatusbarCarrier);
+                                } else if (intent.hasExtra("color_ext_reboot")) {
+                                    MiuiUtils.setSystemProperty("sys.is_color_power_menu", Boolean.toString(intent.getBooleanExtra("color_ext_reboot", false)));
                                 } else if (intent.hasExtra("replace_notification_panel_background")) {
                                     if (xMIUI.moduleVersion == 8) {
                                         replaceNotificationPanelBackground = intent.getBooleanExtra("replace_notification_panel_background", false);

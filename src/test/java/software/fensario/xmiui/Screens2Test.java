@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import software.fensario.preference.SliderPreference;
+
 @RunWith(RobolectricTestRunner.class)
 public class Screens2Test {
     private static final String APP = "com.example/com.example.Main";
@@ -215,6 +217,10 @@ public class Screens2Test {
         assertNotNull(icon.getDrawable());
         assertEquals(shadow.getResources().getDimensionPixelSize(R.dimen.dp60), icon.getLayoutParams().width);
         prefs(shadow).edit().putInt("pref_cat_launcher_icon_shadow_size", 4).commit();
+        // the mirror slider dragged to its left end still leaves a reflection to draw
+        SliderPreference mirror = (SliderPreference) shadow.findPreference("pref_cat_launcher_icon_mirror_factor");
+        mirror.onProgressChanged(null, 0, true);
+        mirror.onStopTrackingTouch(null);
         assertEquals("Press Apply or reboot to apply", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package software.fensario.xmiui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.preference.CheckBoxPreference;
 
 import java.time.Duration;
@@ -51,12 +53,16 @@ public class SystemUiHooksTest {
         ((CheckBoxPreference) ui.findPreference("pref_cat_systemui_statusbar_notification_tickers_on_keyguard")).setChecked(true);
         // a change that asks the ROM's UI to reload its theme
         ((CheckBoxPreference) ui.findPreference("pref_cat_systemui_dark_notifications_icons")).setChecked(true);
+        ((CheckBoxPreference) ui.findPreference("pref_cat_systemui_show_expanded_statusbar_carrier")).setChecked(false);
+        ((CheckBoxPreference) ui.findPreference("pref_cat_systemui_color_ext_reboot")).setChecked(true);
         Robolectric.setupActivity(ModScreenSettingsFragment.class).getPreferenceScreen().getSharedPreferences().edit()
                 .putInt("pref_cat_systemui_dim_layer_power", 0x40).commit();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "showTickersOnKeyguard"));
         assertTrue(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "darkNotificationIcons"));
         assertEquals(0x40123456, XposedHelpers.getStaticIntField(SystemUiHooks.class, "dimLayerColor"));
+        assertFalse(XposedHelpers.getStaticBooleanField(SystemUiHooks.class, "showExpandedStatusbarCarrier"));
+        assertEquals("true", SystemProperties.get("sys.is_color_power_menu"));
 
         // an app's badge whose count is no number counts none
         context.sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE")
