@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.OverScroller;
 
 import software.fensario.xmiui.MiuiUtils;
 
@@ -31,10 +32,10 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	private int flingVelocityThreshold = toPixels(500);
 	private boolean flingDetected;
 	private GestureDetector.OnGestureListener gestureListener;
-	private a.a.a.a.a_2 gestureDetector;
+	private GestureDetector gestureDetector;
 	private View contentView;
-	private a.a.a.b.a_2 openScroller;
-	private a.a.a.b.a_2 closeScroller;
+	private OverScroller openScroller;
+	private OverScroller closeScroller;
 	private int position;
 	private boolean awaitingMenuOpen;
 	int shadowHeight;
@@ -114,17 +115,17 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 				return super.onFling(e1, e2, velocityX, velocityY);
 			}
 		};
-		gestureDetector = new a.a.a.a.a_2(getContext(), gestureListener);
+		gestureDetector = new GestureDetector(getContext(), gestureListener);
 		if (closeInterpolator != null) {
-			closeScroller = a.a.a.b.a_2.a(getContext(), closeInterpolator);
+			closeScroller = new OverScroller(getContext(), closeInterpolator);
 		} else {
-			closeScroller = a.a.a.b.a_2.a(getContext());
+			closeScroller = new OverScroller(getContext());
 		}
 		
 		if (openInterpolator != null) {
-			openScroller = a.a.a.b.a_2.a(getContext(), openInterpolator);
+			openScroller = new OverScroller(getContext(), openInterpolator);
 		} else {
-			openScroller = a.a.a.b.a_2.a(getContext());
+			openScroller = new OverScroller(getContext());
 		}
 		LayoutParams contentParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
@@ -205,12 +206,12 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 		menuState = position;
 		awaitingMenuOpen = true;
 		if (position == FrameLayoutState.RIGHT_OPENED) {
-			openScroller.a(
+			openScroller.startScroll(
 					-contentView.getLeft(), 0,
 					rightMenu.getWidth() + Math.abs(contentView.getLeft()), 0, 350);
 		}
 		else {
-			openScroller.a(
+			openScroller.startScroll(
 					contentView.getLeft(), 0, 
 					leftMenu.getWidth() + Math.abs(contentView.getLeft()), 0, 350);
 		}
@@ -227,7 +228,7 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	 */
 	public boolean handleTouch(MotionEvent ev) {
 		boolean result = false;
-		gestureDetector.a(ev);
+		gestureDetector.onTouchEvent(ev);
 		int eventAction = ev.getAction();
 		int dx = 0;
 		switch (eventAction) {
@@ -302,7 +303,7 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 			slideDirection = 1;
 		}
 		closeStartOffset = Math.abs(contentView.getLeft());
-		closeScroller.a(0, 0, Math.abs(contentView.getLeft()), 0, 350);
+		closeScroller.startScroll(0, 0, Math.abs(contentView.getLeft()), 0, 350);
 		postInvalidate();
 	}
 
@@ -313,26 +314,26 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	@Override
 	public void computeScroll() {
 		if (menuState == FrameLayoutState.RIGHT_OPENED) {
-			if (openScroller.c()) {
-				moveContent(openScroller.b());
+			if (openScroller.computeScrollOffset()) {
+				moveContent(openScroller.getCurrX());
 				postInvalidate();
-			} else if (awaitingMenuOpen && openScroller.a()) {
+			} else if (awaitingMenuOpen && openScroller.isFinished()) {
 				awaitingMenuOpen = false;
 				rightMenu.notifyMenuOpen();
 			}
 		} else if (menuState == FrameLayoutState.LEFT_OPENED) {
-			if (openScroller.c()) {
+			if (openScroller.computeScrollOffset()) {
 				// Negated, because the left menu is revealed by negative offsets.
-				moveContent(-openScroller.b());
+				moveContent(-openScroller.getCurrX());
 				postInvalidate();
-			} else if (awaitingMenuOpen && openScroller.a()) {
+			} else if (awaitingMenuOpen && openScroller.isFinished()) {
 				awaitingMenuOpen = false;
 				leftMenu.notifyMenuOpen();
 			}
 		} else {
-			if (closeScroller.c()) {
+			if (closeScroller.computeScrollOffset()) {
 				moveContent(slideDirection
-						* (closeStartOffset - closeScroller.b()));
+						* (closeStartOffset - closeScroller.getCurrX()));
 				postInvalidate();
 			}
 		}
