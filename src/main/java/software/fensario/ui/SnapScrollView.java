@@ -338,7 +338,7 @@ public class SnapScrollView extends HorizontalScrollView {
 	/**
 	 * Only one listener is kept; setting another replaces it.
 	 */
-	public void setLisstener(Listener listener) {
+	public void setListener(Listener listener) {
 		this.listener = listener;
 	}
 

@@ -219,7 +219,7 @@ public class ContactsMod {
         filterIconFieldName = MiuiUtils.decryptWithLicenseKey (new byte[] {});
   	}
   	
-    protected static void initResources2 (final xMIUI.ModPreferences modPreferences, XC_InitPackageResources.InitPackageResourcesParam resparam) {
+    protected static void initPackageResources (final xMIUI.ModPreferences modPreferences, XC_InitPackageResources.InitPackageResourcesParam resparam) {
         XposedBridge.log ("xMIUI: ModContacts->initResources()");
         
         modPreferences.reloadPrefs ();
@@ -408,9 +408,9 @@ public class ContactsMod {
         XposedBridge.log ("  quick dial enabled = " + quickDialEnabled);
         XposedBridge.log ("  contact name display type = " + contactNameDisplayType);
         XposedBridge.log ("  fix contact name display order = " + fixContactNameDisplayOrder);
-        if  (xMIUI.moduleVersion == 8)
+        if  (xMIUI.miuiVersion == 8)
           XposedBridge.log ("  fix call type icon = " + fixCallTypeIcon);
-        if  (xMIUI.moduleVersion == 8) {
+        if  (xMIUI.miuiVersion == 8) {
         	XposedBridge.log ("  dialpad buttons height factor enable = " + buttonsHeightFactorEnabled);
         	XposedBridge.log ("  dialpad buttons height factor = " + String.format ("", (Float) (buttonsHeightFactor / 10.0f)));
         	XposedBridge.log ("  dialer input height factor enable = " + inputHeightFactorEnabled);
@@ -970,7 +970,7 @@ public class ContactsMod {
 	    	  						Object entry = XposedHelpers.callStaticMethod (ContactDetailFragmentDetailViewEntryClass, "fromValues", context);
 	    	  						XposedHelpers.setObjectField (entry, "data", ringerVolumeTitle);
 	    	  						XposedHelpers.setObjectField (entry, "kind", lookupKey);
-	    	  						int volume = MiuiUtils.getContactData (context, lookupKey);
+	    	  						int volume = MiuiUtils.getContactRingerVolume (context, lookupKey);
 	    	  						if  (volume >= 0)
 	    	  							XposedHelpers.setObjectField (entry, "typeString", Integer.toString (volume));
 	    	  						else
@@ -1073,7 +1073,7 @@ public class ContactsMod {
 	    	  					}
 	    	  					if  (enableCustomRingerVolume  &&  !TextUtils.isEmpty (mimetype)  &&  mimetype.equals ("ringerVolume")) {
 	    	  						final String lookupKey = (String) XposedHelpers.getObjectField (entry, "kind");
-	    	  						int volume = MiuiUtils.getContactData (context, lookupKey);
+	    	  						int volume = MiuiUtils.getContactRingerVolume (context, lookupKey);
 	    	  						final SlidingButton enableButton = new SlidingButton (context);
 	    	  						final SeekBar volumeBar = new SeekBar (context);
 	    	  						final TextView volumeText = new TextView (context);
@@ -1086,7 +1086,7 @@ public class ContactsMod {
 	    	  								int newVolume = -1;
 	    	  								if  (enableButton.isChecked ())
 	    	  									newVolume = volumeBar.getProgress ();
-	    	  								MiuiUtils.setContactData (context, lookupKey, newVolume);
+	    	  								MiuiUtils.setContactRingerVolume (context, lookupKey, newVolume);
 	    	  								if  (newVolume >= 0)
 	    	  									XposedHelpers.setObjectField (entry, "typeString", Integer.toString (newVolume));
 	    	  								else
@@ -1170,7 +1170,7 @@ public class ContactsMod {
 	    	  	}
 	    	  	if  (dialButtonsMode == 1  ||  dialButtonsMode == 2) {
 	    	  		try {
-	    	  			if  (xMIUI.moduleVersion == 7) {
+	    	  			if  (xMIUI.miuiVersion == 7) {
 	    	  				XposedHelpers.findAndHookMethod (TwelveKeyDialerFragmentClass, "updateDialerButtonLayout", new XC_MethodHook () {
 	    	  					@Override
 	    	  					protected void afterHookedMethod (MethodHookParam param) {
@@ -1190,7 +1190,7 @@ public class ContactsMod {
 	    	  					}
 	    	  				});
 	    	  			}
-	    	  			else if  (xMIUI.moduleVersion == 8) {
+	    	  			else if  (xMIUI.miuiVersion == 8) {
 	    	  				XposedHelpers.findAndHookMethod (XposedHelpers.findClass ("com.android.contacts.dialer.DialerViewController", loadParam.classLoader), "isDualActiveSimCards", Context.class, new XC_MethodHook () {
 	    	  					@Override
 	    	  					protected void beforeHookedMethod (MethodHookParam param) {
@@ -1227,7 +1227,7 @@ public class ContactsMod {
 	    	  	}
 	    	  	if  (quickDialEnabled) {
 	    	  		try {
-	    	  			if  (xMIUI.moduleVersion == 7) {
+	    	  			if  (xMIUI.miuiVersion == 7) {
 	    	  				XposedHelpers.findAndHookMethod (TwelveKeyDialerFragmentClass, "onLongClick", View.class, new XC_MethodHook () {
 	    	  					@Override
 	    	  					protected void beforeHookedMethod (MethodHookParam param) {
@@ -1276,7 +1276,7 @@ public class ContactsMod {
 	    	  					}
 	    	  				});
 	    	  			}
-	    	  			else if  (xMIUI.moduleVersion == 8) {
+	    	  			else if  (xMIUI.miuiVersion == 8) {
 	    	  				Class<?> dialPadDigitsKeyContainerClass = XposedHelpers.findClass ("com.android.contacts.dialer.view.DialPadDigitsKeyContainer", loadParam.classLoader);
 	    	  				XposedBridge.hookAllConstructors (XposedHelpers.findClass ("com.android.contacts.dialer.DialerViewController", loadParam.classLoader), new XC_MethodHook () {
 	    	  					@Override
@@ -1442,7 +1442,7 @@ public class ContactsMod {
         				ImageView iconView = (ImageView) param.args [2];
         				if  (iconView.getVisibility () == View.INVISIBLE)
         					iconView.setVisibility (View.VISIBLE);
-        				if  (xMIUI.moduleVersion == 7) {
+        				if  (xMIUI.miuiVersion == 7) {
         					int intrinsicWidth = iconView.getDrawable ().getIntrinsicWidth ();
         					int intrinsicHeight = iconView.getDrawable ().getIntrinsicHeight ();
         					if  (intrinsicWidth > 0  &&  intrinsicHeight > 0) {
@@ -1456,7 +1456,7 @@ public class ContactsMod {
         		};
         		MiuiUtils.hookMethod (contactsUtilsClass, "setCallLogIcons", int.class, int.class, ImageView.class, callTypeIconHook);
         		MiuiUtils.hookMethod (contactsUtilsClass, "setCallLogTypeIcon", int.class, int.class, ImageView.class, callTypeIconHook);
-        		if  (xMIUI.moduleVersion == 8) {
+        		if  (xMIUI.miuiVersion == 8) {
         			Class<?> callNormalItemClass = XposedHelpers.findClass ("com.android.contacts.calllog.DialerListCallNormalItem", loadParam.classLoader);
         			Class<?> callSimpleItemClass = XposedHelpers.findClass ("com.android.contacts.calllog.DialerListCallSimpleItem", loadParam.classLoader);
         			XC_MethodHook moveTypeIconHook = new XC_MethodHook () {
@@ -1483,7 +1483,7 @@ public class ContactsMod {
 
         try {
         	if  (hideKeyboardOnStart) {
-        		if  (xMIUI.moduleVersion == 7) {
+        		if  (xMIUI.miuiVersion == 7) {
         			final Class<?> peopleActivityClass = XposedHelpers.findClass ("com.android.contacts.activities.PeopleActivity", loadParam.classLoader);
         			XposedHelpers.findAndHookMethod (peopleActivityClass, "handleDialerRequest", boolean.class, new XC_MethodHook () {
         				@Override
@@ -1493,7 +1493,7 @@ public class ContactsMod {
         				}
         			});
         		}
-        		if  (xMIUI.moduleVersion == 8) {
+        		if  (xMIUI.miuiVersion == 8) {
         			Class<?> twelveKeyDialerFragmentClass = XposedHelpers.findClass ("com.android.contacts.list.TwelveKeyDialerFragment", loadParam.classLoader);
         			new XC_MethodHook () {
         				@Override
@@ -1554,7 +1554,7 @@ public class ContactsMod {
         }
 
         try {
-        	if  (xMIUI.moduleVersion == 8) {
+        	if  (xMIUI.miuiVersion == 8) {
         		Class<?> dialPadDigitsKeyContainerClass = XposedHelpers.findClass ("com.android.contacts.dialer.view.DialPadDigitsKeyContainer", loadParam.classLoader);
         		Class<?> dialerInputViewClass = XposedHelpers.findClass ("com.android.contacts.dialer.view.DialerInputView", loadParam.classLoader);
         		XposedHelpers.findAndHookConstructor (dialPadDigitsKeyContainerClass, Context.class, AttributeSet.class, int.class, new XC_MethodHook () {

@@ -154,7 +154,7 @@ public class HwKeysHook {
 
 					powerKeyWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "xMIUI.PowerKeyWakeLock");
 
-					if (xMIUI.moduleVersion == 8) {
+					if (xMIUI.miuiVersion == 8) {
 						int toggles_list_columns = prefs.getInt("pref_cat_systemui_toggles_list_columns", 4);
 						int toggles_list_rows = prefs.getInt("pref_cat_systemui_toggles_list_rows", 3);
 						boolean toggles_list_hide_edit_toggle = prefs.getBoolean("pref_cat_systemui_toggles_list_hide_edit_toggle", false);
@@ -183,7 +183,7 @@ public class HwKeysHook {
 
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("software.fensario.xmiui.MOD_HWKEYS_APPLY");
-					if (xMIUI.moduleVersion == 8)
+					if (xMIUI.miuiVersion == 8)
 						filter.addAction("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
 					// settings come from the settings app alone; the in-call screen's two come without the permission
 					context.registerReceiver(settingsReceiver, filter, ModConstants.applyPermission, null);
@@ -952,7 +952,7 @@ public class HwKeysHook {
 					&& silenceKeyPress == KeyPressType.PowerLongPress) {
 				XposedBridge.log("  *** Silence Ringer by " + KeyEvent.keyCodeToString(pendingKeyCode) + " long press");
 
-				silenceRinger2();
+				silenceRinger();
 				silenceResult = true;
 			}
 			silenceHandled = true;
@@ -1150,7 +1150,7 @@ public class HwKeysHook {
 					XposedBridge.log("\n");
 				}
 			} else if (action.equals("software.fensario.xmiui.MOD_SYSTEMUI_APPLY")) {
-				if (xMIUI.moduleVersion == 8) {
+				if (xMIUI.miuiVersion == 8) {
 					if (intent.hasExtra("toggles_list_columns"))
 						MiuiUtils.setSystemProperty("sys.tlc", Integer.toString(intent.getIntExtra("toggles_list_columns", 4)));
 
@@ -1592,20 +1592,20 @@ public class HwKeysHook {
 							&& silenceKeyPress == KeyPressType.VolumeDownPress) {
 						XposedBridge.log("  *** Silence Ringer by " + KeyEvent.keyCodeToString(keyCode) + " single tap");
 
-						silenceRinger2();
+						silenceRinger();
 						shouldHandleKey = true;
 					} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && silenceKeyPress == KeyPressType.VolumeFirstPress
 							&& volumePressCount == 1 || keyCode == KeyEvent.KEYCODE_POWER && silenceKeyPress == KeyPressType.PowerFirstPress && powerPressCount == 1) {
 						XposedBridge.log("  *** Silence Ringer by " + KeyEvent.keyCodeToString(keyCode) + " first press");
 
-						silenceRinger2();
+						silenceRinger();
 						shouldHandleKey = true;
 					} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 							&& silenceKeyPress == KeyPressType.VolumeSecondPress && volumePressCount == 2 || keyCode == KeyEvent.KEYCODE_POWER
 							&& silenceKeyPress == KeyPressType.PowerSecondPress && powerPressCount == 2) {
 						XposedBridge.log("  *** Silence Ringer by " + KeyEvent.keyCodeToString(keyCode) + " second press");
 
-						silenceRinger2();
+						silenceRinger();
 						shouldHandleKey = true;
 					}
 				}
@@ -1655,7 +1655,7 @@ public class HwKeysHook {
 		});
 	}
 
-	private static void silenceRinger2() {
+	private static void silenceRinger() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

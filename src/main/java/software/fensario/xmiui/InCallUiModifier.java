@@ -84,7 +84,7 @@ public class InCallUiModifier {
 	private static boolean contactTitleCompanySizeEnabled;
 	private static int contactTitleCompanySize;
 
-	protected static void initResources3(final xMIUI.ModPreferences modPrefs, final XC_InitPackageResources.InitPackageResourcesParam resparam) {
+	protected static void initPackageResources(final xMIUI.ModPreferences modPrefs, final XC_InitPackageResources.InitPackageResourcesParam resparam) {
 		XposedBridge.log("xMIUI: ModInCallUI->initResources()");
 		modPrefs.reloadPrefs();
 

@@ -143,34 +143,34 @@ public class MiuiUtils {
 		return list.size() > 0;
 	}
 
-	public static int getContactData(Context context, String contactId) {
-		int mode = -1;
+	public static int getContactRingerVolume(Context context, String lookupKey) {
+		int volume = -1;
 		Cursor cursor = context.getContentResolver().query(
 			ContactsContract.Data.CONTENT_URI,
 			new String[] { ContactsContract.Data.DATA15 },
 			ContactsContract.Data.LOOKUP_KEY+" = ? and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'",
-			new String[] { String.valueOf(contactId) }, null
+			new String[] { String.valueOf(lookupKey) }, null
 		);
 		if (cursor != null) {
 			try {
 				cursor.moveToFirst();
 				if (!cursor.isNull(0))
-					mode = cursor.getInt(0);
+					volume = cursor.getInt(0);
 			} catch (Throwable t) {
 				
 			}
 			cursor.close();
 		}
-		return mode;
+		return volume;
 	}
 
-	public static void setContactData(Context context, String contactId, int value) {
+	public static void setContactRingerVolume(Context context, String lookupKey, int value) {
 		ContentValues cv = new ContentValues();
 		cv.put(ContactsContract.Data.DATA15, value);
 		context.getContentResolver().update(
 			ContactsContract.Data.CONTENT_URI,
 			cv, ContactsContract.Data.LOOKUP_KEY+" = ? and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'",
-			new String[] { String.valueOf(contactId) }
+			new String[] { String.valueOf(lookupKey) }
 		);
 	}
 	

@@ -56,7 +56,7 @@ public class ModSettings {
     };
     private static int hookCount = 0;
 
-    protected static void initResources5(final xMIUI.ModPreferences prefs,
+    protected static void initPackageResources(final xMIUI.ModPreferences prefs,
                                          final XC_InitPackageResources.InitPackageResourcesParam resparam) {
         XposedBridge.log("xMIUI: ModSettings->initResources()");
         prefs.reloadPrefs();
@@ -266,8 +266,8 @@ public class ModSettings {
 
         try {
             // The smart lock hooks are installed only on API 21 and up, and only when
-            // xMIUI.moduleVersion is 8.
-            if ((Build.VERSION.SDK_INT >= 21 && xMIUI.moduleVersion == 8)) {
+            // xMIUI.miuiVersion is 8.
+            if ((Build.VERSION.SDK_INT >= 21 && xMIUI.miuiVersion == 8)) {
                 // "Enable smart lock" setting
                 Class<?> SecuritySettingsClass = XposedHelpers.findClass("com.android.settings.SecuritySettings", lpparam.classLoader);
                 Class<?> LockPatternUtilsClass = XposedHelpers.findClass("com.android.internal.widget.LockPatternUtils", lpparam.classLoader);

@@ -348,7 +348,7 @@ public class ModTelecom {
                             Object callerInfo = callStaticMethod(mPhoneUtils, "getCallerInfoFromConnection", param.args[0]);
                             String lookupKey = (String) getAdditionalInstanceField(callerInfo, "lookup");
                             if (!TextUtils.isEmpty(lookupKey)) {
-                                int volume = MiuiUtils.getContactData(mPhoneContext, lookupKey);
+                                int volume = MiuiUtils.getContactRingerVolume(mPhoneContext, lookupKey);
                                 if (volume >= 0) {
                                     // backup current ringer volume
                                     final AudioManager mAudioManager = (AudioManager) mPhoneContext.getSystemService(Context.AUDIO_SERVICE);
@@ -535,7 +535,7 @@ public class ModTelecom {
                                 if (callerInfo != null) {
                                     String lookupKey = (String) getObjectField(callerInfo, "lookupKey");
                                     if (!TextUtils.isEmpty(lookupKey)) {
-                                        int volume = MiuiUtils.getContactData(mContext, lookupKey);
+                                        int volume = MiuiUtils.getContactRingerVolume(mContext, lookupKey);
                                         if (volume >= 0) {
                                             // backup current ringer volume
                                             final AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);

@@ -556,7 +556,7 @@ public class ModVolume {
 
                         };
 
-                        panelPager.setLisstener(panelListener);
+                        panelPager.setListener(panelListener);
 
                         LinearLayout panelsLayout = new LinearLayout(context);
 

@@ -528,7 +528,7 @@ public class SystemUiHooks {
                         XposedBridge.log("\n");
                         XposedHelpers.callStaticMethod(miuiConfigurationClass, "sendThemeConfigurationChangeMsg", 8192L);
                     } else {
-                        if (xMIUI.moduleVersion == 8) {
+                        if (xMIUI.miuiVersion == 8) {
                             if (intent.hasExtra("toggles_list_columns")) {
                                 togglesListColumns = intent.getIntExtra("toggles_list_columns", 4);
                                 XposedBridge.log("  toggles list columns = " + togglesListColumns);
@@ -809,7 +809,7 @@ public class SystemUiHooks {
                                 } else if (intent.hasExtra("color_ext_reboot")) {
                                     MiuiUtils.setSystemProperty("sys.is_color_power_menu", Boolean.toString(intent.getBooleanExtra("color_ext_reboot", false)));
                                 } else if (intent.hasExtra("replace_notification_panel_background")) {
-                                    if (xMIUI.moduleVersion == 8) {
+                                    if (xMIUI.miuiVersion == 8) {
                                         replaceNotificationPanelBackground = intent.getBooleanExtra("replace_notification_panel_background", false);
                                         notificationPanelBackgroundColor = intent.getIntExtra("notification_panel_background_color", -0x1f800000);
                                         XposedBridge.log("  replace notification panel background = " + replaceNotificationPanelBackground);
@@ -950,7 +950,7 @@ public class SystemUiHooks {
                                     MiuiUtils.setSystemProperty("sys.sstp", Boolean.toString(saveScreenshotsToPictures));
                                     XposedBridge.log("\n");
                                 } else {
-                                    if (xMIUI.moduleVersion == 8) {
+                                    if (xMIUI.miuiVersion == 8) {
                                         if (intent.hasExtra("enable_blur_background")) {
                                             blurBackgroundEnabled = intent.getBooleanExtra("enable_blur_background", false);
                                             XposedBridge.log("  status bar enable blur background = " + blurBackgroundEnabled);
@@ -1405,7 +1405,7 @@ public class SystemUiHooks {
 		} catch (Throwable t) {
 		}
 
-		if (xMIUI.moduleVersion == 8) {
+		if (xMIUI.miuiVersion == 8) {
 			// custom notifications panel background
 			int resId1 = rparam.res.getIdentifier("notification_list_bg",
 					"drawable", "com.android.systemui");
@@ -2035,7 +2035,7 @@ public class SystemUiHooks {
 		XposedBridge.log("  expand notifications mode = " + expandNotificationsMode);
 		XposedBridge.log("  toggles panel columns = " + togglesPanelColumns);
 		XposedBridge.log("  toggles panel rows = " + togglesPanelRows);
-		if (xMIUI.moduleVersion == 8) {
+		if (xMIUI.miuiVersion == 8) {
 			XposedBridge.log("  toggles list columns = " + togglesListColumns);
 			XposedBridge.log("  toggles list rows = " + togglesListRows);
 			XposedBridge.log("  toggles list hide edit toggle = " + togglesListHideEditToggle);
@@ -2207,7 +2207,7 @@ public class SystemUiHooks {
 						dateTimeId = resources.getIdentifier("date_time", "", "com.android.systemui");
 
 						// часы в заголовке панели
-						if (xMIUI.moduleVersion == 8) {
+						if (xMIUI.miuiVersion == 8) {
 							try {
 								digitDrawables = new Drawable[10];
 
@@ -3049,7 +3049,7 @@ public class SystemUiHooks {
 				}
 			});
 
-			if (xMIUI.moduleVersion == 8) {
+			if (xMIUI.miuiVersion == 8) {
 				try {
 					Class<?> classExpandableTogglesLayout = findClass("com.android.systemui.statusbar.phone.ExpandableTogglesLayout", lpparam.classLoader);
 					Class<?> classNotificationPanelView = findClass("com.android.systemui.statusbar.phone.NotificationPanelView", lpparam.classLoader);
@@ -3575,7 +3575,7 @@ public class SystemUiHooks {
 
 		// фон панели нотификаций
 		try {
-			if (xMIUI.moduleVersion == 8) {
+			if (xMIUI.miuiVersion == 8) {
 				Class<?> classNotificationsView = findClass("com.android.systemui.statusbar.phone.NotificationsView", lpparam.classLoader);
 				Class<?> classNotificationPanelView = findClass("com.android.systemui.statusbar.phone.NotificationPanelView", lpparam.classLoader);
 
@@ -3658,7 +3658,7 @@ public class SystemUiHooks {
 
 		// блюр статус-бара и погода
 		try {
-			if (xMIUI.moduleVersion == 8) {
+			if (xMIUI.miuiVersion == 8) {
 				Class<?> classNotificationPanelView = findClass("com.android.systemui.statusbar.phone.NotificationPanelView", lpparam.classLoader);
 				Class<?> classTrackingView = findClass("com.android.systemui.statusbar.phone.TrackingView", lpparam.classLoader);
 

@@ -21,16 +21,16 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 	public static String ownPackageName = "software.fensario.xmiui";
 	public static String modulePath;
 	/** The MIUI generation (7, 8) of the ROM. */
-	public static int moduleVersion;
+	public static int miuiVersion;
 	public static PublicKey altPublicKey;
 	private static ModPreferences prefs;
 
 	@Override
 	public void initZygote(StartupParam startupParam) throws Throwable {
 		modulePath = startupParam.modulePath;
-		moduleVersion = MiuiUtils.getMiuiVersion();
+		miuiVersion = MiuiUtils.getMiuiVersion();
 		prefs = new ModPreferences();
-		XposedBridge.log("xMIUI: MIUI " + moduleVersion + ", module " + modulePath);
+		XposedBridge.log("xMIUI: MIUI " + miuiVersion + ", module " + modulePath);
 		InputMethodHook.hookInputMethod(prefs, null);
 	}
 
@@ -39,13 +39,13 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 		if (resparam.packageName.equals("com.android.systemui"))
 			SystemUiHooks.initPackageResources(prefs, resparam);
 		else if (resparam.packageName.equals("com.android.contacts"))
-			ContactsMod.initResources2(prefs, resparam);
+			ContactsMod.initPackageResources(prefs, resparam);
 		else if (resparam.packageName.equals("com.android.incallui"))
-			InCallUiModifier.initResources3(prefs, resparam);
+			InCallUiModifier.initPackageResources(prefs, resparam);
 		else if (ModTelecom.telecomPackages.contains(resparam.packageName))
 			ModTelecom.initPackageResources(prefs, resparam);
 		else if (resparam.packageName.equals("com.android.settings"))
-			ModSettings.initResources5(prefs, resparam);
+			ModSettings.initPackageResources(prefs, resparam);
 	}
 
 	@Override
@@ -53,13 +53,13 @@ public class xMIUI implements IXposedHookZygoteInit, IXposedHookLoadPackage, IXp
 		if (lpparam.packageName.equals("android")) {
 			HwKeysHook.initHooks(prefs, lpparam);
 			// on KitKat MIUI 7's volume panel lives in the system process
-			if (moduleVersion == 7 && Build.VERSION.SDK_INT == 19)
+			if (miuiVersion == 7 && Build.VERSION.SDK_INT == 19)
 				ModVolume.hookVolumePanel(prefs, lpparam);
 		} else if (lpparam.packageName.equals("com.android.systemui")) {
 			SystemUiHooks.initHooks(prefs, lpparam);
-			if (moduleVersion == 7 && Build.VERSION.SDK_INT != 19)
+			if (miuiVersion == 7 && Build.VERSION.SDK_INT != 19)
 				ModVolume.hookVolumePanel(prefs, lpparam);
-			else if (moduleVersion == 8)
+			else if (miuiVersion == 8)
 				VolumeModHook.initVolumeMod(prefs, lpparam);
 		} else if (lpparam.packageName.equals("com.android.contacts")) {
 			ContactsMod.handleLoadPackage(prefs, lpparam);

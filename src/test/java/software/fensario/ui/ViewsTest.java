@@ -70,7 +70,7 @@ public class ViewsTest {
             items.addView(new View(context), new LinearLayout.LayoutParams(200, 100));
         pager.addView(items);
         List<Integer> selected = new ArrayList<>();
-        pager.setLisstener(new SnapScrollView.Listener() {
+        pager.setListener(new SnapScrollView.Listener() {
             public void onItemScrolled(View item, float scrollPos) {}
             public void onItemSelected(int selitem) { selected.add(selitem); }
             public void onTouch(MotionEvent e) {}

@@ -23,7 +23,7 @@ public class xMIUITest {
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V7");
         Object module = ExampleHost.loadModule();
         assertEquals(xMIUI.class, module.getClass());
-        assertEquals(7, xMIUI.moduleVersion);
+        assertEquals(7, xMIUI.miuiVersion);
         assertEquals(RuntimeEnvironment.getApplication().getPackageCodePath(), xMIUI.modulePath);
 
         MainActivity settings = Robolectric.setupActivity(MainActivity.class);
