@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The System UI, clock format, Screen, Power, Volume and Other screens, opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens1Test {
+public class SystemScreensTest {
     private static final String SYSTEMUI_APPLY = "software.fensario.xmiui.MOD_SYSTEMUI_APPLY";
 
     @Test

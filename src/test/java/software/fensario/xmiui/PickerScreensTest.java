@@ -37,8 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import software.fensario.preference.SliderPreference;
 
+/** The Lock screen, Hardware keys, Quick dial, Launcher and Icons shadow screens, which pick apps, widgets or numbers. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens2Test {
+public class PickerScreensTest {
     private static final String APP = "com.example/com.example.Main";
 
     @Before
