@@ -73,7 +73,7 @@ public class MiuiUtils {
 	private static Method getLongPropertyMethod;
 	private static Method getIntPropertyMethod;
 	private static Method setPropertyMethod;
-	private static Context appContext;
+	private static Context moduleContext;
 	private static DisplayMetrics displayMetrics = null;
 	private static String[] cachedValues = null;
 	private static int cachedCount = 0;
@@ -85,9 +85,8 @@ public class MiuiUtils {
 		Bitmap scaled = Bitmap.createScaledBitmap(blurred, (int) (w * 1.2f), (int) (h * 1.2f), true);
 		blurred.recycle();
 		Canvas canvas = new Canvas(scaled);
-		canvas.drawBitmap(bitmap, (int)((canvas.getWidth() - w) / 2), (int)((canvas.getHeight() - h) / 2), null);
-		BitmapDrawable drawable = new BitmapDrawable(scaled);
-		return miui.content.res.IconCustomizer.generateIconStyleDrawable(drawable, true);
+		canvas.drawBitmap(bitmap, (canvas.getWidth() - w) / 2, (canvas.getHeight() - h) / 2, null);
+		return miui.content.res.IconCustomizer.generateIconStyleDrawable(new BitmapDrawable(scaled), true);
 	}
 
 	public static Bitmap createShadowBitmap(int w, int h, Bitmap bitmap, int scaleW, int scaleH, int deltaX, int deltaY,
@@ -107,18 +106,18 @@ public class MiuiUtils {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setColor(color);
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(b);
-		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		c.drawBitmap(alpha, deltaX + offsetXY[0] + offsetX, deltaY + offsetXY[1] + offsetY, paint);
+		Bitmap shadowBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shadowBitmap);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		canvas.drawBitmap(alpha, deltaX + offsetXY[0] + offsetX, deltaY + offsetXY[1] + offsetY, paint);
 		alpha.recycle();
 		if (bitmap != source) // at the same size the caller's own bitmap comes back
 			bitmap.recycle();
-		return b;
+		return shadowBitmap;
 	}
 
 	public static boolean isPhoneRinging(Context context) {
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			return MiuiUtils.TelephonyHelper.isRinging(context);
 		} else {
 			return MiuiUtils.TelecomHelper.isRinging(context);
@@ -126,7 +125,7 @@ public class MiuiUtils {
 	}
 
 	public static boolean isPhoneInCall(Context context) {
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			return MiuiUtils.TelephonyHelper.isOffhook(context);
 		} else {
 			return MiuiUtils.TelecomHelper.isInCall(context);
@@ -135,11 +134,11 @@ public class MiuiUtils {
 
 	public static boolean isAppLaunchable(Context context, String packageName) {
 		PackageManager manager = context.getPackageManager();
-		Intent i = manager.getLaunchIntentForPackage(packageName);
-		if (i == null) {
+		Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
+		if (launchIntent == null) {
 			return false;
 		}
-		List<ResolveInfo> list = manager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+		List<ResolveInfo> list = manager.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		return list.size() > 0;
 	}
 
@@ -180,14 +179,14 @@ public class MiuiUtils {
 	 * @return module Context
 	 */
 	public static synchronized Context getModuleContext(Context context) {
-		if (appContext == null) {
+		if (moduleContext == null) {
 			try {
-				appContext = context.createPackageContext(xMIUI.ownPackageName, Context.CONTEXT_IGNORE_SECURITY);
+				moduleContext = context.createPackageContext(xMIUI.ownPackageName, Context.CONTEXT_IGNORE_SECURITY);
 			} catch (Throwable t) {
 				XposedBridge.log(t);
 			}
 		}
-		return appContext;
+		return moduleContext;
 	}
 
 	public static void setResourceReplacement(XResources res, String pkg, String type, String name, Object value) {
@@ -267,42 +266,40 @@ public class MiuiUtils {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 
-	public static Bitmap createFadedReflection(Bitmap bitmap, float viewHeightRatio, float faderRatio, float reflectionRatio) {
+	public static Bitmap createFadedReflection(Bitmap bitmap, float size, float faderRatio, float reflectionRatio) {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		float viewHeight = viewHeightRatio * faderRatio + 0.5f;
+		float viewHeight = size * faderRatio + 0.5f;
 		Matrix m = new Matrix();
-		m.setScale(viewHeightRatio / w, -viewHeightRatio / h, w / 2f, h / 2f);
-		m.postTranslate((viewHeightRatio - w) / 2f, (viewHeightRatio - h) / 2f);
-		Bitmap bmp = Bitmap.createBitmap((int) viewHeightRatio, (int) viewHeight, Bitmap.Config.ARGB_8888);
+		m.setScale(size / w, -size / h, w / 2f, h / 2f);
+		m.postTranslate((size - w) / 2f, (size - h) / 2f);
+		Bitmap bmp = Bitmap.createBitmap((int) size, (int) viewHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
 		canvas.drawBitmap(bitmap, m, null);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		Shader shader = new LinearGradient(0, 0, 0, viewHeight, 0xffffffff, 0x00ffffff, Shader.TileMode.CLAMP);
-		paint.setShader(shader);
+		paint.setShader(new LinearGradient(0, 0, 0, viewHeight, 0xffffffff, 0x00ffffff, Shader.TileMode.CLAMP));
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		paint.setColor((int) (255 * reflectionRatio + 0.5f) << (8 * 3) | 0xffffff);
-		canvas.drawRect(0, 0, viewHeightRatio, viewHeight, paint);
+		canvas.drawRect(0, 0, size, viewHeight, paint);
 		return bmp;
 	}
 
 	static Activity getCurrentActivity() {
 		try {
-			Class<?> cActivityThread = Class.forName("android.app.ActivityThread");
-			Object activityThread = cActivityThread.getMethod("currentActivityThread").invoke(null);
+			Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+			Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
 			XposedBridge.log("  activityThread: "+activityThread);
-			Field mActivitiesField = cActivityThread.getDeclaredField("mActivities");
+			Field mActivitiesField = activityThreadClass.getDeclaredField("mActivities");
 			mActivitiesField.setAccessible(true);
-			Object x = mActivitiesField.get(activityThread);
-			XposedBridge.log("  activities: "+x);
+			Object activitiesValue = mActivitiesField.get(activityThread);
+			XposedBridge.log("  activities: "+activitiesValue);
 			@SuppressWarnings("unchecked")
-			ArrayMap<Object,Object> activities = (ArrayMap<Object,Object>) x;
+			ArrayMap<Object,Object> activities = (ArrayMap<Object,Object>) activitiesValue;
 			for (Object record : activities.values()) {
 				Class<?> activityRecordClass = record.getClass();
 				Field activityField = activityRecordClass.getDeclaredField("activity");
 				activityField.setAccessible(true);
-				Activity activity = (Activity) activityField.get(record);
-				return activity;
+				return (Activity) activityField.get(record);
 			}
 		} catch (Throwable t) {
 			XposedBridge.log(t);
@@ -518,25 +515,25 @@ public class MiuiUtils {
 	}
 
 	public static Method[] getMethodsMatching(Class<?> targetClass, Class<?> returnType, Class<?>... parameterTypes) {
-		List<Method> mMatches = new LinkedList<Method>();
-		L_1:
+		List<Method> matches = new LinkedList<Method>();
+		nextMethod:
 		for (Method method : targetClass.getDeclaredMethods()) {
 			if (returnType == null || returnType == method.getReturnType()) {
-				Class<?>[] mParameterTypes = method.getParameterTypes();
-				if (parameterTypes.length == mParameterTypes.length) {
+				Class<?>[] methodParameterTypes = method.getParameterTypes();
+				if (parameterTypes.length == methodParameterTypes.length) {
 					for (int n = 0; n < parameterTypes.length; n++) {
-						boolean condition1 = parameterTypes[n] != void.class;
-						boolean condition2 = parameterTypes[n] != mParameterTypes[n];
-						if ((condition1 && condition2)) {
-							continue L_1;
+						boolean notWildcard = parameterTypes[n] != void.class;
+						boolean typeDiffers = parameterTypes[n] != methodParameterTypes[n];
+						if ((notWildcard && typeDiffers)) {
+							continue nextMethod;
 						}
 					}
 					method.setAccessible(true);
-					mMatches.add(method);
+					matches.add(method);
 				}
 			}
 		}
-		return mMatches.toArray(new Method[mMatches.size()]);
+		return matches.toArray(new Method[matches.size()]);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -173,28 +173,28 @@ public class ModSettings {
             // taking (String, int) or (String, int, int) wins and the loop stops, so at most one
             // of the two is ever set.
             java.lang.reflect.Method[] methods = MiuiSoundSettingsClass.getDeclaredMethods();
-            final java.lang.reflect.Method m1;
-            final java.lang.reflect.Method m2;
-            java.lang.reflect.Method mAddPreference2, mAddPreference3;
-            mAddPreference2 = mAddPreference3 = null;
+            final java.lang.reflect.Method addPreferenceMethod;
+            final java.lang.reflect.Method addPreferenceWithIconMethod;
+            java.lang.reflect.Method foundAddPreference, foundAddPreferenceWithIcon;
+            foundAddPreference = foundAddPreferenceWithIcon = null;
             for (java.lang.reflect.Method method : methods) {
                 Class<?>[] paramTypes = method.getParameterTypes();
                 if (paramTypes.length == 2 && paramTypes[0] == String.class && paramTypes[1] == int.class) { // mAddPreference(String key, int stream)
                     method.setAccessible(true);
-                    mAddPreference2 = method;
+                    foundAddPreference = method;
                     break;
                 }
                 if (paramTypes.length == 3 && paramTypes[0] == String.class && paramTypes[1] == int.class && paramTypes[2] == int.class) { // mAddPreference(String key, int stream, int iconResId)
                     method.setAccessible(true);
-                    mAddPreference3 = method;
+                    foundAddPreferenceWithIcon = method;
                     break;
                 }
             }
-            m1 = mAddPreference2;
-            m2 = mAddPreference3;
+            addPreferenceMethod = foundAddPreference;
+            addPreferenceWithIconMethod = foundAddPreferenceWithIcon;
             // If neither helper signature exists, the onCreate hook is never installed and no
             // notification slider is added.
-            if (m1 == null && m2 == null) {
+            if (addPreferenceMethod == null && addPreferenceWithIconMethod == null) {
                 XposedBridge.log("  Error! Both methods not exist!");
                 XposedBridge.log("\n");
             } else {
@@ -217,8 +217,8 @@ public class ModSettings {
                                 // resources.
                                 Preference mNotificationVol = (Preference) VolumeSeekBarPreferenceCtor.newInstance(mUIContext);
                                 mNotificationVol.setKey("notification_volume");
-                                Context mContext = MiuiUtils.getModuleContext(mUIContext);
-                                Resources res = mContext.getResources();
+                                Context moduleContext = MiuiUtils.getModuleContext(mUIContext);
+                                Resources res = moduleContext.getResources();
                                 Drawable mNotificationIcon = res.getDrawable(R.drawable.ic_audio_notification);
                                 mNotificationVol.setTitle(res.getString(R.string.notification_volume));
 
@@ -243,13 +243,13 @@ public class ModSettings {
                                 // The helper is called after the slider is on the screen, with the
                                 // key "notification_volume" and the notification stream, so it can
                                 // act on the slider by that key.
-                                if (m1 != null) {
+                                if (addPreferenceMethod != null) {
                                     // mAddPreference(key, AudioManager.STREAM_NOTIFICATION(5))
-                                    m1.invoke(param.thisObject, "notification_volume", AudioManager.STREAM_NOTIFICATION);
-                                } else if (m2 != null) {
+                                    addPreferenceMethod.invoke(param.thisObject, "notification_volume", AudioManager.STREAM_NOTIFICATION);
+                                } else if (addPreferenceWithIconMethod != null) {
                                     // mAddPreference(key, AudioManager.STREAM_NOTIFICATION(5), icon)
-                                    int title_id = mUIContext.getResources().getIdentifier("com.android.settings:drawable/ring_volume_icon", null, null);
-                                    m2.invoke(param.thisObject, "notification_volume", AudioManager.STREAM_NOTIFICATION, title_id);
+                                    int ringVolumeIconId = mUIContext.getResources().getIdentifier("com.android.settings:drawable/ring_volume_icon", null, null);
+                                    addPreferenceWithIconMethod.invoke(param.thisObject, "notification_volume", AudioManager.STREAM_NOTIFICATION, ringVolumeIconId);
                                 }
                                 // Set after the helper call, so this icon is the one that stays on
                                 // the slider.
@@ -267,7 +267,7 @@ public class ModSettings {
         try {
             // The smart lock hooks are installed only on API 21 and up, and only when
             // xMIUI.miuiVersion is 8.
-            if ((Build.VERSION.SDK_INT >= 21 && xMIUI.miuiVersion == 8)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && xMIUI.miuiVersion == 8)) {
                 // "Enable smart lock" setting
                 Class<?> SecuritySettingsClass = XposedHelpers.findClass("com.android.settings.SecuritySettings", lpparam.classLoader);
                 Class<?> LockPatternUtilsClass = XposedHelpers.findClass("com.android.internal.widget.LockPatternUtils", lpparam.classLoader);

@@ -257,7 +257,7 @@ public class ModVolume {
         callPanel = false;
         bluetoothPanel = false;
 
-        Set<String> panelsSet = preferences.getStringSet("pref_cat_volume_panels", (Set<String>) null);
+        Set<String> panelsSet = preferences.getStringSet("pref_cat_volume_panels", null);
 
         if (panelsSet != null) {
 
@@ -308,7 +308,7 @@ public class ModVolume {
             Class classVolumePanel;
 
             // On API 19 the panel class lives in a different package than on later versions.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 
                 classVolumePanel = findClass("miui.view.VolumePanel", lpparam.classLoader);
 
@@ -318,7 +318,7 @@ public class ModVolume {
 
             }
 
-            XC_MethodHook xcMethodHook = new XC_MethodHook() {
+            XC_MethodHook constructorHook = new XC_MethodHook() {
 
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) throws Throwable {
@@ -355,7 +355,7 @@ public class ModVolume {
             };
 
             // Hook all constructors to get instance of modified VolumePanel
-            XposedBridge.hookAllConstructors(classVolumePanel, xcMethodHook);
+            XposedBridge.hookAllConstructors(classVolumePanel, constructorHook);
 
             // Hook createVolumePanel() method
             findAndHookMethod(classVolumePanel, "createVolumePanel", new XC_MethodReplacement() {
@@ -596,7 +596,7 @@ public class ModVolume {
                                 final TextView typeView = (TextView) newView.findViewById(volumeTypeId);
                                 final ImageView headsetView = (ImageView) newView.findViewById(volumeHeadsetId);
                                 final ImageView dividerView = (ImageView) newView.findViewById(volumeDividerId);
-                                CircleProgressView progressView = ((CircleProgressView) (Object) newView.findViewById(volumeProgressId));
+                                CircleProgressView progressView = (CircleProgressView) newView.findViewById(volumeProgressId);
 
                                 progressView.setBackgroundResource(progressBackgroundId);
                                 progressView.setProgressResource(progressDrawableId);
@@ -713,11 +713,11 @@ public class ModVolume {
 
                     if (view != null) {
 
-                        Object obj = view.getTag();
+                        Object tag = view.getTag();
 
                         // Only the view this class built carries this tag, so the stock panel
                         // keeps its own width.
-                        if (obj != null && ((String)obj).equals("volume_panel")) {
+                        if (tag != null && ((String)tag).equals("volume_panel")) {
 
                             WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
 
@@ -818,11 +818,11 @@ public class ModVolume {
     static void activateStream(int currentIndex) {
 
         // This maps a pager index back to its stream; an index that was never added does nothing.
-        Integer currentStream = streamPositions.get(currentIndex);
+        Integer stream = streamPositions.get(currentIndex);
 
-        if (currentStream != null) {
+        if (stream != null) {
 
-            View currentView = panelViews.get(currentStream);
+            View currentView = panelViews.get(stream);
 
             if (currentView != null) {
 
@@ -842,8 +842,8 @@ public class ModVolume {
                 setObjectField(volumePanel, "mVolumeProgress", progressView);
 
                 // Set force volume control stream
-                callMethod(audioManager, "forceVolumeControlStream", currentStream);
-                setIntField(volumePanel, "mShowedVolume", currentStream);
+                callMethod(audioManager, "forceVolumeControlStream", stream);
+                setIntField(volumePanel, "mShowedVolume", stream);
 
                 // The silent animation is retargeted at this page's progress view; otherwise it
                 // would keep animating the view of the page it was last set to.
@@ -861,9 +861,7 @@ public class ModVolume {
 
                 }
 
-                // This is the field, not the local variable of the same name; swipes adjust
-                // whichever stream it holds.
-                ModVolume.currentStream = currentStream;
+                currentStream = stream;
 
             }
 

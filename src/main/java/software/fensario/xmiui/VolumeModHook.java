@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.XModuleResources;
 import android.content.res.XResources;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.view.Display;
 import android.view.Window;
@@ -99,15 +100,15 @@ public class VolumeModHook {
 		XposedBridge.log("\n");
 		
 		try {
-			final Class<?> VolumeDialog = XposedHelpers.findClass("miui.view.VolumeDialog", loader);
-			final Class<?> VolumeIconRes = XposedHelpers.findClass("miui.view.VolumeDialog$VolumeIconRes", loader);
+			final Class<?> volumeDialogClass = XposedHelpers.findClass("miui.view.VolumeDialog", loader);
+			final Class<?> volumeIconResClass = XposedHelpers.findClass("miui.view.VolumeDialog$VolumeIconRes", loader);
 			// The icon holder takes three int resource ids; the same added drawable is passed for
 			// all three.
-			final Constructor<?> VolumeIconResConstructor = XposedHelpers
-					.findConstructorExact(VolumeIconRes, int.class, int.class,
+			final Constructor<?> volumeIconResConstructor = XposedHelpers
+					.findConstructorExact(volumeIconResClass, int.class, int.class,
 							int.class);
 
-			XposedBridge.hookAllConstructors(VolumeDialog,
+			XposedBridge.hookAllConstructors(volumeDialogClass,
 					new XC_MethodHook() {
 						@Override
 						protected void afterHookedMethod(
@@ -141,37 +142,37 @@ public class VolumeModHook {
 										moduleResources,
 										R.drawable.ic_audio_notification_n);
 
-								Object icon = VolumeIconResConstructor
+								Object icon = volumeIconResConstructor
 										.newInstance(volumeIconResId,
 												volumeIconResId,
 												volumeIconResId);
 
 								@SuppressWarnings("unchecked")
-								Map<Integer, Object> sVolumeIconTypeMap = (Map<Integer, Object>) XposedHelpers
-										.getStaticObjectField(VolumeDialog,
+								Map<Integer, Object> volumeIconTypeMap = (Map<Integer, Object>) XposedHelpers
+										.getStaticObjectField(volumeDialogClass,
 												"sVolumeIconTypeMap");
 								// Key 8 has to match the second argument passed to addRow for
 								// stream 5 below, or the extra row gets no icon.
-								sVolumeIconTypeMap.put(8, icon);
+								volumeIconTypeMap.put(8, icon);
 							} catch (Throwable t) {
 								XposedBridge.log(t);
 							}
 						}
 					});
 
-			XposedHelpers.findAndHookMethod(VolumeDialog, "addRow", int.class, int.class, boolean.class, new XC_MethodHook() {
+			XposedHelpers.findAndHookMethod(volumeDialogClass, "addRow", int.class, int.class, boolean.class, new XC_MethodHook() {
 				@Override
 				protected void afterHookedMethod(MethodHookParam param) {
 					if (unlinkNotificationVolume) {
 						int streamType = ((Integer) param.args[0]).intValue();
 						// Only when the row for stream 2 is added, so the extra row for stream 5
 						// follows it directly; other stream types pass through untouched.
-						if (streamType == 2) {
+						if (streamType == AudioManager.STREAM_RING) {
 							// after the row of stream 2, add a separate row for
 							// stream 5 with the icon registered under type 8
 							try {
 								XposedHelpers.callMethod(param.thisObject,
-										"addRow", 5, 8, true);
+										"addRow", AudioManager.STREAM_NOTIFICATION, 8, true);
 							} catch (Throwable t) {
 								XposedBridge.log(t);
 							}
@@ -181,7 +182,7 @@ public class VolumeModHook {
 				}
 			});
 
-			XposedHelpers.findAndHookMethod(VolumeDialog, "showH", int.class,
+			XposedHelpers.findAndHookMethod(volumeDialogClass, "showH", int.class,
 					new XC_MethodHook() {
 						@Override
 						protected void afterHookedMethod(MethodHookParam param) {
@@ -207,14 +208,14 @@ public class VolumeModHook {
 
 							if (showVolumePanelExpanded) {
 								final MethodHookParam hookParam = param;
-								Handler mHandler = (Handler) XposedHelpers
+								Handler handler = (Handler) XposedHelpers
 										.getObjectField(param.thisObject,
 												"mHandler");
 								// expand the panel shortly after it is shown
 								final int delay = 200; // ms
 								// The expansion is posted on the dialog's own handler, so it runs
 								// on that thread after the show has finished.
-								mHandler.postDelayed(new Runnable() {
+								handler.postDelayed(new Runnable() {
 
 									@Override
 									public void run() {
@@ -227,7 +228,7 @@ public class VolumeModHook {
 						}
 					});
 
-			XposedHelpers.findAndHookMethod(VolumeDialog, "computeTimeoutH",
+			XposedHelpers.findAndHookMethod(volumeDialogClass, "computeTimeoutH",
 					new XC_MethodHook() {
 						@Override
 						protected void afterHookedMethod(MethodHookParam param) {
