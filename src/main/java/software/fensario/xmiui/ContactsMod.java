@@ -36,6 +36,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 import android.util.ArrayMap;
@@ -123,9 +124,9 @@ public class ContactsMod {
 	private static boolean supportDualSim;
 	private static int simSlotId1;
 	private static int simSlotId2;
-	private static int mCallKey;
-	private static int mContactKey;
-	private static View mView;
+	private static int clickedDataId;
+	private static int clickedContactId;
+	private static View clickedView;
 	private static boolean inUpdateDialerButtonLayout;
 	private static int callSim2Id;
 	private static int arrowRightId;
@@ -228,9 +229,9 @@ public class ContactsMod {
         modPreferences.getBoolean ("pref_cat_contacts_dialpad_buttons_height_factor_enable", false);
       }
 
-    private static int readDataSimSlot (Context context, Uri mUri) {
+    private static int readDataSimSlot (Context context, Uri uri) {
         int simSlot = 0;
-    	Cursor cursor = context.getContentResolver ().query (mUri, new String[] { "data10" }, null, null, null);
+    	Cursor cursor = context.getContentResolver ().query (uri, new String[] { "data10" }, null, null, null);
         if  (cursor != null) {
             try {
                 cursor.moveToFirst ();
@@ -242,20 +243,20 @@ public class ContactsMod {
         return simSlot;
     }
 
-    private static void writeDataSimSlot (Context context, Uri mUri, int value) {
+    private static void writeDataSimSlot (Context context, Uri uri, int value) {
 	    ContentValues contentValues = new ContentValues ();
         contentValues.put ("data10", Integer.valueOf (value));
-        context.getContentResolver ().update (mUri, contentValues, null, null);
+        context.getContentResolver ().update (uri, contentValues, null, null);
     }
 
     private static boolean hasDualSimCards (Context context) {
-        boolean b = false;
+        boolean dualSim = false;
         try {
-        	b = (Boolean) XposedHelpers.callMethod (msimCardUtils, "hasDualSimCards", context);
+        	dualSim = (Boolean) XposedHelpers.callMethod (msimCardUtils, "hasDualSimCards", context);
         }
         catch  (Throwable t) {
         	try {
-            	b = (Boolean) XposedHelpers.callMethod (msimCardUtils, "hasDualSimCards");
+            	dualSim = (Boolean) XposedHelpers.callMethod (msimCardUtils, "hasDualSimCards");
         	}
         	catch (Throwable t2) {
         		XposedBridge.log (t);
@@ -263,7 +264,7 @@ public class ContactsMod {
         		XposedBridge.log (t2);
         	}
         }
-    	return b;
+    	return dualSim;
     }
     
 	private static void showNumberPopup (final View view) {
@@ -286,7 +287,7 @@ public class ContactsMod {
 		popupWindow.setFocusable (true);
 		
 		Resources res = context.getResources ();
-	    final int paddingDp = MiuiUtils.dpToPx (res, 15);
+	    final int paddingPx = MiuiUtils.dpToPx (res, 15);
 		LinearLayout popupView = new LinearLayout (context);
 		popupView.setOrientation (LinearLayout.VERTICAL);
 	    GradientDrawable divider = new GradientDrawable (GradientDrawable.Orientation.RIGHT_LEFT, new int[] { 0x00404040, 0xC6C6C6C6, 0x00404040 });
@@ -304,9 +305,9 @@ public class ContactsMod {
         			public void run () {
         				try {
 	        				DataEntry entry = (DataEntry) view2.getTag ();
-		        	        Uri mUri = Uri.parse ("content://com.android.contacts/data/" + entry.dataId);
+		        	        Uri uri = Uri.parse ("content://com.android.contacts/data/" + entry.dataId);
 		        			Intent intent = new Intent (Intent.ACTION_VIEW);
-		        			intent.setDataAndType (mUri, entry.mimeType);
+		        			intent.setDataAndType (uri, entry.mimeType);
 		        		    context.startActivity (intent);
         				} catch  (Throwable throwable) {}
         			}
@@ -320,12 +321,12 @@ public class ContactsMod {
     		phoneNumber.setTag (entry);
 	        phoneNumber.setOnClickListener (listener);
 	        phoneNumber.setTextSize (16);
-	        phoneNumber.setPadding (paddingDp, paddingDp / 3, paddingDp, paddingDp / 3);
+	        phoneNumber.setPadding (paddingPx, paddingPx / 3, paddingPx, paddingPx / 3);
 	        phoneNumber.setText (entry.label);
 		    popupView.addView (phoneNumber);	        
         }
 	    
-		ShapeDrawable backgroundShadow = new ShapeDrawable ();
+		ShapeDrawable backgroundShape = new ShapeDrawable ();
 		float[] radius = new float[8];
 		radius[0] = 14;
 		radius[1] = 14;
@@ -335,9 +336,9 @@ public class ContactsMod {
 		radius[5] = 14;
 		radius[6] = 14;
 		radius[7] = 14;
-		backgroundShadow.setShape (new RoundRectShape (radius, null, null));
-		backgroundShadow.getPaint ().setColor (res.getColor (android.R.color.background_light));
-		LayerDrawable layerDrawable = new LayerDrawable (new Drawable[]{MiuiUtils.getModuleContext (context).getResources ().getDrawable (R.drawable.shadow_232648), backgroundShadow});
+		backgroundShape.setShape (new RoundRectShape (radius, null, null));
+		backgroundShape.getPaint ().setColor (res.getColor (android.R.color.background_light));
+		LayerDrawable layerDrawable = new LayerDrawable (new Drawable[]{MiuiUtils.getModuleContext (context).getResources ().getDrawable (R.drawable.shadow_232648), backgroundShape});
 		
 	    // Finally, set created popupView as popUp windows content view
         popupWindow.setContentView (popupView);
@@ -696,30 +697,30 @@ public class ContactsMod {
 						protected void afterHookedMethod (MethodHookParam param) {
 	                		View view = (View) param.getResult ();
 	                		Context context = ((Context) param.args[0]);
-	                	    ActionMenuContext ctx1 = new ActionMenuContext (context);
-	                	    ActionMenuView ll = new ActionMenuView (ctx1, null);
-	                	    ll.setOnMenuOpenListener (menuOpenListener);
-	                	    ll.setGravity (Gravity.CENTER_VERTICAL);
+	                	    ActionMenuContext leftMenuContext = new ActionMenuContext (context);
+	                	    ActionMenuView leftMenu = new ActionMenuView (leftMenuContext, null);
+	                	    leftMenu.setOnMenuOpenListener (menuOpenListener);
+	                	    leftMenu.setGravity (Gravity.CENTER_VERTICAL);
 	                	    LinearLayout.LayoutParams layoutAction = new LinearLayout.LayoutParams (actionIconSize, actionIconSize);
 	                	    layoutAction.rightMargin = actionMargin;
 	                	    layoutAction.leftMargin = actionMargin;
 	                	    ImageView imageView = new ImageView (context);
 	                	    imageView.setImageDrawable (callIcon);
-	                	    ll.addView (imageView, layoutAction);
-	                	    LinearLayout.LayoutParams separatorLayout = new LinearLayout.LayoutParams (dividerWidth, -1);
+	                	    leftMenu.addView (imageView, layoutAction);
+	                	    LinearLayout.LayoutParams separatorLayout = new LinearLayout.LayoutParams (dividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 	                	    separatorLayout.topMargin = actionMargin / 2;
 	                	    separatorLayout.bottomMargin = actionMargin / 2;
 	                	    View separatorView = new View (context);
 	                		separatorView.setBackgroundColor (0x20202020);
-	                	    ll.addView (separatorView, separatorLayout);
+	                	    leftMenu.addView (separatorView, separatorLayout);
 
-		                	ActionMenuContext ctx2 = new ActionMenuContext (context);
-		                	ActionMenuView ll2 = new ActionMenuView (ctx2, null);
-		                	ll2.setGravity (Gravity.CENTER_VERTICAL);
+		                	ActionMenuContext rightMenuContext = new ActionMenuContext (context);
+		                	ActionMenuView rightMenu = new ActionMenuView (rightMenuContext, null);
+		                	rightMenu.setGravity (Gravity.CENTER_VERTICAL);
 		                	if  (view instanceof RelativeLayout) {
 		                			view.setPadding (MiuiUtils.dpToPx (context, 16.0f), 0, 0, 0);
 		                	}
-		                	SwipeItemView swipeView = new SwipeItemView (view, ll, ll2);
+		                	SwipeItemView swipeView = new SwipeItemView (view, leftMenu, rightMenu);
 		                	param.setResult (swipeView);
 	                	}
 	                });
@@ -813,7 +814,7 @@ public class ContactsMod {
 							if  (view instanceof SwipeItemView) {
 								ActionMenuView menuView = ((SwipeItemView) view).getMenu (1);
 								menuView.removeAllViews ();
-								LinearLayout.LayoutParams separatorLayout = new LinearLayout.LayoutParams (dividerWidth, -1);
+								LinearLayout.LayoutParams separatorLayout = new LinearLayout.LayoutParams (dividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 								separatorLayout.topMargin = actionMargin / 2;
 								separatorLayout.bottomMargin = actionMargin / 2;
 								separatorLayout.rightMargin = actionMargin;
@@ -823,10 +824,10 @@ public class ContactsMod {
 								LinearLayout.LayoutParams layoutAction = new LinearLayout.LayoutParams (actionIconSize, actionIconSize);
 								layoutAction.rightMargin = actionMargin;
 								if  (contactId >= 0) {
-									ArrayMap map = (ArrayMap) contactDataCache.get (contactId);
+									ArrayMap map = contactDataCache.get (contactId);
 									for  (int index = 0; index < map.keySet ().size (); index ++) {
 										ImageView accountView = new ImageView (context);
-										accountView.setImageDrawable ((Drawable) accountIcons.get (map.keyAt (index)));
+										accountView.setImageDrawable (accountIcons.get (map.keyAt (index)));
 										accountView.setOnClickListener (dataEntryClickListener);
 										accountView.setTag (map.valueAt (index));
 										menuView.addView (accountView, layoutAction);
@@ -858,9 +859,9 @@ public class ContactsMod {
 	    	            @Override
 	    	            protected void afterHookedMethod (MethodHookParam param) {
 	    	            	isInOnListItemClick = false;
-	    	            	mCallKey = -1;
-	    	            	mContactKey = -1;
-	    	            	mView = null;
+	    	            	clickedDataId = -1;
+	    	            	clickedContactId = -1;
+	    	            	clickedView = null;
 	    	            }
 		                  
 	    	            @Override
@@ -870,12 +871,12 @@ public class ContactsMod {
 	                	    }
 	                        isInOnListItemClick = true;
 	                		View view = (View) param.args [1];
-	                		mCallKey = -1;
+	                		clickedDataId = -1;
 	                		try {
-		                		mCallKey = (Integer) view.getTag (TAG_DATA_ID);
-		                		mContactKey = (Integer) view.getTag (TAG_CONTACT_ID);
+		                		clickedDataId = (Integer) view.getTag (TAG_DATA_ID);
+		                		clickedContactId = (Integer) view.getTag (TAG_CONTACT_ID);
 	                		} catch  (Throwable t) {}
-	                		mView = view;
+	                		clickedView = view;
 	                	}
 	                });
 					XposedHelpers.findAndHookMethod (callsUtilsClass, "startVoiceMail", Context.class, String.class, long.class, new XC_MethodHook () {
@@ -895,7 +896,7 @@ public class ContactsMod {
 			            	XposedBridge.log ("  isInOnListItemClick = " + isInOnListItemClick);
 			            	XposedBridge.log ("  isAllowOnceOnListItemClick = " + isAllowOnceOnListItemClick);
 			            	XposedBridge.log ("  isHideContactsOnDial = " + hideOnDialing);
-			            	XposedBridge.log ("  context = " + (Object) param.args [0]);
+			            	XposedBridge.log ("  context = " + param.args [0]);
 			            	XposedBridge.log ("\n");
 			        		Context context = (Context) param.args [0];
 			        		
@@ -903,12 +904,12 @@ public class ContactsMod {
 			            		param.setResult (0);
 			            	if  (listItemClickMode != 0  &&  (!isInOnListItemClick  ||  !isAllowOnceOnListItemClick)) {
 			            		if  (listItemClickMode == 1) {
-			            			if  (mContactKey >= 0) {
-			            				Uri uri = ContentUris.withAppendedId (ContactsContract.Contacts.CONTENT_URI, mContactKey);
-			            				ContactsContract.QuickContact.showQuickContact (context, mView, uri, ContactsContract.QuickContact.MODE_LARGE, null);
+			            			if  (clickedContactId >= 0) {
+			            				Uri uri = ContentUris.withAppendedId (ContactsContract.Contacts.CONTENT_URI, clickedContactId);
+			            				ContactsContract.QuickContact.showQuickContact (context, clickedView, uri, ContactsContract.QuickContact.MODE_LARGE, null);
 			            			}
-			            			else if  (mView != null) {
-			            				String number = (String) mView.getTag (TAG_NUMBER);
+			            			else if  (clickedView != null) {
+			            				String number = (String) clickedView.getTag (TAG_NUMBER);
 			            				if  (!TextUtils.isEmpty (number)) {
 			            					Uri uri = Uri.fromParts ("", number, null);
 			            					Intent intent = new Intent ("android.provider.action.QUICK_CONTACT").addFlags (Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -917,14 +918,14 @@ public class ContactsMod {
 			            					((WindowManager) context.getSystemService ("window")).getDefaultDisplay ().getMetrics (metrics);
 			            					int center = metrics.widthPixels / 2;
 			            					intent.setSourceBounds (new Rect (center, center, center, center));
-			            					intent.putExtra ("android.provider.extra.MODE", 3);
+			            					intent.putExtra ("android.provider.extra.MODE", ContactsContract.QuickContact.MODE_LARGE);
 			            					context.startActivity (intent);
 			            				}
 			            			}
 			            		}
-			            		else if  (listItemClickMode == 2  &&  mView != null) {
+			            		else if  (listItemClickMode == 2  &&  clickedView != null) {
 			            			try {
-			            				String number = (String) mView.getTag (TAG_NUMBER);
+			            				String number = (String) clickedView.getTag (TAG_NUMBER);
 			            				if  (!TextUtils.isEmpty (number)) {
 			            					Intent intent = new Intent (context, contactDetailCalllogActivityClass);
 			            					intent.putExtra ("phones_calllog_extra", new String[] {number});
@@ -939,14 +940,14 @@ public class ContactsMod {
 			            	else {
 			            		isAllowOnceOnListItemClick = false;
 				        		boolean dualSim = hasDualSimCards (context);
-					  			if  (enablePreferredSim  &&  supportDualSim  &&  dualSim  &&  mCallKey >= 0) {
-					            	Uri uri = Uri.parse ("content://com.android.contacts/data/" + mCallKey);
+					  			if  (enablePreferredSim  &&  supportDualSim  &&  dualSim  &&  clickedDataId >= 0) {
+					            	Uri uri = Uri.parse ("content://com.android.contacts/data/" + clickedDataId);
 					            	int simSlot = readDataSimSlot ((Context) param.args [0], uri);
 					            	if  (simSlot == 1)
 					            		XposedHelpers.callMethod (param.thisObject, "setSlotId", Integer.valueOf (simSlotId1));
 					            	else if  (simSlot == 2)
 					            		XposedHelpers.callMethod (param.thisObject, "setSlotId", Integer.valueOf (simSlotId2));
-					            	mCallKey = -1;
+					            	clickedDataId = -1;
 					            }
 			            	}
 			            }
@@ -1114,13 +1115,13 @@ public class ContactsMod {
 	    	  								volumeText.setEnabled (isChecked);
 	    	  							}
 	    	  						});
-	    	  						LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams (0, -2);
+	    	  						LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams (0, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    	  						titleParams.weight = 1.0f;
 	    	  						switchRow.addView (switchTitle, titleParams);
-	    	  						LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams (0, -2);
+	    	  						LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams (0, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    	  						buttonParams.weight = 0.0f;
 	    	  						switchRow.addView (enableButton, buttonParams);
-	    	  						layout.addView (switchRow, new LinearLayout.LayoutParams (-1, -2));
+	    	  						layout.addView (switchRow, new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    	  						AudioManager audioManager = (AudioManager) context.getSystemService ("audio");
 	    	  						int streamVolume = audioManager.getStreamVolume (AudioManager.STREAM_RING);
 	    	  						int streamMaxVolume = audioManager.getStreamMaxVolume (AudioManager.STREAM_RING);
@@ -1154,13 +1155,13 @@ public class ContactsMod {
 	    	  						volumeText.setGravity (Gravity.CENTER);
 	    	  						LinearLayout volumeRow = new LinearLayout (context);
 	    	  						volumeRow.setOrientation (LinearLayout.HORIZONTAL);
-	    	  						LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams (0, -2);
+	    	  						LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams (0, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    	  						barParams.weight = 1.0f;
 	    	  						volumeRow.addView (volumeBar, barParams);
-	    	  						LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams (MiuiUtils.dpToPx (context, 40.0f), -2);
+	    	  						LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams (MiuiUtils.dpToPx (context, 40.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
 	    	  						textParams.weight = 0.0f;
 	    	  						volumeRow.addView (volumeText, textParams);
-	    	  						layout.addView (volumeRow, new LinearLayout.LayoutParams (-1, -2));
+	    	  						layout.addView (volumeRow, new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    	  						builder.setView (layout);
 	    	  						builder.create ().show ();
 	    	  					}
@@ -1379,7 +1380,7 @@ public class ContactsMod {
         					nameView.setSingleLine (false);
         					nameView.setMaxLines (2);
         					nameView.setLineSpacing (0.0f, 0.8f);
-        					if  (Build.VERSION.SDK_INT <= 21)
+        					if  (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
         						nameView.setPadding (0, 0, 0, (int) (nameView.getTextSize () * 0.2f));
         				}
         			}
@@ -1429,7 +1430,7 @@ public class ContactsMod {
         				nameView.setSingleLine (false);
         				nameView.setMaxLines (2);
         				nameView.setLineSpacing (0.0f, 0.8f);
-        				if  (Build.VERSION.SDK_INT <= 21)
+        				if  (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
         					nameView.setPadding (0, 0, 0, (int) (nameView.getTextSize () * 0.2f));
         			}
         		}
@@ -1679,7 +1680,7 @@ public class ContactsMod {
         									shortened = tail + fullText.substring (spanEnd, fullText.length ());
         								int removed = fullText.length () - shortened.length ();
         								SpannableString result = new SpannableString (shortened);
-        								result.setSpan (spans [0], spanStart - removed, spanEnd - removed, 33);
+        								result.setSpan (spans [0], spanStart - removed, spanEnd - removed, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         								t9NameView.setText (result);
         								return;
         							}
@@ -1699,21 +1700,21 @@ public class ContactsMod {
 
         if  (fixFilters) {
         	try {
-        	    final Class<?> ContactsProviderClass = XposedHelpers.findClass (filterSourceClassName, loadParam.classLoader);
-        		final Class<?> AccountClass = XposedHelpers.findClass (filterClassName, loadParam.classLoader);
-        		final Class<?> ContactItemViewHolderClass = XposedHelpers.findClass (filterViewClassName, loadParam.classLoader);
-        		final Class<?> ContactItemAdapterClass = XposedHelpers.findClass (filterItemClassName, loadParam.classLoader);
-        		final Class<?> ContactListLoaderClass = XposedHelpers.findClass (filterLoaderClassName, loadParam.classLoader);
+        	    final Class<?> filterSourceClass = XposedHelpers.findClass (filterSourceClassName, loadParam.classLoader);
+        		final Class<?> filterClass = XposedHelpers.findClass (filterClassName, loadParam.classLoader);
+        		final Class<?> filterViewClass = XposedHelpers.findClass (filterViewClassName, loadParam.classLoader);
+        		final Class<?> filterItemClass = XposedHelpers.findClass (filterItemClassName, loadParam.classLoader);
+        		final Class<?> filterLoaderClass = XposedHelpers.findClass (filterLoaderClassName, loadParam.classLoader);
 
-        		XposedHelpers.findAndHookMethod (ContactsProviderClass, getFiltersMethodName, Context.class, new XC_MethodHook () {
+        		XposedHelpers.findAndHookMethod (filterSourceClass, getFiltersMethodName, Context.class, new XC_MethodHook () {
         			@Override
         			protected void afterHookedMethod (MethodHookParam methodHookParam) {
         				List list = (List) methodHookParam.getResult ();
-        				list.add (XposedHelpers.callStaticMethod (AccountClass, createFilterMethodName, Integer.valueOf (-3)));
+        				list.add (XposedHelpers.callStaticMethod (filterClass, createFilterMethodName, Integer.valueOf (-3)));
         			}
         		});
 
-        		XposedHelpers.findAndHookMethod (AccountClass, restoreFilterMethodName, SharedPreferences.class, new XC_MethodHook () {
+        		XposedHelpers.findAndHookMethod (filterClass, restoreFilterMethodName, SharedPreferences.class, new XC_MethodHook () {
         			@Override
         			protected void afterHookedMethod (MethodHookParam methodHookParam) {
         				if  (filterLoadPending) {
@@ -1725,25 +1726,25 @@ public class ContactsMod {
         			}
         		});
 
-        		XposedHelpers.findAndHookMethod (ContactListLoaderClass, loadAccountsMethodName, Account[].class, new XC_MethodHook () {
+        		XposedHelpers.findAndHookMethod (filterLoaderClass, loadAccountsMethodName, Account[].class, new XC_MethodHook () {
         			@Override
         			protected void beforeHookedMethod (MethodHookParam methodHookParam) {
         				filterLoadPending = true;
         			}
         		});
 
-        		XposedHelpers.findAndHookMethod (ContactItemViewHolderClass, bindFilterMethodName, ContactItemAdapterClass, new XC_MethodHook () {
+        		XposedHelpers.findAndHookMethod (filterViewClass, bindFilterMethodName, filterItemClass, new XC_MethodHook () {
         			@Override
         			protected void afterHookedMethod (MethodHookParam methodHookParam) {
-        				Object filterTag = XposedHelpers.getObjectField (methodHookParam.thisObject, filterFieldName);
+        				Object filter = XposedHelpers.getObjectField (methodHookParam.thisObject, filterFieldName);
         				ImageView filterIcon = (ImageView) XposedHelpers.getObjectField (methodHookParam.thisObject, filterIconFieldName);
-        				if  (filterTag != null) {
-							int accountId = XposedHelpers.getIntField (filterTag, filterTypeFieldName);
-							if  (accountId == -2)  {
+        				if  (filter != null) {
+							int filterType = XposedHelpers.getIntField (filter, filterTypeFieldName);
+							if  (filterType == -2)  {
 								filterIcon.setImageDrawable (null);
 								filterIcon.setVisibility (View.INVISIBLE);
 							}
-							else if  (accountId == -3)  {
+							else if  (filterType == -3)  {
 								filterIcon.setImageDrawable (groupPhotoIcon);
 								filterIcon.setVisibility (View.VISIBLE);
 							}
