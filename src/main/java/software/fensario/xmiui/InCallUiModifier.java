@@ -67,7 +67,7 @@ public class InCallUiModifier {
 	private static String phoneLabel;
 	private static ContentResolver contentResolver;
 	private static Context appContext;
-	private static BroadcastReceiver callReceiver;
+	private static BroadcastReceiver applyReceiver;
 	private static int callRecordSamplingRate;
 	private static int callRecordBitrate;
 
@@ -108,7 +108,7 @@ public class InCallUiModifier {
 		contactTitleCompanySizeEnabled		= modPrefs.getBoolean("pref_cat_contacts_incallui_contact_title_company_size_enable", false);
 		contactTitleCompanySize 			= modPrefs.getInt("pref_cat_contacts_incallui_contact_title_company_size", 140);
 		contactNameStroke				= modPrefs.getBoolean("pref_cat_contacts_contact_name_stroke", false);
-		contactNameStrokeWidth		= (float)modPrefs.getInt("pref_cat_contacts_contact_name_stroke_width", 20) / 10.0f;
+		contactNameStrokeWidth		= modPrefs.getInt("pref_cat_contacts_contact_name_stroke_width", 20) / 10.0f;
 		contactNameStrokeColor 		= modPrefs.getInt("pref_cat_contacts_contact_name_stroke_color", 0xA6000000);
 		callRecordSamplingRate			= Integer.valueOf(modPrefs.getString("pref_cat_contacts_call_record_sampling_rate", "0"));
 		callRecordBitrate			= Integer.valueOf(modPrefs.getString("pref_cat_contacts_call_record_bitrate", "0"));
@@ -118,16 +118,16 @@ public class InCallUiModifier {
 		XposedBridge.log("  top photo offset = " + topPhotoOffset);
 		XposedBridge.log("  max brightness on incomming call = " + maxBrightnessOnIncomingCall);
 		XposedBridge.log("  contact name size enabled = " + contactNameSizeEnabled);
-		XposedBridge.log("  contact name size = " + String.format("%.1f", ((float)contactNameSize / 10.0f)));
+		XposedBridge.log("  contact name size = " + String.format("%.1f", (contactNameSize / 10.0f)));
 		XposedBridge.log("  multiline contact name = " + multilineContactName);
 		XposedBridge.log("  display contact title company = " + displayContactTitleCompany);
 		XposedBridge.log("  contact title/company size enabled = " + contactTitleCompanySizeEnabled);
-		XposedBridge.log("  contact title/company size = " + String.format("%.1f", ((float)contactTitleCompanySize / 10.0f)));
+		XposedBridge.log("  contact title/company size = " + String.format("%.1f", (contactTitleCompanySize / 10.0f)));
 		XposedBridge.log("  contact name stroke enabled = " + contactNameStroke);
 		XposedBridge.log("  contact name stroke width = " + String.format("%.1f", contactNameStrokeWidth));
 		XposedBridge.log("  contact name stroke color = " + Integer.toHexString(contactNameStrokeColor));
 		XposedBridge.log("  display phone number type = " + displayNumberType);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			XposedBridge.log("  call record sampling rate = " + callRecordSamplingRate);
 			XposedBridge.log("  call record bitrate = " + callRecordBitrate);
 		}
@@ -142,7 +142,7 @@ public class InCallUiModifier {
 			Class<?> imageUtilsClass = XposedHelpers.findClass("com.android.incallui.ImageUtils", lpparam.classLoader);
 
 			try {
-				callReceiver = new BroadcastReceiver() {
+				applyReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						if (intent.getAction().equals("software.fensario.xmiui.MOD_CONTACTS_APPLY")) {
@@ -171,23 +171,23 @@ public class InCallUiModifier {
 								contactNameSizeEnabled = intent.getBooleanExtra("enable", false);
 								contactNameSize = intent.getIntExtra("incallui_contact_name_size", 233);
 								XposedBridge.log("  contact name size enabled = " + contactNameSizeEnabled);
-								XposedBridge.log("  contact name size = " + String.format("%.1f", ((float)contactNameSize / 10.0f)));
+								XposedBridge.log("  contact name size = " + String.format("%.1f", (contactNameSize / 10.0f)));
 								XposedBridge.log("\n");
 							} else if (intent.hasExtra("incallui_contact_title_company_size")) {
 								contactTitleCompanySizeEnabled = intent.getBooleanExtra("enable", false);
 								contactTitleCompanySize = intent.getIntExtra("incallui_contact_title_company_size", 233);
 								XposedBridge.log("  contact title/company size enabled = " + contactTitleCompanySizeEnabled);
-								XposedBridge.log("  contact title/company size = " + String.format("%.1f", ((float)contactTitleCompanySize / 10.0f)));
+								XposedBridge.log("  contact title/company size = " + String.format("%.1f", (contactTitleCompanySize / 10.0f)));
 								XposedBridge.log("\n");
 							} else if (intent.hasExtra("contact_name_stroke")) {
 								contactNameStroke = intent.getBooleanExtra("contact_name_stroke", false);
-								contactNameStrokeWidth = (float)intent.getIntExtra("contact_name_stroke_width", 20) / 10.0f;
+								contactNameStrokeWidth = intent.getIntExtra("contact_name_stroke_width", 20) / 10.0f;
 								contactNameStrokeColor = intent.getIntExtra("contact_name_stroke_color", 0xA6000000);
 								XposedBridge.log("  contact name stroke enabled = " + contactNameStroke);
 								XposedBridge.log("  contact name stroke width = " + String.format("%.1f", contactNameStrokeWidth));
 								XposedBridge.log("  contact name stroke color = " + Integer.toHexString(contactNameStrokeColor));
 								XposedBridge.log("\n");
-							} else if (Build.VERSION.SDK_INT >= 21 && intent.hasExtra("call_record_sampling_rate")) {
+							} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent.hasExtra("call_record_sampling_rate")) {
 								callRecordSamplingRate = intent.getIntExtra("call_record_sampling_rate", 0);
 								callRecordBitrate = intent.getIntExtra("call_record_bitrate", 0);
 								XposedBridge.log("  call record sampling rate = " + callRecordSamplingRate);
@@ -217,7 +217,7 @@ public class InCallUiModifier {
 						appContext = (Context)XposedHelpers.callMethod(param.thisObject, "getBaseContext");
 						IntentFilter intentFilter = new IntentFilter();
 						intentFilter.addAction("software.fensario.xmiui.MOD_CONTACTS_APPLY");
-						appContext.registerReceiver(callReceiver, intentFilter, ModConstants.applyPermission, null);
+						appContext.registerReceiver(applyReceiver, intentFilter, ModConstants.applyPermission, null);
 						contentResolver = appContext.getContentResolver();
 
 						screenWidth = MiuiUtils.getDisplayMetrics(appContext).widthPixels;
@@ -250,19 +250,19 @@ public class InCallUiModifier {
 					final Class<?> callCardImageClass = imageClass;
 
 					// Shows the uncropped contact photo over a blurred background
-					XC_MethodHook hookMethod = new XC_MethodHook() {
+					XC_MethodHook photoHook = new XC_MethodHook() {
 						@Override
 						protected void beforeHookedMethod(MethodHookParam param) {
 
 							try {
-								Drawable eventBitmap = (Drawable)param.args[0];
+								Drawable photoDrawable = (Drawable)param.args[0];
 								ImageView mAvatar = (ImageView)XposedHelpers.getObjectField(param.thisObject, "mAvatar");
 								ImageView mFrontGround = null;
 								try {
 									mFrontGround = (ImageView)XposedHelpers.getObjectField(param.thisObject, "mFrontGround");
 								} catch (Throwable t) {}
 
-								if (disablePhotoCrop && eventBitmap != null && (eventBitmap instanceof BitmapDrawable)) {
+								if (disablePhotoCrop && photoDrawable != null && (photoDrawable instanceof BitmapDrawable)) {
 
 									mAvatar.setScaleType(ScaleType.FIT_START);
 									if (mFrontGround != null)
@@ -280,14 +280,14 @@ public class InCallUiModifier {
 									} catch (Throwable t) {
 										callCardInfo = XposedHelpers.newInstance(callCardImageClass, new Object[]{});
 									}
-									Bitmap eventBitmap2 = ((BitmapDrawable)eventBitmap).getBitmap();
+									Bitmap photoBitmap = ((BitmapDrawable)photoDrawable).getBitmap();
 
-									Bitmap blurredBackgroud = null;
+									Bitmap blurredBackground = null;
 									try {
-										blurredBackgroud = (Bitmap)XposedHelpers.callStaticMethod(imageUtilsClass, "getBlurBackground", eventBitmap2);
+										blurredBackground = (Bitmap)XposedHelpers.callStaticMethod(imageUtilsClass, "getBlurBackground", photoBitmap);
 									} catch (Throwable t) {
 										try {
-											blurredBackgroud = (Bitmap)XposedHelpers.callStaticMethod(imageUtilsClass, "getFullScreenLargePhotoBlurBackground", eventBitmap2);
+											blurredBackground = (Bitmap)XposedHelpers.callStaticMethod(imageUtilsClass, "getFullScreenLargePhotoBlurBackground", photoBitmap);
 										} catch (Throwable t2) {
 											try {
 												XposedBridge.log(t);
@@ -296,22 +296,22 @@ public class InCallUiModifier {
 											} catch (Throwable t3) {}
 										}
 									}
-									if (blurredBackgroud != null) {
+									if (blurredBackground != null) {
 
-										Bitmap eventBitmap3 = createFadedBitmap(eventBitmap2, MiuiUtils.dpToPx(mAvatar.getResources(), topPhotoOffset));
+										Bitmap fadedPhoto = createFadedBitmap(photoBitmap, MiuiUtils.dpToPx(mAvatar.getResources(), topPhotoOffset));
 
 										try {
-											XposedHelpers.setObjectField(callCardInfo, "avatar", eventBitmap3);
+											XposedHelpers.setObjectField(callCardInfo, "avatar", fadedPhoto);
 										} catch (Throwable t) {
-											mFrontGround.setImageBitmap(eventBitmap3);
+											mFrontGround.setImageBitmap(fadedPhoto);
 										}
 
-										XposedHelpers.setObjectField(callCardInfo, "background", blurredBackgroud);
+										XposedHelpers.setObjectField(callCardInfo, "background", blurredBackground);
 										if (mHandler != null) {
 											mHandler.obtainMessage(1, callCardInfo).sendToTarget();
 										} else {
 											Object inCallPresenter = XposedHelpers.callStaticMethod(inCallPresenterClass, "getInstance");
-											XposedHelpers.callMethod(inCallPresenter, "setCallBackground", blurredBackgroud);
+											XposedHelpers.callMethod(inCallPresenter, "setCallBackground", blurredBackground);
 										}
 
 										param.setResult(0);
@@ -325,13 +325,13 @@ public class InCallUiModifier {
 					};
 
 					try {
-						XposedHelpers.findAndHookMethod(callCardFragmentClass, "setPrimaryImage", new Object[] { Drawable.class, boolean.class, hookMethod });
+						XposedHelpers.findAndHookMethod(callCardFragmentClass, "setPrimaryImage", new Object[] { Drawable.class, boolean.class, photoHook });
 					} catch (Throwable t) {
 						try {
-							XposedHelpers.findAndHookMethod(callCardFragmentClass, "setCallCardImage", new Object[] { Drawable.class, boolean.class, hookMethod });
+							XposedHelpers.findAndHookMethod(callCardFragmentClass, "setCallCardImage", new Object[] { Drawable.class, boolean.class, photoHook });
 						} catch (Throwable t2) {
 							try {
-								XposedHelpers.findAndHookMethod(callCardFragmentClass, "setCallCardImage", new Object[] { Drawable.class, boolean.class, boolean.class, hookMethod });
+								XposedHelpers.findAndHookMethod(callCardFragmentClass, "setCallCardImage", new Object[] { Drawable.class, boolean.class, boolean.class, photoHook });
 							} catch (Throwable t3) {
 								try {
 									XposedBridge.log(t);
@@ -361,7 +361,7 @@ public class InCallUiModifier {
 							Window window = activity.getWindow();
 							WindowManager.LayoutParams layoutParams = window.getAttributes();
 							if (showCallerInfo) {
-								layoutParams.screenBrightness = 1.0f;
+								layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 							} else {
 								layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 							}
@@ -489,7 +489,7 @@ public class InCallUiModifier {
 				}
 			} });
 
-			XC_MethodHook hookMethod = new XC_MethodHook() {
+			XC_MethodHook primaryNameHook = new XC_MethodHook() {
 				@Override
 				protected void afterHookedMethod(MethodHookParam param) {
 
@@ -513,7 +513,7 @@ public class InCallUiModifier {
 					}
 
 					if (contactNameSizeEnabled) {
-						mPrimaryName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)contactNameSize / 10.0f);
+						mPrimaryName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, contactNameSize / 10.0f);
 					}
 
 					if (multilineContactName) {
@@ -542,7 +542,7 @@ public class InCallUiModifier {
 							SpannableString str = new SpannableString(name + title);
 
 							if (contactTitleCompanySizeEnabled) {
-								int fontSizePx = MiuiUtils.dpToPx(mPrimaryName.getContext(), (float)contactTitleCompanySize / 10.0f);
+								int fontSizePx = MiuiUtils.dpToPx(mPrimaryName.getContext(), contactTitleCompanySize / 10.0f);
 								str.setSpan(new AbsoluteSizeSpan(fontSizePx), nameLen, nameLen + len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							} else {
 								str.setSpan(new RelativeSizeSpan(0.6f), nameLen, nameLen + len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -558,13 +558,13 @@ public class InCallUiModifier {
 			try {
 				Class<?> answerFragmentClass2 = XposedHelpers.findClass("com.android.incallui.AnswerFragment", lpparam.classLoader);
 
-				XposedBridge.hookAllMethods(answerFragmentClass2, "setPrimaryName", hookMethod);
+				XposedBridge.hookAllMethods(answerFragmentClass2, "setPrimaryName", primaryNameHook);
 			} catch (Throwable t) {}
 
 			try {
 				final Class<?> callCardFragmentClass2 = XposedHelpers.findClass("com.android.incallui.CallCardFragment", lpparam.classLoader);
 
-				XposedBridge.hookAllMethods(callCardFragmentClass2, "setSingleCallName", hookMethod);
+				XposedBridge.hookAllMethods(callCardFragmentClass2, "setSingleCallName", primaryNameHook);
 
 				try {
 					XposedHelpers.findAndHookMethod(callCardFragmentClass2, "setYellowPageInfo", new Object[] { "com.android.incallui.model.CallCardInfo", new XC_MethodHook() {
@@ -643,13 +643,13 @@ public class InCallUiModifier {
 			}
 
 			try {
-				Class<?> answerFragmentClass2 = XposedHelpers.findClass("com.android.incallui.smartcover.x7.AnswerFragment", lpparam.classLoader);
-				XposedBridge.hookAllMethods(answerFragmentClass2, "setPrimaryName", hookMethod);
+				Class<?> x7AnswerFragmentClass = XposedHelpers.findClass("com.android.incallui.smartcover.x7.AnswerFragment", lpparam.classLoader);
+				XposedBridge.hookAllMethods(x7AnswerFragmentClass, "setPrimaryName", primaryNameHook);
 			} catch (Throwable t) {}
 
 			try {
-				Class<?> answerFragmentClass2 = XposedHelpers.findClass("com.android.incallui.smartcover.b7.B7CoverFragment", lpparam.classLoader);
-				XposedBridge.hookAllMethods(answerFragmentClass2, "setPrimaryName", hookMethod);
+				Class<?> b7CoverFragmentClass = XposedHelpers.findClass("com.android.incallui.smartcover.b7.B7CoverFragment", lpparam.classLoader);
+				XposedBridge.hookAllMethods(b7CoverFragmentClass, "setPrimaryName", primaryNameHook);
 			} catch (Throwable t) {}
 
 			final Class<?> autoTextViewClass = XposedHelpers.findClass("com.android.incallui.view.AutoTextView", lpparam.classLoader);
@@ -725,8 +725,7 @@ public class InCallUiModifier {
 				@Override
 				protected void beforeHookedMethod(final MethodHookParam param) {
 
-					Intent broadcastIntent = new Intent("software.fensario.xmiui.INCALLUI_STARTED");
-					((Activity)param.thisObject).sendBroadcast(broadcastIntent);
+					((Activity)param.thisObject).sendBroadcast(new Intent("software.fensario.xmiui.INCALLUI_STARTED"));
 				}
 			} });
 
@@ -734,8 +733,7 @@ public class InCallUiModifier {
 				@Override
 				protected void afterHookedMethod(final MethodHookParam param) {
 
-					Intent broadcastIntent = new Intent("software.fensario.xmiui.INCALLUI_DESTROYED");
-					((Activity)param.thisObject).sendBroadcast(broadcastIntent);
+					((Activity)param.thisObject).sendBroadcast(new Intent("software.fensario.xmiui.INCALLUI_DESTROYED"));
 				}
 			} });
 		} catch (Throwable t) {
@@ -746,43 +744,43 @@ public class InCallUiModifier {
 	}
 
 	// Shifts the photo down by the offset scaled to the bitmap width and fades its edges out
-	private static Bitmap createFadedBitmap(Bitmap bitmap, int funkyTopPhotoOffset) {
+	private static Bitmap createFadedBitmap(Bitmap bitmap, int topOffsetPx) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		funkyTopPhotoOffset *= width;
-		funkyTopPhotoOffset /= screenWidth;
+		topOffsetPx *= width;
+		topOffsetPx /= screenWidth;
 
-		Bitmap resultBitmap = Bitmap.createBitmap(width, height + funkyTopPhotoOffset, Bitmap.Config.ARGB_8888);
+		Bitmap resultBitmap = Bitmap.createBitmap(width, height + topOffsetPx, Bitmap.Config.ARGB_8888);
 
 		Canvas tempCanvas = new Canvas();
 		tempCanvas.setBitmap(resultBitmap);
 
-		Paint mPaint = new Paint();
+		Paint paint = new Paint();
 
-		mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-		tempCanvas.drawBitmap(bitmap, 0, funkyTopPhotoOffset, null);
+		tempCanvas.drawBitmap(bitmap, 0, topOffsetPx, null);
 
-		if (funkyTopPhotoOffset > 0) {
-			mPaint.setShader(new LinearGradient(0, 
-							funkyTopPhotoOffset, 
+		if (topOffsetPx > 0) {
+			paint.setShader(new LinearGradient(0, 
+							topOffsetPx, 
 							0,  
-							funkyTopPhotoOffset + height,  
+							topOffsetPx + height,  
 							new int[]{ 0x00000000, 0xFF000000, 0xFF000000, 0x00000000 }, 
 							new float[]{ 0, 0.3f, 0.6f, 1 }, 
 							Shader.TileMode.CLAMP ));
 
-			tempCanvas.drawRect(0, funkyTopPhotoOffset, width, funkyTopPhotoOffset + height, mPaint);
+			tempCanvas.drawRect(0, topOffsetPx, width, topOffsetPx + height, paint);
 		} else {
 			int gradientHeight = height / 3;
-			mPaint.setShader(new LinearGradient(0, 
+			paint.setShader(new LinearGradient(0, 
 							height - gradientHeight, 
 							0, 
 							height, 
 							0xFF000000, 0x00000000, Shader.TileMode.CLAMP));
 
-			tempCanvas.drawRect(0, height - gradientHeight, width, height, mPaint);
+			tempCanvas.drawRect(0, height - gradientHeight, width, height, paint);
 		}
 
 		return resultBitmap;
