@@ -70,8 +70,8 @@ public class ModTelecom {
     private static boolean mSensorRegistered;
     private static Context mPhoneContext;
     private static Object mAudioRouter;
-    private static Class <?> mPhoneUtils;
-    private static Class <?> mPhoneGlobals;
+    private static Class <?> phoneUtilsClass;
+    private static Class <?> phoneGlobalsClass;
     private static int savedCallVolume = -1;
 
     private static class RingerHandler extends Handler {
@@ -96,7 +96,7 @@ public class ModTelecom {
             if (mLocalPlayer != null) {
                 try {
                     mLocalPlayer.setVolume(mVolume, mVolume);
-                } catch (Throwable localThrowable1) {
+                } catch (Throwable t) {
                     if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
                 }
             }
@@ -109,7 +109,7 @@ public class ModTelecom {
             try {
                 mLocalPlayer.setVolume(1, 1);
                 mLocalPlayer = null;
-            } catch (Exception localThrowable) {
+            } catch (Exception e) {
             }
         }
     }
@@ -141,8 +141,8 @@ public class ModTelecom {
                     XposedBridge.log("  distance = " + distance);
                     XposedBridge.log("  mProximitySensorDelay = " + mProximitySensorDelay);
                     XposedBridge.log("  positive = " + mProximityLastPositive);
-                    long t = time - mCallTime;
-                    XposedBridge.log("  delta = " + t);
+                    long elapsed = time - mCallTime;
+                    XposedBridge.log("  delta = " + elapsed);
                     XposedBridge.log("  isRingerWasMuted = " + isRingerWasMuted);
 
                     if (mProximityLastPositive) {
@@ -155,7 +155,7 @@ public class ModTelecom {
                         }
                         // state 4: ringing
                         if (callAnswerByProximity && !isRingerWasMuted && mCallState == 4 &&
-                                t >= mProximitySensorDelay ) {
+                                elapsed >= mProximitySensorDelay ) {
                             XposedBridge.log("  Answering call...");
                             if (mRingingCall != null) {
                                 XposedBridge.log("  ACTION_ANSWER_CALL");
@@ -163,20 +163,20 @@ public class ModTelecom {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mRingingCall != null) {
                                         callMethod(mCallsManager, "answerCall", mRingingCall, 0);
                                         mRingingCall = null;
-                                    } else if (mPhoneUtils != null) {
+                                    } else if (phoneUtilsClass != null) {
                                         try {
-                                            callStaticMethod(mPhoneUtils, "internalAnswerCall");
+                                            callStaticMethod(phoneUtilsClass, "internalAnswerCall");
                                         } catch (Throwable ex1) {
                                             try {
-                                                callStaticMethod(mPhoneUtils, "answerCall", mRingingCall, 15);
+                                                callStaticMethod(phoneUtilsClass, "answerCall", mRingingCall, 15);
                                             } catch (Throwable ex2) {
                                                 try {
                                                     // third try
-                                                    Object mPhone = callStaticMethod(mPhoneGlobals, "getInstance");
+                                                    Object mPhone = callStaticMethod(phoneGlobalsClass, "getInstance");
                                                     Object mCM = getObjectField(mPhone, "mCM");
                                                     Object mCall = callMethod(mCM, "getFirstActiveRingingCall");
 
-                                                    callStaticMethod(mPhoneUtils, "answerCall", mCall, 15);
+                                                    callStaticMethod(phoneUtilsClass, "answerCall", mCall, 15);
                                                 } catch (Throwable mt3) {
                                                     XposedBridge.log(ex1);
                                                     XposedBridge.log("\n");
@@ -224,8 +224,8 @@ public class ModTelecom {
         if (mPhoneContext != null) audioManager = (AudioManager) mPhoneContext.getSystemService(Context.AUDIO_SERVICE);
         else if (mContext != null) audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            boolean bt = audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn();
-            if (!bt) {
+            boolean headsetOn = audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn();
+            if (!headsetOn) {
                 if (route == 5)
                     XposedBridge.log("  ACTION_TURN_ON_EARPIECE");
                 else if (route == 8)
@@ -257,7 +257,7 @@ public class ModTelecom {
         silenceRingerTurnsOffSensor = mPrefs.getBoolean("pref_cat_contacts_turn_off_proximity_sensor_by_silence_ringer", false);
         risingRingerVolume = mPrefs.getBoolean("pref_cat_contacts_rising_ringer_volume", false);
         risingRingerVolumeTime = mPrefs.getInt("pref_cat_contacts_rising_ringer_volume_time", 15);
-        mIncreaseVolumeDelay = (int) risingRingerVolumeTime * 1000 / 20;
+        mIncreaseVolumeDelay = risingRingerVolumeTime * 1000 / 20;
         MiuiUtils.setSystemProperty("sys.isrrv", Boolean.toString(risingRingerVolume));
         MiuiUtils.setSystemProperty("sys.ivd", Integer.toString(mIncreaseVolumeDelay));
         customRingerVolume = mPrefs.getBoolean("pref_cat_contacts_enable_custom_ringer_volume", false);
@@ -275,13 +275,13 @@ public class ModTelecom {
             XposedBridge.log("  call record sampling rate = " + callRecordSamplingRate);
             XposedBridge.log("  call record bitrate = " + callRecordBitrate);
 
-            mPhoneGlobals = findClass("com.android.phone.PhoneGlobals", lpparam.classLoader);
-            mPhoneUtils = findClass("com.android.phone.PhoneUtils", lpparam.classLoader);
-            final Class<?> mCallModeler = findClass("com.android.phone.CallModeler", lpparam.classLoader);
-            final Class<?> mICall = findClass("com.android.services.telephony.common.Call", lpparam.classLoader);
-            final Class<?> mIConnection = findClass("com.android.internal.telephony.Connection", lpparam.classLoader);
+            phoneGlobalsClass = findClass("com.android.phone.PhoneGlobals", lpparam.classLoader);
+            phoneUtilsClass = findClass("com.android.phone.PhoneUtils", lpparam.classLoader);
+            final Class<?> callModelerClass = findClass("com.android.phone.CallModeler", lpparam.classLoader);
+            final Class<?> callClass = findClass("com.android.services.telephony.common.Call", lpparam.classLoader);
+            final Class<?> connectionClass = findClass("com.android.internal.telephony.Connection", lpparam.classLoader);
 
-            findAndHookMethod(mPhoneGlobals, "onCreate", new XC_MethodHook() {
+            findAndHookMethod(phoneGlobalsClass, "onCreate", new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     try {
@@ -304,7 +304,7 @@ public class ModTelecom {
                 }
             });
 
-            findAndHookMethod(mCallModeler, "setNewState", mICall, int.class, mIConnection, new XC_MethodHook() {
+            findAndHookMethod(callModelerClass, "setNewState", callClass, int.class, connectionClass, new XC_MethodHook() {
 
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
@@ -332,20 +332,19 @@ public class ModTelecom {
                 }
             });
 
-            findAndHookMethod(mCallModeler, "onNewRingingConnection", mIConnection, int.class, new XC_MethodHook() {
+            findAndHookMethod(callModelerClass, "onNewRingingConnection", connectionClass, int.class, new XC_MethodHook() {
 
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     Object call = param.getResult();
 
                     // Notify receivers of the new incoming call.
-                    Intent intent = new Intent("software.fensario.xmiui.NEW_INCOMING_CALL");
-                    mPhoneContext.sendBroadcast(intent);
+                    mPhoneContext.sendBroadcast(new Intent("software.fensario.xmiui.NEW_INCOMING_CALL"));
 
                     if (customRingerVolume && savedCallVolume == -1) {
                         contactVolumeApplied = false;
                         try {
-                            Object callerInfo = callStaticMethod(mPhoneUtils, "getCallerInfoFromConnection", param.args[0]);
+                            Object callerInfo = callStaticMethod(phoneUtilsClass, "getCallerInfoFromConnection", param.args[0]);
                             String lookupKey = (String) getAdditionalInstanceField(callerInfo, "lookup");
                             if (!TextUtils.isEmpty(lookupKey)) {
                                 int volume = MiuiUtils.getContactRingerVolume(mPhoneContext, lookupKey);
@@ -381,7 +380,7 @@ public class ModTelecom {
                 }
             });
 
-            findAndHookMethod(mCallModeler, "onDisconnect", mIConnection, new XC_MethodHook() {
+            findAndHookMethod(callModelerClass, "onDisconnect", connectionClass, new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(final MethodHookParam callParam) {
 
@@ -426,8 +425,8 @@ public class ModTelecom {
             }
 
             try {
-                Class<?> mRingtone = findClass("com.android.phone.Ringtone", lpparam.classLoader);
-                findAndHookMethod(mRingtone, "play", new XC_MethodHook() {
+                Class<?> ringtoneClass = findClass("com.android.phone.Ringtone", lpparam.classLoader);
+                findAndHookMethod(ringtoneClass, "play", new XC_MethodHook() {
                     @Override
                     protected void afterHookedMethod(MethodHookParam param) {
                         if (risingRingerVolume && !contactVolumeApplied) {
@@ -442,7 +441,7 @@ public class ModTelecom {
                         }
                     }
                 });
-                findAndHookMethod(mRingtone, "stop", new XC_MethodHook() {
+                findAndHookMethod(ringtoneClass, "stop", new XC_MethodHook() {
                     @Override
                     protected void beforeHookedMethod(MethodHookParam param) {
                         if (risingRingerVolume) stopRingVolumeRamp();
@@ -453,8 +452,8 @@ public class ModTelecom {
             }
 
             try {
-                Class<?> mMp3Recorder = findClass("miui.media.Mp3Recorder", lpparam.classLoader);
-                findAndHookMethod(mMp3Recorder, "setAudioSamplingRate", int.class, new XC_MethodHook() {
+                Class<?> mp3RecorderClass = findClass("miui.media.Mp3Recorder", lpparam.classLoader);
+                findAndHookMethod(mp3RecorderClass, "setAudioSamplingRate", int.class, new XC_MethodHook() {
                     @Override
                     protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
                         if (callRecordSamplingRate > 0) {
@@ -462,7 +461,7 @@ public class ModTelecom {
                         }
                     }
                 });
-                findAndHookMethod(mMp3Recorder, "setOutBitRate", int.class, new XC_MethodHook() {
+                findAndHookMethod(mp3RecorderClass, "setOutBitRate", int.class, new XC_MethodHook() {
                     @Override
                     protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
                         if (callRecordBitrate > 0) {
@@ -479,7 +478,7 @@ public class ModTelecom {
             // Hooks in Android 5.0+
             Class<?> callsManagerClass = findClass("com.android.server.telecom.CallsManager", lpparam.classLoader);
             findClass("com.android.server.telecom.Call", lpparam.classLoader);
-            final Method getNumCallWithState;
+            final Method getNumCallsWithState;
             Method tmp = null;
             try {
                 tmp = callsManagerClass.getDeclaredMethod("getNumCallsWithState", new Class[]{int[].class});
@@ -487,7 +486,7 @@ public class ModTelecom {
             } catch (Throwable t) {
                 XposedBridge.log(t);
             }
-            getNumCallWithState = tmp;
+            getNumCallsWithState = tmp;
 
             try {
                 XposedBridge.hookAllConstructors(callsManagerClass, new XC_MethodHook() {
@@ -524,8 +523,7 @@ public class ModTelecom {
                         // state 4: ringing
                         if (state == 4 && isInc && !active) {
                             // Notify receivers of the new incoming call.
-                            Intent intent = new Intent("software.fensario.xmiui.NEW_INCOMING_CALL");
-                            mContext.sendBroadcast(intent);
+                            mContext.sendBroadcast(new Intent("software.fensario.xmiui.NEW_INCOMING_CALL"));
                         }
 
                         if (customRingerVolume) {
@@ -597,8 +595,8 @@ public class ModTelecom {
                                             SensorManager.SENSOR_DELAY_FASTEST);
                                     mSensorRegistered = true;
                                 } else if (mSensorRegistered && state == 7) {
-                                    if (getNumCallWithState != null &&
-                                            ((Integer) getNumCallWithState.invoke(param.thisObject, new Object[]{actCallStates}
+                                    if (getNumCallsWithState != null &&
+                                            ((Integer) getNumCallsWithState.invoke(param.thisObject, new Object[]{actCallStates}
                                             )) <= 0)
                                     {
                                         mSensorManager.unregisterListener(mProximityListener);
@@ -620,7 +618,7 @@ public class ModTelecom {
                     }
                 });
                 try {
-                    Class<?> mRinger = findClass("com.android.server.telecom.Ringer", lpparam.classLoader);
+                    Class<?> ringerClass = findClass("com.android.server.telecom.Ringer", lpparam.classLoader);
                     XC_MethodHook silence = new XC_MethodHook() {
                         @Override
                         protected void beforeHookedMethod(MethodHookParam param) {
@@ -629,10 +627,10 @@ public class ModTelecom {
                             }
                         }
                     };
-                    MiuiUtils.hookMethod(mRinger, "silence", silence);
+                    MiuiUtils.hookMethod(ringerClass, "silence", silence);
                     try {
-                        Class<?> mMiuiRinger = findClass("com.android.server.telecom.MiuiRinger", lpparam.classLoader);
-                        MiuiUtils.hookMethod(mMiuiRinger, "silence", silence);
+                        Class<?> miuiRingerClass = findClass("com.android.server.telecom.MiuiRinger", lpparam.classLoader);
+                        MiuiUtils.hookMethod(miuiRingerClass, "silence", silence);
                     } catch (Throwable t) {
                     }
                 } catch (Throwable t) {
@@ -657,7 +655,7 @@ public class ModTelecom {
                         System.exit(0);
                     } catch (Throwable t) {
                         XposedBridge.log(t);
-                        android.os.Process.sendSignal(android.os.Process.myPid(), 9);
+                        android.os.Process.sendSignal(android.os.Process.myPid(), android.os.Process.SIGNAL_KILL);
                     }
                     XposedBridge.log("\n");
                 } else if (intent.hasExtra("audio_route")) {
@@ -682,7 +680,7 @@ public class ModTelecom {
                     MiuiUtils.setSystemProperty("sys.isrrv", Boolean.toString(risingRingerVolume));
                 } else if (intent.hasExtra("rising_ringer_volume_time")) {
                     risingRingerVolumeTime = intent.getIntExtra("rising_ringer_volume_time", 15);
-                    mIncreaseVolumeDelay = (int) risingRingerVolumeTime * 1000 / 20;
+                    mIncreaseVolumeDelay = risingRingerVolumeTime * 1000 / 20;
                     XposedBridge.log("  rising ringer volume time = " + risingRingerVolumeTime);
                     XposedBridge.log("  mIncreaseVolumeDelay = " + mIncreaseVolumeDelay);
                     XposedBridge.log("\n");
