@@ -9,7 +9,7 @@ import de.robv.android.xposed.XposedHelpers;
  */
 final class DialpadHook extends XC_MethodHook {
 	final Class<?> targetClass;
-	Unhook dialpadHook;
+	Unhook visibilityUnhook;
 	
 	DialpadHook(Class<?> target) {
 		targetClass = target;
@@ -18,7 +18,7 @@ final class DialpadHook extends XC_MethodHook {
 	@Override
 	protected void beforeHookedMethod(MethodHookParam param) {
 		// Overwrites the previous handle; the inner hook unhooks only the latest one.
-		dialpadHook = XposedHelpers.findAndHookMethod(targetClass, "setDialpadVisibility", 
+		visibilityUnhook = XposedHelpers.findAndHookMethod(targetClass, "setDialpadVisibility", 
 			boolean.class, boolean.class, new DialpadVisibilityHook(this));
 	}
 }

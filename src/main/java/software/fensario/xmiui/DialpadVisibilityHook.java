@@ -14,16 +14,16 @@ class DialpadVisibilityHook extends XC_MethodHook {
 
 	@Override
 	protected void beforeHookedMethod(MethodHookParam param) {
-		boolean param1 = (Boolean)param.args[0];
+		boolean visible = (Boolean)param.args[0];
 		boolean param2 = (Boolean)param.args[1];
 		
 		// When both arguments are true, the first is forced to false.
-		if (param1 && param2) {
+		if (visible && param2) {
 			param.args[0] = false;
 		}
 		
 		// Unhooking after the first call keeps later calls untouched until DialpadHook fires
 		// again.
-		hook.dialpadHook.unhook();
+		hook.visibilityUnhook.unhook();
 	}
 }

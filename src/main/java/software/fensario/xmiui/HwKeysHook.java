@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.hardware.input.InputManager;
 import android.media.AudioManager;
 import android.os.Build;
@@ -198,7 +197,7 @@ public class HwKeysHook {
 							try {
 								XposedBridge.log("  Switching on next audio track...");
 								trackSwitchPending = true;
-								sendMediaKey(87);
+								sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
 								performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, true);
 							} catch (Throwable err) {
 								XposedBridge.log(err);
@@ -211,7 +210,7 @@ public class HwKeysHook {
 							try {
 								XposedBridge.log("  Switching on prev audio track...");
 								trackSwitchPending = true;
-								sendMediaKey(88);
+								sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 								performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, true);
 							} catch (Throwable err) {
 								XposedBridge.log(err);
@@ -297,12 +296,12 @@ public class HwKeysHook {
 
 							final int keyCode = event.getKeyCode();
 
-							final boolean virtualKey = (policyFlags & 0x1000000) != 0;
-							boolean injected = (Boolean) param.args[2];
+							final boolean injectedKey = (policyFlags & 0x1000000) != 0;
+							boolean screenOn = (Boolean) param.args[2];
 
 							final boolean down = (event.getAction() == KeyEvent.ACTION_DOWN);
 
-							if (keyCode == KeyEvent.KEYCODE_POWER && down && !virtualKey) {
+							if (keyCode == KeyEvent.KEYCODE_POWER && down && !injectedKey) {
 								if (lockScreenOnCallEndByPower && MiuiUtils.isPhoneInCall(context)) {
 									int mIncallPowerBehavior = XposedHelpers.getIntField(param.thisObject, "mIncallPowerBehavior");
 									// power button hangs up the call
@@ -314,7 +313,7 @@ public class HwKeysHook {
 
 							boolean isPhoneRinging = MiuiUtils.isPhoneRinging(context);
 
-							if (isPhoneRinging && !virtualKey) {
+							if (isPhoneRinging && !injectedKey) {
 								if (down)
 									handledOnDown = false;
 
@@ -382,15 +381,15 @@ public class HwKeysHook {
 									return;
 								}
 							}
-							if (flashlightByPowerKey && !virtualKey && !injected && keyCode == KeyEvent.KEYCODE_POWER) {
+							if (flashlightByPowerKey && !injectedKey && !screenOn && keyCode == KeyEvent.KEYCODE_POWER) {
 
 								if (down) {
 									if (!powerKeyWakeLock.isHeld()) {
 										powerKeyWakeLock.acquire();
 									}
 									pendingPowerKeyEvent = new KeyEvent(event);
-									pendingPowerKeyCode = (Integer) param.args[1];
-									pendingPowerKeyFlag = (Boolean) param.args[2];
+									pendingPowerPolicyFlags = (Integer) param.args[1];
+									pendingPowerScreenOn = (Boolean) param.args[2];
 
 									torchTriggered = false;
 									handler.postDelayed(torchRunnable, ViewConfiguration.getLongPressTimeout());
@@ -411,16 +410,15 @@ public class HwKeysHook {
 										injectKey(KeyEvent.KEYCODE_POWER);
 										param.setResult(0);
 									} else {
-										Object[] invokeArgs = new Object[] { pendingPowerKeyEvent, pendingPowerKeyCode, pendingPowerKeyFlag };
 										// pass pending power key to original
 										// method
-										XposedBridge.invokeOriginalMethod(param.method, param.thisObject, invokeArgs);
+										XposedBridge.invokeOriginalMethod(param.method, param.thisObject, new Object[] { pendingPowerKeyEvent, pendingPowerPolicyFlags, pendingPowerScreenOn });
 									}
 								}
 							} else {
 								if (switchTrackByVolKeys) {
 									audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-									if (!injected && audioManager != null && audioManager.isMusicActive() && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+									if (!screenOn && audioManager != null && audioManager.isMusicActive() && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 										if (down) {
 											trackSwitchPending = false;
 											postVolumeLongPress(param.thisObject, keyCode);
@@ -437,12 +435,11 @@ public class HwKeysHook {
 										}
 										// pass a key to original handler for
 										// control a music volume
-										Object[] invokeArgs = new Object[] { new KeyEvent(0, keyCode), param.args[1], param.args[2] };
-										XposedBridge.invokeOriginalMethod(param.method, param.thisObject, invokeArgs);
+										XposedBridge.invokeOriginalMethod(param.method, param.thisObject, new Object[] { new KeyEvent(0, keyCode), param.args[1], param.args[2] });
 									}
 								}
 
-								if (swapVolumeKeys && !virtualKey) {
+								if (swapVolumeKeys && !injectedKey) {
 									if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 										final int rotation = XposedHelpers.getIntField(windowManagerService, "mRotation");
 										if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) {
@@ -506,7 +503,7 @@ public class HwKeysHook {
 							final int repeatCount = event.getRepeatCount();
 							final int keyCode = event.getKeyCode();
 							final boolean fromSystem = (event.getFlags() & KeyEvent.FLAG_FROM_SYSTEM) != 0;
-							final boolean virtualKey = ((Integer) param.args[2] & 0x1000000) != 0;
+							final boolean injectedKey = ((Integer) param.args[2] & 0x1000000) != 0;
 
 							if (keyguardDelegate == null)
 								keyguardDelegate = XposedHelpers.getObjectField(param.thisObject, "mMiuiKeyguardDelegate");
@@ -767,16 +764,16 @@ public class HwKeysHook {
 						keyConsumed = false;
 						if (!homeKeyOverride || KeyAction.NONE == homeLongPressAction)
 							return;
-						boolean mEnabled = false;
+						boolean allowedOnKeyguard = false;
 						for (int i = 0; i < keyguardAllowedActions.length; i++) {
 
 							if (keyguardAllowedActions[i] == homeLongPressAction) {
-								mEnabled = true;
+								allowedOnKeyguard = true;
 								break;
 							}
 						}
 
-						if (mEnabled)
+						if (allowedOnKeyguard)
 							param.setResult(0);
 
 					} else if (keyConsumed) {
@@ -1161,14 +1158,14 @@ public class HwKeysHook {
 						MiuiUtils.setSystemProperty("sys.tlhet", Boolean.toString(intent.getBooleanExtra("toggles_list_hide_edit_toggle", false)));
 
 					if (intent.hasExtra("blur_background_radius")) {
-						int mRadius = intent.getIntExtra("blur_background_radius", 10);
-						if (mRadius > 0) {
+						int radius = intent.getIntExtra("blur_background_radius", 10);
+						if (radius > 0) {
 							int iterations = 1;
-							while (mRadius > 15) {
-								mRadius /= 2;
+							while (radius > 15) {
+								radius /= 2;
 								iterations *= 2;
 							}
-							MiuiUtils.setSystemProperty("persist.sys.real_blur_radius", Integer.toString(mRadius));
+							MiuiUtils.setSystemProperty("persist.sys.real_blur_radius", Integer.toString(radius));
 							MiuiUtils.setSystemProperty("persist.sys.real_blur_minify", Integer.toString(iterations));
 						} else {
 							MiuiUtils.setSystemProperty("persist.sys.real_blur_radius", "");
@@ -1231,8 +1228,7 @@ public class HwKeysHook {
 					if (previousTaskId != 0) {
 						am.moveTaskToFront(previousTaskId, ActivityManager.MOVE_TASK_NO_USER_ACTION);
 					} else {
-						Resources res = moduleContext.getResources();
-						Toast.makeText(context, res.getString(R.string.no_previous_app_found), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, moduleContext.getResources().getString(R.string.no_previous_app_found), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -1292,8 +1288,8 @@ public class HwKeysHook {
 	private static PowerManager powerManager;
 	private static PowerManager.WakeLock powerKeyWakeLock;
 	private static KeyEvent pendingPowerKeyEvent;
-	private static int pendingPowerKeyCode;
-	private static boolean pendingPowerKeyFlag;
+	private static int pendingPowerPolicyFlags;
+	private static boolean pendingPowerScreenOn;
 
 	private static boolean hwKeysDisabled;
 
@@ -1779,14 +1775,14 @@ public class HwKeysHook {
 		XposedBridge.log("PerformAction( " + action + ") isKeyguardOn = " + keyguardShowing);
 
 		if (keyguardShowing) {
-			boolean mEnabled = false;
+			boolean allowedOnKeyguard = false;
 			for (int i = 0; i < keyguardAllowedActions.length; i++) {
 				if (keyguardAllowedActions[i] == action) {
-					mEnabled = true;
+					allowedOnKeyguard = true;
 					break;
 				}
 			}
-			if (!mEnabled)
+			if (!allowedOnKeyguard)
 				return;
 		}
 
@@ -1867,8 +1863,7 @@ public class HwKeysHook {
 				});
 			} else if (action == KeyAction.SCREENSHOT) {
 				try {
-					final Runnable mTakeScreenshot = (Runnable) XposedHelpers.getObjectField(phoneWindowManager, "mScreenshotRunnable");
-					handler.post(mTakeScreenshot);
+					handler.post((Runnable) XposedHelpers.getObjectField(phoneWindowManager, "mScreenshotRunnable"));
 				} catch (Throwable err) {
 					XposedBridge.log(err);
 				}
@@ -1909,8 +1904,7 @@ public class HwKeysHook {
 					@Override
 					public void run() {
 						Object mKeyguardDelegate = XposedHelpers.getObjectField(phoneWindowManager, "mKeyguardDelegate");
-						boolean isShowing = (Boolean) XposedHelpers.callMethod(mKeyguardDelegate, "isShowing");
-						if (isShowing) {
+						if ((Boolean) XposedHelpers.callMethod(mKeyguardDelegate, "isShowing")) {
 							XposedHelpers.callMethod(mKeyguardDelegate, "keyguardDone", false, true);
 						}
 					}

@@ -23,7 +23,7 @@ public class InputMethodHook {
 	 * 0 = volume keys untouched, 1 = up moves left, 2 = up moves right.
 	 */
 	private static int volumeKeyMode = 0;
-	private static boolean reverseRotation;
+	private static boolean swapVolumeKeys;
 	private static boolean noFullscreen;
 
 	public static void hookInputMethod(final xMIUI.ModPreferences prefs, final XC_LoadPackage.LoadPackageParam lpparam) {
@@ -40,7 +40,7 @@ public class InputMethodHook {
 					try {
 						// Read on each show request so property changes apply the next time the
 						// keyboard opens.
-						reverseRotation = Boolean.valueOf(MiuiUtils.getSystemProperty("sys.svk"));
+						swapVolumeKeys = Boolean.valueOf(MiuiUtils.getSystemProperty("sys.svk"));
 						noFullscreen = Boolean.valueOf(MiuiUtils.getSystemProperty("sys.dfk"));
 						
 						Service service = (Service)param.thisObject;
@@ -52,13 +52,13 @@ public class InputMethodHook {
 						
 						// A missing or non-numeric property throws here; the catch leaves the
 						// previous mode in place.
-						int mcvk = Integer.valueOf(MiuiUtils.getSystemProperty("sys.mcvk"));
+						int moveCursorType = Integer.valueOf(MiuiUtils.getSystemProperty("sys.mcvk"));
 	
-						if (mcvk > 0) {
+						if (moveCursorType > 0) {
 							// In landscape the mapping follows the rotation so "up" points to the
 							// same physical side.
 							if (rotation == Surface.ROTATION_90) {
-								if (reverseRotation)
+								if (swapVolumeKeys)
 									volumeKeyMode = 2; // Volume up -> Right, Volume down -> Left
 								else
 									volumeKeyMode = 1; // Volume up -> Left, Volume down -> Right
@@ -67,7 +67,7 @@ public class InputMethodHook {
 							} else {		
 								// Other rotations use the property value as given, so a value
 								// other than 1 acts like 2.
-								volumeKeyMode = mcvk;
+								volumeKeyMode = moveCursorType;
 							}
 						} else {
 							volumeKeyMode = 0;

@@ -9,7 +9,7 @@ public final class ResourceIds {
 		 * array.
 		 */
 		public static final int[] IconPreference = {
-			0x7f010000, 0x7f010001
+			R.attr.icon, R.attr.entryIcons
 		};
 		public static final int IconPreference_icon = 0;
 		public static final int IconPreference_entryIcons = 1;
@@ -19,7 +19,7 @@ public final class ResourceIds {
 		 * follow must stay in step with this order.
 		 */
 		public static final int[] SliderPreference = {
-			0x010101e9, 0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006
+			android.R.attr.summary, R.attr.isCheckable, R.attr.min, R.attr.max, R.attr.interval, R.attr.scale
 		};
 		public static final int SliderPreference_android_summary = 0;
 		public static final int SliderPreference_isCheckable = 1;
