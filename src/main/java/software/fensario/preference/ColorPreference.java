@@ -15,7 +15,7 @@ import android.widget.EditText;
  */
 public class ColorPreference extends DialogPreference {
 	private int value;
-	private EditText text;
+	private EditText colorInput;
 
 	public ColorPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -35,9 +35,9 @@ public class ColorPreference extends DialogPreference {
 
 	@Override
 	protected View onCreateDialogView() {
-		text = new EditText(getContext());
-		text.setText(String.format("#%08X", value));
-		return text;
+		colorInput = new EditText(getContext());
+		colorInput.setText(String.format("#%08X", value));
+		return colorInput;
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class ColorPreference extends DialogPreference {
 		if (!positiveResult)
 			return;
 		try {
-			int color = Color.parseColor(text.getText().toString());
+			int color = Color.parseColor(colorInput.getText().toString());
 			if (callChangeListener(color)) {
 				value = color;
 				persistInt(color);

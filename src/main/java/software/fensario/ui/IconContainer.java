@@ -42,10 +42,10 @@ public class IconContainer extends FrameLayout {
 		// with id icon_icon. The reflection sits reflectionGap pixels below that view and is
 		// centred: frame 100 wide, bitmap 60 wide, x = 20.
 		if (reflectionBitmap != null) {
-			View iView = child.findViewById(R.id.icon_icon);
+			View iconView = child.findViewById(R.id.icon_icon);
 			canvas.drawBitmap(reflectionBitmap,
 					(getMeasuredWidth() - reflectionBitmap.getWidth()) / 2,
-					iView.getBottom() + reflectionGap, null);
+					iconView.getBottom() + reflectionGap, null);
 		}
 		if (shadowBitmap != null) {
 			canvas.drawBitmap(shadowBitmap,

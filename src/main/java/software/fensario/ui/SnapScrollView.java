@@ -101,11 +101,11 @@ public class SnapScrollView extends HorizontalScrollView {
 			// relativePosition is 0 for the centred item and ±1 one item away. Only items within
 			// two widths are reported, spacers included. With scrollX 400, left 600: (400 + 300 -
 			// 600 - 100) / 200 = 0.
-			float scrollCenter = getScrollX();
+			float scrollX = getScrollX();
 			for (int c = 0; c < itemContainer.getChildCount(); c++) {
 				View currentChild = itemContainer.getChildAt(c);
-				float w = currentChild.getLeft();
-				float relativePosition = (scrollCenter + viewCenterX - w - paddingLeft )
+				float childLeft = currentChild.getLeft();
+				float relativePosition = (scrollX + viewCenterX - childLeft - paddingLeft )
 						/ itemWidth;
 				if (relativePosition >= -2 && relativePosition <= 2) {
 					if (listener != null) {
@@ -349,7 +349,7 @@ public class SnapScrollView extends HorizontalScrollView {
 	public interface Listener {
 		public void onItemScrolled(View item, float scrollPos);
 
-		public void onItemSelected(int selitem);
+		public void onItemSelected(int selectedItem);
 
 		public void onTouch(MotionEvent e);
 	}

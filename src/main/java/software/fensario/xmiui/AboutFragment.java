@@ -74,8 +74,7 @@ public class AboutFragment extends miui.app.Activity {
         String version = "";
         try {
             PackageManager manager = getPackageManager();
-            String apkName = getPackageName();
-            version = manager.getPackageInfo(apkName, 0).versionName;
+            version = manager.getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception err) {}
 
         TextView textView = (TextView) findViewById(R.id.about_tv);
@@ -112,10 +111,10 @@ public class AboutFragment extends miui.app.Activity {
         // is appended on each onCreate, including after recreation.
         if (language.equals("zh")) {
             TextView qqLabelTextView = (TextView) findViewById(R.id.about_qq_group_label);
-            TextView qqTextTextView = (TextView) findViewById(R.id.about_qq_group);
+            TextView qqGroupTextView = (TextView) findViewById(R.id.about_qq_group);
             qqLabelTextView.setText(qqLabelTextView.getText() + MiuiUtils.StringDecoder.decodeString("Z11YUUduUUJS\n", "LunarSoft"));
             qqLabelTextView.setVisibility(View.VISIBLE);
-            qqTextTextView.setVisibility(View.VISIBLE);
+            qqGroupTextView.setVisibility(View.VISIBLE);
             findViewById(R.id.about_qq_group_join).setVisibility(View.VISIBLE);
         }
     }
@@ -125,8 +124,7 @@ public class AboutFragment extends miui.app.Activity {
      */
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        final int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 return true;

@@ -27,8 +27,7 @@ public class HelpFragment extends miui.app.Activity  {
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        final int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 return true;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -45,7 +46,7 @@ public class LauncherIconsShadowSettingsFragment extends SettingsActivity {
         cellHeight = resources.getDimensionPixelSize(DimenIds.ids[90]);
         iconSize = resources.getDimensionPixelSize(DimenIds.ids[60]);
         titleTextSize = resources.getDimensionPixelSize(DimenIds.ids[12]);
-        darkTextColor = 0xFFFFFFFF;
+        darkTextColor = Color.WHITE;
         darkShadowColor = 0;
         lightTextColor = 0x80000000;
         lightShadowColor = 0;

@@ -54,7 +54,7 @@ public class ModContactsQuickDialPreferenceFragment extends SettingsActivity {
     }
 
     private void showNumberDialog(final String key) {
-        final AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         View content = getLayoutInflater().inflate(R.layout.input_phone_number, null);
         ImageView contactsButton = (ImageView)content.findViewById(R.id.contacts_button);
@@ -97,10 +97,10 @@ public class ModContactsQuickDialPreferenceFragment extends SettingsActivity {
                 }
             }
         });
-        ad.setTitle(R.string.input_phone_number);
-        ad.setView(content);
-        ad.setNegativeButton(android.R.string.no, null);
-        ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.input_phone_number);
+        builder.setView(content);
+        builder.setNegativeButton(android.R.string.no, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ public class ModContactsQuickDialPreferenceFragment extends SettingsActivity {
                 prefs.edit().putString(key, phoneNumberView.getText().toString()).putInt(key + "_sim", simSlot).commit();
             }
         });
-        ad.create().show();
+        builder.create().show();
     }
 
     @Override
@@ -124,8 +124,7 @@ public class ModContactsQuickDialPreferenceFragment extends SettingsActivity {
                     // On an empty result getString throws. The exception is swallowed and the
                     // dialog keeps its current values.
                     c.moveToFirst();
-                    String number = c.getString(0); // phone number
-                    phoneNumberView.setText(number);
+                    phoneNumberView.setText(c.getString(0)); // phone number
                     simSlot = c.getInt(1);
                     // Values other than 1 or 2 show the both-SIM icon but are kept as read.
                     if (simSlot == 1)

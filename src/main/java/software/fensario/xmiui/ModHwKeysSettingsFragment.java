@@ -170,26 +170,26 @@ public class ModHwKeysSettingsFragment extends SettingsActivity {
                     "pref_cat_keys_menu_longpress_action",
             };
             Resources resources = getResources();
-            String[] arr = resources.getStringArray(R.array.keys_actions_ent);
-            String[] arr2 = resources.getStringArray(R.array.keys_actions_val);
+            String[] allEntries = resources.getStringArray(R.array.keys_actions_ent);
+            String[] allValues = resources.getStringArray(R.array.keys_actions_val);
             // Both arrays have one less slot than the entries array, which assumes
             // keys_actions_val has the same length. For example, 16 entries become 15.
-            String[] lol = new String[arr.length - 1];
-            String[] lol2 = new String[arr.length - 1];
-            for (int i = 0, k = 0; i < arr.length; i++) {
+            String[] trimmedEntries = new String[allEntries.length - 1];
+            String[] trimmedValues = new String[allEntries.length - 1];
+            for (int i = 0, k = 0; i < allEntries.length; i++) {
                 // Entry and value are skipped together so labels stay aligned with their values.
                 // The values keep their own strings, so "14" still means the app action.
                 if (i != 13) {
-                    lol[k] = arr[i];
-                    lol2[k] = arr2[i];
+                    trimmedEntries[k] = allEntries[i];
+                    trimmedValues[k] = allValues[i];
                     k++;
                 }
             }
             // The sensor key lists are not in keyList and keep the full set.
             for (String key : keyList) {
                 ListPreference target = (ListPreference) findPreference(key);
-                target.setEntries(lol);
-                target.setEntryValues(lol2);
+                target.setEntries(trimmedEntries);
+                target.setEntryValues(trimmedValues);
             }
         }
         // Runs after the KitKat trimming so summaries reflect the final entries.

@@ -177,9 +177,7 @@ public class ModKeyguardSettingsFragment extends SettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 1 is passed as the shared preferences mode, so the file is created with that mode
-        // instead of the private default.
-        getPreferenceManager().setSharedPreferencesMode(1);
+        getPreferenceManager().setSharedPreferencesMode(MODE_WORLD_READABLE);
         addPreferencesFromResource(R.xml.pref_keyguard);
 
         appWidgetManager = AppWidgetManager.getInstance(this);
@@ -280,8 +278,7 @@ public class ModKeyguardSettingsFragment extends SettingsActivity {
                     ComponentName componentName = ComponentName.unflattenFromString(selectedWidgetName);
 
                     Bundle options = new Bundle();
-                    // Category 2 is passed as the widget host category option for this binding.
-                    options.putInt("appWidgetCategory", 2);
+                    options.putInt("appWidgetCategory", AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
                     appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, componentName, options);
                     appWidgetManager.getAppWidgetInfo(appWidgetId);
 
@@ -310,8 +307,7 @@ public class ModKeyguardSettingsFragment extends SettingsActivity {
                         timePinPreference.setChecked(true);
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
                 // Returning false stops the checkbox from toggling on its own.
                 return false; // user must tap OK to enable this mod
             }

@@ -57,17 +57,17 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
         int iconSize, cellWidth, cellHeight, textSize;
 
         @Override
-        public void onValueChanged(int progress, SliderPreference sp) {
+        public void onValueChanged(int value, SliderPreference preference) {
             // Dispatch uses identity against the sliders fetched in onCreate, so it depends on
             // those fields being assigned before any slider reports a change.
-            if (sp == iconSizeSlider)
-                preview.setIconSize(progress);
-            else if (sp == cellWidthSlider)
-                preview.setCellSize(cellWidth = progress, cellHeight);
-            else if (sp == cellHeightSlider)
-                preview.setCellSize(cellWidth, cellHeight = progress);
-            else if (sp == iconTextSizeSlider)
-                preview.setTextSize(progress);
+            if (preference == iconSizeSlider)
+                preview.setIconSize(value);
+            else if (preference == cellWidthSlider)
+                preview.setCellSize(cellWidth = value, cellHeight);
+            else if (preference == cellHeightSlider)
+                preview.setCellSize(cellWidth, cellHeight = value);
+            else if (preference == iconTextSizeSlider)
+                preview.setTextSize(value);
         }
 
         // The initial values come from the saved prefs, not from the sliders. The defaults here
@@ -111,7 +111,7 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
         public WorkspacePreview(LinearLayout previewContainer) {
             GradientDrawable drawable = new GradientDrawable();
             // A transparent fill, so only the 2px black stroke marks the cell bounds.
-            drawable.setColor(0);
+            drawable.setColor(Color.TRANSPARENT);
             drawable.setStroke(2, Color.BLACK);
             container.setBackground(drawable);
 
@@ -276,8 +276,7 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
                     }
                 }
 
-                String list = sb.toString();
-                prefs.edit().putString("pref_cat_launcher_hidden_apps", list).commit();
+                prefs.edit().putString("pref_cat_launcher_hidden_apps", sb.toString()).commit();
             }
         });
 
@@ -459,8 +458,7 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
                 // After the apply broadcast, the whole settings task is closed.
                 finishAffinity();
             } else if (key.equals("icons_shadow_settings")) {
-                Intent i = new Intent(this, LauncherIconsShadowSettingsFragment.class);
-                startActivity(i);
+                startActivity(new Intent(this, LauncherIconsShadowSettingsFragment.class));
             }
             else if (key.equals("pref_cat_launcher_hidden_apps")) {
                 showHiddenAppsDialog();
@@ -474,14 +472,14 @@ public class ModLauncherSettingsFragment extends SettingsActivity {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences SP, String key) {
-        super.onSharedPreferenceChanged(SP, key);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        super.onSharedPreferenceChanged(sharedPreferences, key);
 
         // Keys under pref_cat_launcher_icon_ are handled without a toast.
         if (!key.startsWith("pref_cat_launcher_icon_")) {
             if (key.equals("pref_cat_launcher_fix_badges")) {
                 Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-                i.putExtra("fix_badges", SP.getBoolean(key, false));
+                i.putExtra("fix_badges", sharedPreferences.getBoolean(key, false));
                 sendBroadcast(i);
             }
 

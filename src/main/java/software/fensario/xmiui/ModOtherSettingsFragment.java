@@ -34,8 +34,8 @@ public class ModOtherSettingsFragment extends SettingsActivity {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences SP, String key) {
-        super.onSharedPreferenceChanged(SP, key);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        super.onSharedPreferenceChanged(sharedPreferences, key);
 
         if (key.equals("pref_cat_patch_theme_manager")) {
 
@@ -50,14 +50,14 @@ public class ModOtherSettingsFragment extends SettingsActivity {
 
         if (key.equals("pref_cat_other_save_screenshots_to_pictures")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-            i.putExtra("save_screenshots_to_pictures", SP.getBoolean(key, false));
+            i.putExtra("save_screenshots_to_pictures", sharedPreferences.getBoolean(key, false));
             sendBroadcast(i);
 
             res = R.string.need_reboot;
         }
         else if (key.equals("pref_cat_other_silent_timepicker")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-            i.putExtra("silent_timepicker", SP.getBoolean(key, false));
+            i.putExtra("silent_timepicker", sharedPreferences.getBoolean(key, false));
             sendBroadcast(i);
 
             res = R.string.applied;

@@ -29,19 +29,19 @@ public class ModPowerSettingsFragment extends SettingsActivity {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences SP, String key) {
-        super.onSharedPreferenceChanged(SP, key);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        super.onSharedPreferenceChanged(sharedPreferences, key);
 
         int res = R.string.applied;
 
         if (key.equals("pref_cat_systemui_dim_layer_color")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-            i.putExtra("dim_color", SP.getInt(key, 0));
+            i.putExtra("dim_color", sharedPreferences.getInt(key, 0));
             sendBroadcast(i);
         }
         else if (key.equals("pref_cat_systemui_dim_layer_power")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-            i.putExtra("dim_power", SP.getInt(key, 0));
+            i.putExtra("dim_power", sharedPreferences.getInt(key, 0));
             sendBroadcast(i);
         }
         else if (key.startsWith("pref_cat_systemui_round_screen_corners")) {
@@ -50,8 +50,8 @@ public class ModPowerSettingsFragment extends SettingsActivity {
             // A marker extra that identifies this broadcast as a corner update. The receiver
             // presumably uses it to tell corner updates apart from the other extras.
             i.putExtra("round_screen_corners", 1);
-            i.putExtra("enable", SP.getBoolean("pref_cat_systemui_round_screen_corners", false));
-            i.putExtra("radius", SP.getInt("pref_cat_systemui_round_screen_corners_radius", 80));
+            i.putExtra("enable", sharedPreferences.getBoolean("pref_cat_systemui_round_screen_corners", false));
+            i.putExtra("radius", sharedPreferences.getInt("pref_cat_systemui_round_screen_corners_radius", 80));
             sendBroadcast(i);
         }
         else {

@@ -29,48 +29,48 @@ public class ModScreenSettingsFragment extends SettingsActivity {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences SP, String key) {
-        super.onSharedPreferenceChanged(SP, key);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        super.onSharedPreferenceChanged(sharedPreferences, key);
 
         int res = R.string.applied;
 
         if (key.equals("pref_cat_systemui_dim_layer_enable")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-            i.putExtra("dim_enabled", SP.getBoolean(key, false));
+            i.putExtra("dim_enabled", sharedPreferences.getBoolean(key, false));
             sendBroadcast(i);
         }
         else if (key.equals("pref_cat_systemui_dim_layer_color")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-            i.putExtra("dim_color", SP.getInt(key, 0));
+            i.putExtra("dim_color", sharedPreferences.getInt(key, 0));
             sendBroadcast(i);
         }
         else if (key.equals("pref_cat_systemui_dim_layer_power")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-            i.putExtra("dim_power", SP.getInt(key, 0));
+            i.putExtra("dim_power", sharedPreferences.getInt(key, 0));
             sendBroadcast(i);
         }
         else if (key.startsWith("pref_cat_systemui_round_screen_corners")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
 
             i.putExtra("round_screen_corners", 1);
-            i.putExtra("enable", SP.getBoolean("pref_cat_systemui_round_screen_corners", false));
-            i.putExtra("radius", SP.getInt("pref_cat_systemui_round_screen_corners_radius", 80));
+            i.putExtra("enable", sharedPreferences.getBoolean("pref_cat_systemui_round_screen_corners", false));
+            i.putExtra("radius", sharedPreferences.getInt("pref_cat_systemui_round_screen_corners_radius", 80));
             sendBroadcast(i);
         }
         else if (key.startsWith("pref_cat_screen_lockscreen_off_timeout") || key.startsWith("pref_cat_screen_lockscreen_dim_ratio") || key.startsWith("pref_cat_screen_dim_ratio")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SCREEN_APPLY");
-            i.putExtra("lockscreen_off_timeout_enable", SP.getBoolean("pref_cat_screen_lockscreen_off_timeout_enable", false));
-            i.putExtra("lockscreen_dim_ratio_enable", SP.getBoolean("pref_cat_screen_lockscreen_dim_ratio_enable", false));
-            i.putExtra("screen_dim_ratio_enable", SP.getBoolean("pref_cat_screen_dim_ratio_enable", false));
-            i.putExtra("lockscreen_off_timeout", SP.getInt("pref_cat_screen_lockscreen_off_timeout", 20));
-            i.putExtra("lockscreen_dim_ratio", SP.getInt("pref_cat_screen_lockscreen_dim_ratio", 20));
-            i.putExtra("screen_dim_ratio", SP.getInt("pref_cat_screen_dim_ratio", 20));
+            i.putExtra("lockscreen_off_timeout_enable", sharedPreferences.getBoolean("pref_cat_screen_lockscreen_off_timeout_enable", false));
+            i.putExtra("lockscreen_dim_ratio_enable", sharedPreferences.getBoolean("pref_cat_screen_lockscreen_dim_ratio_enable", false));
+            i.putExtra("screen_dim_ratio_enable", sharedPreferences.getBoolean("pref_cat_screen_dim_ratio_enable", false));
+            i.putExtra("lockscreen_off_timeout", sharedPreferences.getInt("pref_cat_screen_lockscreen_off_timeout", 20));
+            i.putExtra("lockscreen_dim_ratio", sharedPreferences.getInt("pref_cat_screen_lockscreen_dim_ratio", 20));
+            i.putExtra("screen_dim_ratio", sharedPreferences.getInt("pref_cat_screen_dim_ratio", 20));
             sendBroadcast(i);
         }
         else if (key.startsWith("pref_cat_screen_handy_mode_size")) {
             Intent i = new Intent("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-            i.putExtra("handy_mode_size", SP.getInt("pref_cat_screen_handy_mode_size", 45));
-            i.putExtra("handy_mode_size_enabled", SP.getBoolean("pref_cat_screen_handy_mode_size_enable", false));
+            i.putExtra("handy_mode_size", sharedPreferences.getInt("pref_cat_screen_handy_mode_size", 45));
+            i.putExtra("handy_mode_size_enabled", sharedPreferences.getBoolean("pref_cat_screen_handy_mode_size_enable", false));
             sendBroadcast(i);
         }
         else {

@@ -73,11 +73,11 @@ public class ModSystemUIClockFormat extends Activity {
 			} else if (id == R.id.apply) {
 				applyFormat();
 			} else if (id == R.id.backspace) {
-				String pref = formatInput.getText().toString();
-				idx = pref.length();
+				String format = formatInput.getText().toString();
+				idx = format.length();
 				if (idx > 0) {
-					pref = pref.substring(0, idx-1);
-					formatInput.setText(pref);
+					format = format.substring(0, idx-1);
+					formatInput.setText(format);
 					formatInput.setSelection(idx-1);
 				}
 			} else {
@@ -116,9 +116,9 @@ public class ModSystemUIClockFormat extends Activity {
 	/***
 	 * Binds the button listener to all buttons in the given view group (recursive)
 	 */
-	void bindClickListeners(ViewGroup gr, OnClickListener listener) {
-		for (int i = 0; i < gr.getChildCount(); i++) {
-			View v = gr.getChildAt(i);
+	void bindClickListeners(ViewGroup group, OnClickListener listener) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View v = group.getChildAt(i);
 			if (v instanceof Button)
 				v.setOnClickListener(buttonListener);
 			else if (v instanceof ViewGroup)

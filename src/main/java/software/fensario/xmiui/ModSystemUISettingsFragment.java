@@ -87,7 +87,7 @@ public class ModSystemUISettingsFragment extends SettingsActivity {
 
 		// API 19 and below drop these two entries from the screen, so their change handlers below
 		// cannot be triggered there.
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			screen.removePreference(findPreference("pref_cat_systemui_disable_keyboard_notifications"));
 			screen.removePreference(findPreference("pref_cat_systemui_fix_next_alarm_type"));
 		}
@@ -139,8 +139,7 @@ public class ModSystemUISettingsFragment extends SettingsActivity {
 				sendBroadcast(i);
 				finishAffinity();
 			} else if (key.equals("pref_cat_systemui_statusbar_clock_format")) {
-				Intent i = new Intent(this, ModSystemUIClockFormat.class);
-				startActivity(i);
+				startActivity(new Intent(this, ModSystemUIClockFormat.class));
 			}
 		}
 		return true;
@@ -453,7 +452,7 @@ public class ModSystemUISettingsFragment extends SettingsActivity {
 		} else if (key.equals("pref_cat_systemui_statusbar_blur_background_shade_color")) {
 			Intent i = new Intent();
 			i.setAction("software.fensario.xmiui.MOD_SYSTEMUI_APPLY");
-			i.putExtra("blur_background_shade_color", sharedPreferences.getInt(key, 0xFF000000));
+			i.putExtra("blur_background_shade_color", sharedPreferences.getInt(key, Color.BLACK));
 			sendBroadcast(i);
 		} else if (key.equals("pref_cat_systemui_statusbar_blur_background_shade_power")) {
 			Intent i = new Intent();
@@ -587,18 +586,18 @@ public class ModSystemUISettingsFragment extends SettingsActivity {
 		int rows, columns;
 
 		@Override
-		public void onValueChanged(int i, SliderPreference sliderPreference) {
+		public void onValueChanged(int value, SliderPreference sliderPreference) {
 			if (sliderPreference == rowsPreference) {
-				rows = i;
+				rows = value;
 			} else if (sliderPreference == columnsPreference) {
-				columns = i;
+				columns = value;
 			}
 			// The sizes are scaled so the stock 3x3 grid keeps its base values; with 4 columns the
-			// width passed is toggleHeight*3/4, so each cell shrinks as columns grow. Integer
+			// width passed is toggleWidth*3/4, so each cell shrinks as columns grow. Integer
 			// division truncates, and a 0 from the slider would throw ArithmeticException.
 			buildToggleGrid(column, columns,
-					toggleHeight * 3 / columns,
-					rows, toggleWidth * 3 / rows,
+					toggleWidth * 3 / columns,
+					rows, toggleHeight * 3 / rows,
 					spacing * 3 / columns);
 			// The bottom padding follows the same 3/rows scaling as the row height, so at 3 rows
 			// it keeps its 25dp base.
@@ -621,21 +620,21 @@ public class ModSystemUISettingsFragment extends SettingsActivity {
 			Context context = linearLayout.getContext();
 			int toggleIdsIndex = 0;
 			LayoutInflater layoutInflater = LayoutInflater.from(context);
-			Resources res = null;
+			Resources miuiRomResources = null;
 			try {
 				PackageManager pm = context.getPackageManager();
-				res = pm.getResourcesForApplication("com.miui.rom");
+				miuiRomResources = pm.getResourcesForApplication("com.miui.rom");
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 			for (int i = 0; i < rowCount; i++) {
-				LinearLayout linearLayout2 = new LinearLayout(context);
-				LayoutParams newlayoutParams = new LayoutParams(
+				LinearLayout rowLayout = new LinearLayout(context);
+				LayoutParams rowLayoutParams = new LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					rowHeight);
-				linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-				linearLayout2.setPadding(sidePadding, 0, sidePadding, 0);
-				linearLayout.addView(linearLayout2, newlayoutParams);
+				rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+				rowLayout.setPadding(sidePadding, 0, sidePadding, 0);
+				linearLayout.addView(rowLayout, rowLayoutParams);
 				for (int j = 0; j < columnCount; j++) {
 					// Each cell is inflated detached and given weight 1.0 with width 0, so the
 					// columns share the row width equally.
@@ -645,35 +644,35 @@ public class ModSystemUISettingsFragment extends SettingsActivity {
 					if (toggleIdsIndex < toggleIds.size()) {
 						ImageView imageView = (ImageView) view.findViewById(R.id.toggle_image);
 						TextView textView = (TextView) view.findViewById(R.id.toggle);
-						// Assumes res is non-null; when the "com.miui.rom" lookup above failed,
-						// res stays null and this call throws a NullPointerException while the
+						// Assumes miuiRomResources is non-null; when the "com.miui.rom" lookup above
+						// failed, it stays null and this call throws a NullPointerException while the
 						// preview is built.
-						Drawable drawable = res.getDrawable(ToggleManager.getImageResource(toggleIds.get(toggleIdsIndex), false)).mutate();
+						Drawable drawable = miuiRomResources.getDrawable(ToggleManager.getImageResource(toggleIds.get(toggleIdsIndex), false)).mutate();
 						// The drawable is mutated before tinting so the black filter does not
 						// spread to other users of the same resource.
 						drawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
 						imageView.setImageDrawable(drawable);
-						textView.setText(res.getText(ToggleManager.getName(toggleIds.get(toggleIdsIndex))));
+						textView.setText(miuiRomResources.getText(ToggleManager.getName(toggleIds.get(toggleIdsIndex))));
 						imageView.setVisibility(View.VISIBLE);
 						textView.setVisibility(View.VISIBLE);
 						toggleIdsIndex++;
 					}
-					linearLayout2.addView(view, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
+					rowLayout.addView(view, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
 				}
 			}
 		}
 
 		@Override
-		public void onBindPreview(LinearLayout modview) {
+		public void onBindPreview(LinearLayout previewContainer) {
 			// The initial rows and columns come from prefs. A stored 0 for either would divide by
 			// zero below.
 			columns = prefs.getInt("pref_cat_systemui_toggles_panel_columns", 3);
 			rows = prefs.getInt("pref_cat_systemui_toggles_panel_rows", 3);
 			res = getResources();
-			toggleWidth = MiuiUtils.dpToPx(res, 95);
+			toggleHeight = MiuiUtils.dpToPx(res, 95);
 			bottomPadding = MiuiUtils.dpToPx(res, 25);
 			spacing = MiuiUtils.dpToPx(res, 14.33f);
-			toggleHeight = MiuiUtils.dpToPx(res, 130);
+			toggleWidth = MiuiUtils.dpToPx(res, 130);
 			sidePadding = MiuiUtils.dpToPx(res, 20);
 			// column is kept in a field so onValueChanged can rebuild it. onValueChanged must not
 			// run before onBindPreview, or column is still null.
@@ -687,11 +686,11 @@ public class ModSystemUISettingsFragment extends SettingsActivity {
 			column.setPadding(0, 0, 0, bottomPadding * 3 / rows);
 			buildToggleGrid(
 				column, columns,
-				toggleHeight * 3 / columns,
-				rows, toggleWidth * 3 / rows,
+				toggleWidth * 3 / columns,
+				rows, toggleHeight * 3 / rows,
 				spacing * 3 / columns);
-			modview.addView(column, layoutParams);
-			modview.setVisibility(View.VISIBLE);
+			previewContainer.addView(column, layoutParams);
+			previewContainer.setVisibility(View.VISIBLE);
 		}
 	};
 }

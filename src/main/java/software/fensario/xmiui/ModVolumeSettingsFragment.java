@@ -43,23 +43,23 @@ public class ModVolumeSettingsFragment extends SettingsActivity {
     }
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		super.onSharedPreferenceChanged(prefs, key);
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		super.onSharedPreferenceChanged(sharedPreferences, key);
 		// Keys without a branch below fall through to the reboot message.
 		int msgId = R.string.need_reboot;
 		
 		if (key.equals("pref_cat_volume_use_volume_panels")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("use_volume_panels", prefs.getBoolean(key, false));
+			completeIntent.putExtra("use_volume_panels", sharedPreferences.getBoolean(key, false));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("pref_cat_volume_unlink_notification")) {
 			// On API 19 with version 8 this setting is not applied live and needs a reboot.
-			if (Build.VERSION.SDK_INT == 19 && miuiVersion == 8) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && miuiVersion == 8) {
 				msgId = R.string.need_reboot;
 			} else {
 	    		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-				completeIntent.putExtra("unlink_notification_volume", prefs.getBoolean(key, false));
+				completeIntent.putExtra("unlink_notification_volume", sharedPreferences.getBoolean(key, false));
 				this.sendBroadcast(completeIntent);
 		    	// Version 8 also restarts the system UI so the unlinked volume takes effect.
 		    	if (miuiVersion == 8) {
@@ -71,55 +71,55 @@ public class ModVolumeSettingsFragment extends SettingsActivity {
 			}
 		} else if (key.equals("pref_cat_volume_panel_timeout")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("volume_panel_timeout", prefs.getInt(key, 3000));
+			completeIntent.putExtra("volume_panel_timeout", sharedPreferences.getInt(key, 3000));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("pref_cat_volume_panels")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
     		// With no stored set the default is null, and set.size() would throw here.
-    		Set<String> set = prefs.getStringSet(key, null);
+    		Set<String> set = sharedPreferences.getStringSet(key, null);
 			completeIntent.putExtra("volume_panels", set.toArray(new String[set.size()]));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.endsWith("_max")) {
 			Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-    		completeIntent.putExtra("volume_override_max", prefs.getBoolean("pref_cat_volume_override_max", false));
-			completeIntent.putExtra("ringer_volume_max", prefs.getInt("pref_cat_volume_ringer_max", 7));
-			completeIntent.putExtra("notifications_volume_max", prefs.getInt("pref_cat_volume_notifications_max", 7));
-			completeIntent.putExtra("media_volume_max", prefs.getInt("pref_cat_volume_media_max", 15));
-			completeIntent.putExtra("alarm_volume_max", prefs.getInt("pref_cat_volume_alarm_max", 7));
-			completeIntent.putExtra("call_volume_max", prefs.getInt("pref_cat_volume_call_max", 7));
-			completeIntent.putExtra("bluetooth_volume_max", prefs.getInt("pref_cat_volume_bluetooth_max", 15));
+    		completeIntent.putExtra("volume_override_max", sharedPreferences.getBoolean("pref_cat_volume_override_max", false));
+			completeIntent.putExtra("ringer_volume_max", sharedPreferences.getInt("pref_cat_volume_ringer_max", 7));
+			completeIntent.putExtra("notifications_volume_max", sharedPreferences.getInt("pref_cat_volume_notifications_max", 7));
+			completeIntent.putExtra("media_volume_max", sharedPreferences.getInt("pref_cat_volume_media_max", 15));
+			completeIntent.putExtra("alarm_volume_max", sharedPreferences.getInt("pref_cat_volume_alarm_max", 7));
+			completeIntent.putExtra("call_volume_max", sharedPreferences.getInt("pref_cat_volume_call_max", 7));
+			completeIntent.putExtra("bluetooth_volume_max", sharedPreferences.getInt("pref_cat_volume_bluetooth_max", 15));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("pref_cat_volume_panel_top")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("volume_panel_top", prefs.getInt(key, 0));
+			completeIntent.putExtra("volume_panel_top", sharedPreferences.getInt(key, 0));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("pref_cat_settings_always_adjust_media_volume")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("always_adjust_media_volume", prefs.getBoolean(key, false));
+			completeIntent.putExtra("always_adjust_media_volume", sharedPreferences.getBoolean(key, false));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("pref_cat_settings_disable_volume_adjust_sound")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("disable_volume_adjust_sound", prefs.getBoolean(key, false));
+			completeIntent.putExtra("disable_volume_adjust_sound", sharedPreferences.getBoolean(key, false));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("pref_cat_settings_disable_volume_adjust_vibrate")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("disable_volume_adjust_vibration", prefs.getBoolean(key, false));
+			completeIntent.putExtra("disable_volume_adjust_vibration", sharedPreferences.getBoolean(key, false));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("pref_cat_settings_show_volume_panel_expanded")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("show_volume_panel_expanded", prefs.getBoolean(key, false));
+			completeIntent.putExtra("show_volume_panel_expanded", sharedPreferences.getBoolean(key, false));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		} else if (key.equals("disable_safe_media_volume_warning")) {
     		Intent completeIntent = new Intent("software.fensario.xmiui.MOD_VOLUME_APPLY");
-			completeIntent.putExtra("disable_safe_media_volume_warning", prefs.getBoolean(key, false));
+			completeIntent.putExtra("disable_safe_media_volume_warning", sharedPreferences.getBoolean(key, false));
 			this.sendBroadcast(completeIntent);
 			msgId = R.string.applied;
 		}

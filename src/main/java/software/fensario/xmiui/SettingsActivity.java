@@ -31,8 +31,8 @@ public class SettingsActivity extends PreferenceActivity implements
 
         if (updatedPreference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) updatedPreference;
-            CharSequence entry = listPreference.getValue();
-            int index = listPreference.findIndexOfValue((String) entry);
+            String value = listPreference.getValue();
+            int index = listPreference.findIndexOfValue(value);
             // If the stored value is not among the entries, the summary is left unchanged.
             if (index == -1)
                 return;

@@ -23,7 +23,7 @@ import software.fensario.xmiui.MiuiUtils;
  */
 public class SwipeItemView extends FrameLayout implements Checkable {
  
-	private int menuState = FrameLayoutState.CLOSED;
+	private int menuState = MenuState.CLOSED;
 	private int touchDownX;
 	/**
 	 * Thresholds are given in dp and converted once at construction.
@@ -199,13 +199,13 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	}
 
 	/**
-	 * position is a FrameLayoutState value. awaitingMenuOpen makes computeScroll notify the menu
+	 * state is a MenuState value. awaitingMenuOpen makes computeScroll notify the menu
 	 * once when the animation finishes.
 	 */
-	public void openMenu(int position) {
-		menuState = position;
+	public void openMenu(int state) {
+		menuState = state;
 		awaitingMenuOpen = true;
-		if (position == FrameLayoutState.RIGHT_OPENED) {
+		if (state == MenuState.RIGHT_OPENED) {
 			openScroller.startScroll(
 					-contentView.getLeft(), 0,
 					rightMenu.getWidth() + Math.abs(contentView.getLeft()), 0, 350);
@@ -219,7 +219,7 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	}
 
 	public boolean isMenuOpen() {
-		return menuState != FrameLayoutState.CLOSED;
+		return menuState != MenuState.CLOSED;
 	}
 
 	/**
@@ -244,24 +244,24 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 			// menu is open only closes it. Opening needs a fling, or both half a menu of travel
 			// and content shifted past half the menu (&& binds before ||).
 			if (upDx > 0) {
-				if (menuState == FrameLayoutState.LEFT_OPENED) {
+				if (menuState == MenuState.LEFT_OPENED) {
 					closeMenu();
 				} else {
 					if (flingDetected
 							|| Math.abs(upDx) >= (rightMenu.getWidth() / 2)
 							&& -left > (rightMenu.getWidth() / 2)) {
-						openMenu(FrameLayoutState.RIGHT_OPENED);
+						openMenu(MenuState.RIGHT_OPENED);
 						return true;
 					}
 				}
 			} else {
-				if (menuState == FrameLayoutState.RIGHT_OPENED) {
+				if (menuState == MenuState.RIGHT_OPENED) {
 					closeMenu();
 				} else {
 					if (flingDetected
 							|| Math.abs(upDx) >= (leftMenu.getWidth() / 2)
 							&& left > (leftMenu.getWidth() / 2)) {
-						openMenu(FrameLayoutState.LEFT_OPENED);
+						openMenu(MenuState.LEFT_OPENED);
 						return true;
 					}
 				}
@@ -273,10 +273,10 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 			// dx is measured from touch-down, so an open menu's width is added to continue from
 			// the open position. Right menu 200 open, finger 50 px right: dx = 150.
 			dx = (int) (touchDownX - ev.getX());
-			if (menuState == FrameLayoutState.RIGHT_OPENED) {
+			if (menuState == MenuState.RIGHT_OPENED) {
 				dx += rightMenu.getWidth();
 			}
-			moveContent(menuState == FrameLayoutState.LEFT_OPENED
+			moveContent(menuState == MenuState.LEFT_OPENED
 					? dx - leftMenu.getWidth() : dx);
 			break;
 		}
@@ -287,8 +287,8 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	/**
 	 * 0 selects the left menu; any other value selects the right.
 	 */
-	public ActionMenuView getMenu(int position) {
-		return position == 0 ? leftMenu : rightMenu;
+	public ActionMenuView getMenu(int side) {
+		return side == 0 ? leftMenu : rightMenu;
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	 * (closeStartOffset - progress), so content at -200 goes from offset 200 to 0.
 	 */
 	public void closeMenu() {
-		menuState = FrameLayoutState.CLOSED;
+		menuState = MenuState.CLOSED;
 		if (contentView.getLeft() > 0) {
 			slideDirection = -1;
 		} else {
@@ -313,7 +313,7 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	 */
 	@Override
 	public void computeScroll() {
-		if (menuState == FrameLayoutState.RIGHT_OPENED) {
+		if (menuState == MenuState.RIGHT_OPENED) {
 			if (openScroller.computeScrollOffset()) {
 				moveContent(openScroller.getCurrX());
 				postInvalidate();
@@ -321,7 +321,7 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 				awaitingMenuOpen = false;
 				rightMenu.notifyMenuOpen();
 			}
-		} else if (menuState == FrameLayoutState.LEFT_OPENED) {
+		} else if (menuState == MenuState.LEFT_OPENED) {
 			if (openScroller.computeScrollOffset()) {
 				// Negated, because the left menu is revealed by negative offsets.
 				moveContent(-openScroller.getCurrX());
@@ -428,7 +428,7 @@ public class SwipeItemView extends FrameLayout implements Checkable {
 	}
 
 	// Menu states
-	private static final class FrameLayoutState {
+	private static final class MenuState {
 		static final int CLOSED = 0;
 		static final int RIGHT_OPENED = 1;
 		static final int LEFT_OPENED = 2;
