@@ -320,7 +320,7 @@ public class SystemUiHooks {
 	private static boolean syncIconHidden;
 	private static int clockPosition;
 	/**
-	 * These three start true, so the clock updates and the icons and clock show until something
+	 * These two start true, so the clock updates and the icons show until something
 	 * turns them off.
 	 */
 	private static boolean clockTickEnabled = true;
@@ -331,7 +331,7 @@ public class SystemUiHooks {
 	 * Every array of length 2 here allows only indexes 0 and 1. Any other index throws
 	 * ArrayIndexOutOfBoundsException. The slots stay null until they are filled.
 	 */
-	private static FrameLayout[] frameArray = new FrameLayout[2];
+	private static FrameLayout[] statusBarFrames = new FrameLayout[2];
 	private static boolean darkMode = false;
 	/**
 	 * This is the starting value and holds until it is overwritten.
@@ -339,17 +339,17 @@ public class SystemUiHooks {
 	private static int tickerSegmentDelay = 3000;
 	private static LinearLayout[] leftLayouts = new LinearLayout[2];
 	private static LinearLayout[] rightLayouts = new LinearLayout[2];
-	private static LinearLayout[] centerTickerRow = new LinearLayout[2];
+	private static LinearLayout[] centerLayouts = new LinearLayout[2];
 	private static LinearLayout[] notificationRow = new LinearLayout[2];
-	private static LinearLayout[] iconRow = new LinearLayout[2];
+	private static LinearLayout[] statusIconRows = new LinearLayout[2];
 	private static LinearLayout[] signalClusterContainers = new LinearLayout[2];
-	private static LinearLayout[] dataRows = new LinearLayout[2];
+	private static LinearLayout[] notificationIconAreas = new LinearLayout[2];
 	private static TextView[] clockViews = new TextView[2];
 	private static TextView[] networkSpeedViews = new TextView[2];
 	private static View[] activityIndicators = new View[2];
 	private static View[] signalIndicators = new View[2];
-	private static View[] secondarySignalClusters = new View[2];
-	private static View[] primarySignalClusters = new View[2];
+	private static View[] signalClusters = new View[2];
+	private static View[] signalClusters2 = new View[2];
 	private static TextView[] carrierViews = new TextView[2];
 	private static View[] batteryIconViews = new View[2];
 	/**
@@ -497,7 +497,7 @@ public class SystemUiHooks {
                             System.exit(0);
                         } catch (Throwable e2) {
                             XposedBridge.log(e2);
-                            android.os.Process.sendSignal(android.os.Process.myPid(), 9);
+                            android.os.Process.sendSignal(android.os.Process.myPid(), android.os.Process.SIGNAL_KILL);
                         }
                         XposedBridge.log("\n");
                     } else if (intent.hasExtra("recents_animation_apply")) {
@@ -562,11 +562,11 @@ public class SystemUiHooks {
                                 clockDateFormat.applyPattern(format);
                             }
                             // a format with seconds needs a ticking clock
-                            boolean contains = customClockFormat && format.contains("s");
-                            if (customClockFormat && !clockUpdateEverySecond && contains) {
+                            boolean hasSeconds = customClockFormat && format.contains("s");
+                            if (customClockFormat && !clockUpdateEverySecond && hasSeconds) {
                                 handler.postDelayed(clockTickRunnable, 1000);
                             }
-                            clockUpdateEverySecond = contains;
+                            clockUpdateEverySecond = hasSeconds;
                             if (clockViews[0] != null) {
                                 XposedHelpers.callMethod(clockViews[0], "updateClock", new Object[0]);
                             }
@@ -1073,8 +1073,8 @@ public class SystemUiHooks {
                             XposedHelpers.callMethod(statusBar, "updateAppMessage", packageName, className, count);
                         } catch (Throwable e) {
                             try {
-                                int mCurrentUserId = XposedHelpers.getIntField(statusBar, "mCurrentUserId");
-                                XposedHelpers.callMethod(statusBar, "updateAppMessage", packageName, className, count, mCurrentUserId);
+                                int currentUserId = XposedHelpers.getIntField(statusBar, "mCurrentUserId");
+                                XposedHelpers.callMethod(statusBar, "updateAppMessage", packageName, className, count, currentUserId);
                             } catch (Throwable e2) {
                             }
                         }
@@ -1099,8 +1099,8 @@ public class SystemUiHooks {
                             XposedHelpers.callMethod(statusBar, "updateAppMessage", packageName, className, count);
                         } catch (Throwable e) {
                             try {
-                                int mCurrentUserId = XposedHelpers.getIntField(statusBar, "mCurrentUserId");
-                                XposedHelpers.callMethod(statusBar, "updateAppMessage", packageName, className, count, mCurrentUserId);
+                                int currentUserId = XposedHelpers.getIntField(statusBar, "mCurrentUserId");
+                                XposedHelpers.callMethod(statusBar, "updateAppMessage", packageName, className, count, currentUserId);
                             } catch (Throwable e2) {
                             }
                         }
@@ -1160,7 +1160,7 @@ public class SystemUiHooks {
 				layoutParams.flags = 
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
 						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
-				layoutParams.flags |= 0x1000000;
+				layoutParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
 				XposedHelpers.setIntField(
 						layoutParams,
@@ -1326,7 +1326,7 @@ public class SystemUiHooks {
 			for (int i = 0; i < vg.getChildCount(); i++) {
 				viewToUpdate = vg.getChildAt(i);
 				if (viewToUpdate instanceof ViewGroup) {
-					scaleViewImages((ViewGroup) viewToUpdate, multiplier);
+					scaleViewImages(viewToUpdate, multiplier);
 				} else if (viewToUpdate instanceof ImageView) {
 					ImageView imageViewToUpdate = (ImageView) viewToUpdate;
 					d = imageViewToUpdate.getDrawable();
@@ -1407,11 +1407,11 @@ public class SystemUiHooks {
 
 		if (xMIUI.miuiVersion == 8) {
 			// custom notifications panel background
-			int resId1 = rparam.res.getIdentifier("notification_list_bg",
+			int notificationListBgId = rparam.res.getIdentifier("notification_list_bg",
 					"drawable", "com.android.systemui");
-			int resId2 = rparam.res.getIdentifier("toggles_bg", "drawable",
+			int togglesBgId = rparam.res.getIdentifier("toggles_bg", "drawable",
 					"com.android.systemui");
-			int resId3 = rparam.res.getIdentifier("notification_item_bg",
+			int notificationItemBgId = rparam.res.getIdentifier("notification_item_bg",
 					"drawable", "com.android.systemui");
 
 			XResources.DrawableLoader drawableLoader = new XResources.DrawableLoader() {
@@ -1440,14 +1440,14 @@ public class SystemUiHooks {
 
 			// getIdentifier returns 0 for a name that doesn't exist, so only resources that were
 			// found get a loader.
-			if (resId1 > 0) {
-				rparam.res.setReplacement(resId1, drawableLoader);
+			if (notificationListBgId > 0) {
+				rparam.res.setReplacement(notificationListBgId, drawableLoader);
 			}
-			if (resId2 > 0) {
-				rparam.res.setReplacement(resId2, drawableLoader);
+			if (togglesBgId > 0) {
+				rparam.res.setReplacement(togglesBgId, drawableLoader);
 			}
-			if (resId3 > 0) {
-				rparam.res.setReplacement(resId3, drawableLoader);
+			if (notificationItemBgId > 0) {
+				rparam.res.setReplacement(notificationItemBgId, drawableLoader);
 			}
 		}
 
@@ -1487,9 +1487,9 @@ public class SystemUiHooks {
 	private static boolean animationRunning;
 
 	private static LinearLayout[] batteryContainers = new LinearLayout[2];
-	private static View[] firstIndicators = new View[2];
-	private static View[] secondIndicators = new View[2];
-	private static TextView[] textArrayC = new TextView[2];
+	private static View[] wifiComboViews = new View[2];
+	private static View[] wifiApOnViews = new View[2];
+	private static TextView[] batteryNumViews = new TextView[2];
 
 	private static FrameLayout statusBarWindow;
 	
@@ -1506,26 +1506,26 @@ public class SystemUiHooks {
 			RelativeLayout centerLayout = (RelativeLayout) vg
 					.findViewById(iconsId);
 			clockViews[index] = (TextView) vg.findViewById(clockId);
-			dataRows[index] = (LinearLayout) vg.findViewById(notificationIconAreaId);
+			notificationIconAreas[index] = (LinearLayout) vg.findViewById(notificationIconAreaId);
 
 			ViewGroup iconStyleLayout = (ViewGroup) vg.findViewById(statusbarIconId);
 
 			// right
 			signalClusterContainers[index] = (LinearLayout) vg
 					.findViewById(signalClusterContainerId);
-			secondarySignalClusters[index] = signalClusterContainers[index]
+			signalClusters[index] = signalClusterContainers[index]
 					.findViewById(signalClusterId);
 
 			// remove existing views from parents
 			MiuiUtils.removeFromParent(centerLayout);
 			if (signalCluster2Id > 0) {
-				primarySignalClusters[index] = signalClusterContainers[index]
+				signalClusters2[index] = signalClusterContainers[index]
 						.findViewById(signalCluster2Id);
 			}
-			// primarySignalClusters is looked up before signalClusterContainers is moved, and is read only
+			// signalClusters2 is looked up before signalClusterContainers is moved, and is read only
 			// when signalCluster2Id is set.
 			MiuiUtils.removeFromParent(clockViews[index]);
-			MiuiUtils.removeFromParent(dataRows[index]);
+			MiuiUtils.removeFromParent(notificationIconAreas[index]);
 			MiuiUtils.removeFromParent(iconStyleLayout);
 
 			// left
@@ -1539,9 +1539,9 @@ public class SystemUiHooks {
 			rightLayouts[index].setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			
 			// center
-			centerTickerRow[index] = new LinearLayout(appContext);
-			centerTickerRow[index].setOrientation(LinearLayout.HORIZONTAL);
-			centerTickerRow[index].setGravity(Gravity.CENTER | Gravity.CENTER_VERTICAL);
+			centerLayouts[index] = new LinearLayout(appContext);
+			centerLayouts[index].setOrientation(LinearLayout.HORIZONTAL);
+			centerLayouts[index].setGravity(Gravity.CENTER | Gravity.CENTER_VERTICAL);
 
 			// battery
 			batteryContainers[index] = new LinearLayout(appContext);
@@ -1559,20 +1559,20 @@ public class SystemUiHooks {
 			MiuiUtils.removeFromParent(batteryIconViews[index]);
 			batteryContainers[index].addView(batteryIconViews[index]);
 
-			textArrayC[index] = (TextView) iconStyleLayout
+			batteryNumViews[index] = (TextView) iconStyleLayout
 					.findViewById(batteryNumId);
-			MiuiUtils.removeFromParent(textArrayC[index]);
-			batteryContainers[index].addView(textArrayC[index]);
+			MiuiUtils.removeFromParent(batteryNumViews[index]);
+			batteryContainers[index].addView(batteryNumViews[index]);
 
 			// status icon row
-			iconRow[index] = new LinearLayout(appContext);
-			iconRow[index].setOrientation(LinearLayout.HORIZONTAL);
-			iconRow[index].setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+			statusIconRows[index] = new LinearLayout(appContext);
+			statusIconRows[index].setOrientation(LinearLayout.HORIZONTAL);
+			statusIconRows[index].setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
-			View iconRows = iconStyleLayout.findViewById(statusIconsId);
-			MiuiUtils.removeFromParent(iconRows);
+			View statusIconsView = iconStyleLayout.findViewById(statusIconsId);
+			MiuiUtils.removeFromParent(statusIconsView);
 
-			iconRow[index].addView(iconRows);
+			statusIconRows[index].addView(statusIconsView);
 
 			networkSpeedViews[index] = (TextView) iconStyleLayout
 					.findViewById(networkSpeedViewId);
@@ -1581,7 +1581,7 @@ public class SystemUiHooks {
 			View extraIconView = iconStyleLayout.findViewById(moreIconId);
 			MiuiUtils.removeFromParent(extraIconView);
 
-			iconRow[index].addView(extraIconView);
+			statusIconRows[index].addView(extraIconView);
 
 			MiuiUtils
 					.removeFromParent(signalClusterContainers[index]);
@@ -1604,37 +1604,37 @@ public class SystemUiHooks {
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			rlp3.addRule(RelativeLayout.CENTER_IN_PARENT);
-			centerLayout.addView(centerTickerRow[index], rlp3);
+			centerLayout.addView(centerLayouts[index], rlp3);
 
 			leftLayouts[index].addView(clockViews[index]);
-			leftLayouts[index].addView(dataRows[index]);
-			rightLayouts[index].addView(iconRow[index]);
+			leftLayouts[index].addView(notificationIconAreas[index]);
+			rightLayouts[index].addView(statusIconRows[index]);
 			rightLayouts[index].addView(signalClusterContainers[index]);
 			rightLayouts[index].addView(batteryContainers[index]);
 			
 			ViewGroup iconGroup = (ViewGroup) signalClusterContainers[index]
 					.findViewById(signalClusterId);
 
-			firstIndicators[index] = iconGroup
+			wifiComboViews[index] = iconGroup
 					.findViewById(wifiComboId);
-			MiuiUtils.removeFromParent(firstIndicators[index]);
+			MiuiUtils.removeFromParent(wifiComboViews[index]);
 
-			secondIndicators[index] = iconGroup
+			wifiApOnViews[index] = iconGroup
 					.findViewById(wifiApOnId);
-			MiuiUtils.removeFromParent(secondIndicators[index]);
+			MiuiUtils.removeFromParent(wifiApOnViews[index]);
 
-			// Both views are inserted at position 0, so firstIndicators ends up first, then
-			// secondIndicators, ahead of the existing children.
-			signalClusterContainers[index].addView(secondIndicators[index], 0);
-			signalClusterContainers[index].addView(firstIndicators[index], 0);
+			// Both views are inserted at position 0, so wifiComboViews ends up first, then
+			// wifiApOnViews, ahead of the existing children.
+			signalClusterContainers[index].addView(wifiApOnViews[index], 0);
+			signalClusterContainers[index].addView(wifiComboViews[index], 0);
 			signalClusterContainers[index].setGravity(Gravity.CENTER_VERTICAL);
 
-			frameArray[index] = new FrameLayout(appContext);
+			statusBarFrames[index] = new FrameLayout(appContext);
 			MiuiUtils.removeFromParent(iconStyleLayout);
-			frameArray[index].addView(centerLayout,
+			statusBarFrames[index].addView(centerLayout,
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-			vg.addView(frameArray[index],
+			vg.addView(statusBarFrames[index],
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			// The ticker overlay, the switchers and the controller are built only once, for index
@@ -2252,36 +2252,36 @@ public class SystemUiHooks {
 									}
 								});
 
-								LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-								ImageView t0 = new ImageView(appContext);
-								t0.setImageDrawable(digitDrawables[0]);
-								clockLayout.addView(t0, layoutParams0);
+								LinearLayout.LayoutParams digitParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+								ImageView digitView = new ImageView(appContext);
+								digitView.setImageDrawable(digitDrawables[0]);
+								clockLayout.addView(digitView, digitParams);
 
-								t0 = new ImageView(appContext);
-								t0.setImageDrawable(digitDrawables[0]);
-								clockLayout.addView(t0, layoutParams0);
+								digitView = new ImageView(appContext);
+								digitView.setImageDrawable(digitDrawables[0]);
+								clockLayout.addView(digitView, digitParams);
 
-								t0 = new ImageView(appContext);
-								t0.setImageDrawable(dotDrawable);
-								clockLayout.addView(t0, layoutParams0);
+								digitView = new ImageView(appContext);
+								digitView.setImageDrawable(dotDrawable);
+								clockLayout.addView(digitView, digitParams);
 
-								t0 = new ImageView(appContext);
-								t0.setImageDrawable(digitDrawables[0]);
-								clockLayout.addView(t0, layoutParams0);
+								digitView = new ImageView(appContext);
+								digitView.setImageDrawable(digitDrawables[0]);
+								clockLayout.addView(digitView, digitParams);
 
-								t0 = new ImageView(appContext);
-								t0.setImageDrawable(digitDrawables[0]);
-								clockLayout.addView(t0, layoutParams0);
+								digitView = new ImageView(appContext);
+								digitView.setImageDrawable(digitDrawables[0]);
+								clockLayout.addView(digitView, digitParams);
 
-								FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(MiuiUtils.dpToPx(resources, 92.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
-								layoutParams1.gravity = Gravity.RIGHT | Gravity.TOP;
+								FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(MiuiUtils.dpToPx(resources, 92.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+								clockParams.gravity = Gravity.RIGHT | Gravity.TOP;
 								if (showSearch) {
-									layoutParams1.topMargin = MiuiUtils.dpToPx(resources, 4.0f);
+									clockParams.topMargin = MiuiUtils.dpToPx(resources, 4.0f);
 								} else {
-									layoutParams1.topMargin = MiuiUtils.dpToPx(resources, 8.0f);
+									clockParams.topMargin = MiuiUtils.dpToPx(resources, 8.0f);
 								}
-								layoutParams1.rightMargin = MiuiUtils.dpToPx(resources, 8.0f);
-								weatherViewParentLayout.addView(clockLayout, layoutParams1);
+								clockParams.rightMargin = MiuiUtils.dpToPx(resources, 8.0f);
+								weatherViewParentLayout.addView(clockLayout, clockParams);
 
 								updateClock();
 							} catch (Throwable t0) {
@@ -2353,7 +2353,7 @@ public class SystemUiHooks {
 					if (showNotificationTickers) {
 						boolean underKeyguard = (Boolean) callMethod(statusBar, "isUnderKeyguard");
 						if (showTickersOnKeyguard || !underKeyguard) {
-							showTickerIfAllowed(extractNotification((Object) param.args[0]), true);
+							showTickerIfAllowed(extractNotification(param.args[0]), true);
 						}
 					}
 				}
@@ -2366,7 +2366,7 @@ public class SystemUiHooks {
 					if (showNotificationTickers) {
 						boolean underKeyguard = (Boolean) callMethod(statusBar, "isUnderKeyguard");
 						if (showTickersOnKeyguard || !underKeyguard) {
-							showTickerIfAllowed(extractNotification((Object) param.args[1]), true);
+							showTickerIfAllowed(extractNotification(param.args[1]), true);
 						}
 					}
 				}
@@ -2683,7 +2683,7 @@ public class SystemUiHooks {
 				protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 					View iconView = ((LinearLayout) getObjectField(param.thisObject, "mStatusIcons")).getChildAt((Integer) param.args[2]);
 
-					recycleImages(iconView);
+					scaleImagesToFit(iconView);
 					tintIcons(iconView, (Boolean) callMethod(param.thisObject, "isDarkMode"));
 				}
 			});
@@ -2697,7 +2697,7 @@ public class SystemUiHooks {
 					statusIconStates.put(slot, visible);
 
 					if (statusIconsVisibilityEnabled) {
-						Boolean isIconVisible = (Boolean) statusIconVisibility.get(slot);
+						Boolean isIconVisible = statusIconVisibility.get(slot);
 						if (isIconVisible != null && !isIconVisible) {
 							setBooleanField(param.args[3], "visible", false);
 						}
@@ -2725,7 +2725,7 @@ public class SystemUiHooks {
 					View view = ((ViewGroup) getObjectField(param.thisObject, "mStatusIcons")).getChildAt(position);
 
 					if (statusIconsVisibilityEnabled) {
-						Boolean isIconVisible = (Boolean) statusIconVisibility.get(slot);
+						Boolean isIconVisible = statusIconVisibility.get(slot);
 						if (isIconVisible != null) {
 							if (!isIconVisible) {
 								view.setVisibility(View.GONE);
@@ -3122,9 +3122,9 @@ public class SystemUiHooks {
 
 				@Override
 				protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-					if (signalClusterShowMode == 1 && (param.thisObject == primarySignalClusters[0] || param.thisObject == primarySignalClusters[1])) {
+					if (signalClusterShowMode == 1 && (param.thisObject == signalClusters2[0] || param.thisObject == signalClusters2[1])) {
 						param.args[0] = false;
-					} else if (signalClusterShowMode == 2 && (param.thisObject == secondarySignalClusters[0] || param.thisObject == secondarySignalClusters[1])) {
+					} else if (signalClusterShowMode == 2 && (param.thisObject == signalClusters[0] || param.thisObject == signalClusters[1])) {
 						param.args[0] = false;
 					}
 				}
@@ -3673,8 +3673,8 @@ public class SystemUiHooks {
 
 								blurView.setBackgroundColor(blurShadeColor);
 
-								WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, 2017, 16777484, -3);
-								layoutParams.gravity = 119;
+								WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 2017, 16777484, PixelFormat.TRANSLUCENT);
+								layoutParams.gravity = Gravity.FILL;
 								layoutParams.setTitle("StatusBarBlur");
 								layoutParams.packageName = appContext.getPackageName();
 
@@ -3949,7 +3949,7 @@ public class SystemUiHooks {
 					} else if (NotificationFilterHelper.isAllowed(appContext, (String) param.args[0], "_message")) {
 						if (fixBadges) {
 							String postPkg = (String) param.args[0];
-							Integer count = (Integer) badgeCounts.get(postPkg);
+							Integer count = badgeCounts.get(postPkg);
 							if (count != null) {
 								param.args[2] = count;
 							}
@@ -4459,25 +4459,25 @@ public class SystemUiHooks {
             // still has a parent.
             leftLayouts[idx].removeAllViews();
             rightLayouts[idx].removeAllViews();
-            centerTickerRow[idx].removeAllViews();
-            MiuiUtils.removeFromParent(firstIndicators[idx]);
-            MiuiUtils.removeFromParent(secondIndicators[idx]);
+            centerLayouts[idx].removeAllViews();
+            MiuiUtils.removeFromParent(wifiComboViews[idx]);
+            MiuiUtils.removeFromParent(wifiApOnViews[idx]);
             if (rightWifiIcon) {
-                signalClusterContainers[idx].addView(secondIndicators[idx]);
-                signalClusterContainers[idx].addView(firstIndicators[idx]);
+                signalClusterContainers[idx].addView(wifiApOnViews[idx]);
+                signalClusterContainers[idx].addView(wifiComboViews[idx]);
             } else {
                 // Inserting second and then first at index 0 puts first at the very start,
                 // followed by second. The other branch appends them, so first ends up last.
-                signalClusterContainers[idx].addView(secondIndicators[idx], 0);
-                signalClusterContainers[idx].addView(firstIndicators[idx], 0);
+                signalClusterContainers[idx].addView(wifiApOnViews[idx], 0);
+                signalClusterContainers[idx].addView(wifiComboViews[idx], 0);
             }
             // Re-position the battery number view within its layout.
-            View powerSimpleView = batteryContainers[idx].findViewById(batteryNumId);
-            MiuiUtils.removeFromParent(powerSimpleView);
+            View batteryNumView = batteryContainers[idx].findViewById(batteryNumId);
+            MiuiUtils.removeFromParent(batteryNumView);
             if (batteryTextPosition == 0) {
-                batteryContainers[idx].addView(powerSimpleView, 0);
+                batteryContainers[idx].addView(batteryNumView, 0);
             } else {
-                batteryContainers[idx].addView(powerSimpleView);
+                batteryContainers[idx].addView(batteryNumView);
             }
             if (batteryHidden) {
                 batteryIconViews[idx].setVisibility(View.GONE);
@@ -4490,14 +4490,14 @@ public class SystemUiHooks {
             if (clockPosition == 0) {
                 leftLayouts[idx].addView(clockViews[idx]);
             } else if (clockPosition == 1) {
-                centerTickerRow[idx].addView(clockViews[idx]);
+                centerLayouts[idx].addView(clockViews[idx]);
             } else if (clockPosition == 2) {
                 rightLayouts[idx].addView(clockViews[idx]);
             }
             if (batteryPosition == 0) {
                 leftLayouts[idx].addView(batteryContainers[idx]);
             } else if (batteryPosition == 1) {
-                centerTickerRow[idx].addView(batteryContainers[idx]);
+                centerLayouts[idx].addView(batteryContainers[idx]);
             } else if (batteryPosition == 2) {
                 // Views go in at index 0 of the right layout, so later ones land further left. The
                 // final order is data, network speed, icon row, charging, battery number, then the
@@ -4507,51 +4507,51 @@ public class SystemUiHooks {
             if (signalClusterPosition == 0) {
                 leftLayouts[idx].addView(signalClusterContainers[idx]);
             } else if (signalClusterPosition == 1) {
-                centerTickerRow[idx].addView(signalClusterContainers[idx]);
+                centerLayouts[idx].addView(signalClusterContainers[idx]);
             } else if (signalClusterPosition == 2) {
                 rightLayouts[idx].addView(signalClusterContainers[idx], 0);
             }
             if (statusIconsPosition == 0) {
-                leftLayouts[idx].addView(iconRow[idx]);
+                leftLayouts[idx].addView(statusIconRows[idx]);
             } else if (statusIconsPosition == 1) {
-                centerTickerRow[idx].addView(iconRow[idx]);
+                centerLayouts[idx].addView(statusIconRows[idx]);
             } else if (statusIconsPosition == 2) {
-                rightLayouts[idx].addView(iconRow[idx], 0);
+                rightLayouts[idx].addView(statusIconRows[idx], 0);
             }
             if (networkSpeedPosition == 0) {
                 leftLayouts[idx].addView(networkSpeedViews[idx]);
             } else if (networkSpeedPosition == 1) {
-                centerTickerRow[idx].addView(networkSpeedViews[idx]);
+                centerLayouts[idx].addView(networkSpeedViews[idx]);
             } else if (networkSpeedPosition == 2) {
                 rightLayouts[idx].addView(networkSpeedViews[idx], 0);
             }
             if (notificationIconsPosition == 0) {
-                leftLayouts[idx].addView(dataRows[idx]);
+                leftLayouts[idx].addView(notificationIconAreas[idx]);
             } else if (notificationIconsPosition == 1) {
-                centerTickerRow[idx].addView(dataRows[idx]);
+                centerLayouts[idx].addView(notificationIconAreas[idx]);
             } else if (notificationIconsPosition == 2) {
-                rightLayouts[idx].addView(dataRows[idx], 0);
+                rightLayouts[idx].addView(notificationIconAreas[idx], 0);
             }
             if (signalClusterShowMode == 0) {
-                secondarySignalClusters[idx].setVisibility(View.VISIBLE);
-                if (primarySignalClusters[idx] != null) {
-                    primarySignalClusters[idx].setVisibility(View.VISIBLE);
+                signalClusters[idx].setVisibility(View.VISIBLE);
+                if (signalClusters2[idx] != null) {
+                    signalClusters2[idx].setVisibility(View.VISIBLE);
                 }
             } else if (signalClusterShowMode == 1) {
-                secondarySignalClusters[idx].setVisibility(View.VISIBLE);
-                if (primarySignalClusters[idx] != null) {
-                    primarySignalClusters[idx].setVisibility(View.GONE);
+                signalClusters[idx].setVisibility(View.VISIBLE);
+                if (signalClusters2[idx] != null) {
+                    signalClusters2[idx].setVisibility(View.GONE);
                 }
             } else if (signalClusterShowMode == 2) {
-                secondarySignalClusters[idx].setVisibility(View.GONE);
-                if (primarySignalClusters[idx] != null) {
-                    primarySignalClusters[idx].setVisibility(View.VISIBLE);
+                signalClusters[idx].setVisibility(View.GONE);
+                if (signalClusters2[idx] != null) {
+                    signalClusters2[idx].setVisibility(View.VISIBLE);
                 }
             }
             // The multiplier is a percentage, e.g. 150 gives 1.5.
             float scale = ((float)signalClusterDimensMult) / 100;
             scaleViewImages(signalClusterContainers[idx], scale);
-            recycleImages(iconRow[idx]);
+            scaleImagesToFit(statusIconRows[idx]);
             XposedHelpers.callMethod(networkSpeedViews[idx], "updateNetworkSpeed");
             clockViews[idx].setTextSize(clockTextSize);
         } catch (Throwable t) {
@@ -4605,10 +4605,10 @@ public class SystemUiHooks {
     }
 
     // Starts the expand/collapse animation of the item when it may be resized in the given direction.
-    private static boolean animateToggle(float yOffset, View item) {
+    private static boolean animateToggle(float yVelocity, View item) {
         boolean result = false;
-        boolean expand = yOffset >= 0;
-        // A yOffset of exactly 0 counts as expanding.
+        boolean expand = yVelocity >= 0;
+        // A yVelocity of exactly 0 counts as expanding.
         if (shouldResize(item, expand)) {
             // Returns false when the rowResizeHelper was never resolved, even if the item could be
             // resized.
@@ -4629,9 +4629,9 @@ public class SystemUiHooks {
         return result;
     }
 
-    private static void tintIcons(View iconView, boolean forceDark) {
+    private static void tintIcons(View iconView, boolean dark) {
         if (iconView == null) return;
-        int tintColor = forceDark ? darkColor : lightColor;
+        int tintColor = dark ? darkColor : lightColor;
         if (iconView instanceof ImageView) {
             // Both flags must be on; otherwise the filter is cleared, which puts back the icon's
             // own colours.
@@ -4643,7 +4643,7 @@ public class SystemUiHooks {
         } else if (iconView instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) iconView;
             for (int j = 0; j < vg.getChildCount(); j++) {
-                tintIcons(vg.getChildAt(j), forceDark);
+                tintIcons(vg.getChildAt(j), dark);
             }
         }
     }
@@ -4716,7 +4716,7 @@ public class SystemUiHooks {
                     hourTens.setVisibility(View.VISIBLE);
                     ((ImageView) clockLayout.getChildAt(1)).setImageDrawable(digitDrawables[hour % 10]);
                 } else {
-                    ((ImageView) clockLayout.getChildAt(0)).setVisibility(View.GONE);
+                    clockLayout.getChildAt(0).setVisibility(View.GONE);
                     ((ImageView) clockLayout.getChildAt(1)).setImageDrawable(digitDrawables[hour]);
                 }
                 // Child 2 is never touched here; the minute digits are children 3 and 4, and the
@@ -4733,12 +4733,12 @@ public class SystemUiHooks {
         if (statusBar != null) {
             try {
                 List<?> statusBars = (List<?>) XposedHelpers.getObjectField(statusBar, "mStatusBars");
-                for (int count = 0; count < statusBars.size(); count++) {
-                    Object statusBar = statusBars.get(count);
+                for (int i = 0; i < statusBars.size(); i++) {
+                    Object bar = statusBars.get(i);
                     // Null bars are skipped. A missing field throws and ends the loop for all
                     // remaining bars, because the catch wraps the whole loop.
-                    if (statusBar == null) continue;
-                    ViewGroup statusIconContainer = (ViewGroup) XposedHelpers.getObjectField(statusBar, "mStatusIcons");
+                    if (bar == null) continue;
+                    ViewGroup statusIconContainer = (ViewGroup) XposedHelpers.getObjectField(bar, "mStatusIcons");
                     for (int j = 0; j < statusIconContainer.getChildCount(); j++) {
                         View iconView = statusIconContainer.getChildAt(j);
                         String slot = (String) XposedHelpers.getObjectField(iconView, "mSlot");
@@ -4770,7 +4770,7 @@ public class SystemUiHooks {
 
     private static boolean DUMMY;
 
-    private static String hookMethod;
+    private static String isEligibleMethod;
 
     private static Animation.AnimationListener collapseListener = new Animation.AnimationListener() {
         public void onAnimationStart(Animation animation) {
@@ -4786,7 +4786,7 @@ public class SystemUiHooks {
         }
     };
 
-    private static void setContainerTextSize(View bar, float factor) {
+    private static void setContainerTextSize(View bar, float textSize) {
         if (bar == null || (!(bar instanceof ViewGroup)))
             return;
 
@@ -4796,7 +4796,7 @@ public class SystemUiHooks {
         if (nsv == null)
             return;
 
-        setTextSizeRecursive(nsv, factor);
+        setTextSizeRecursive(nsv, textSize);
     }
 
     static class OpaqueView extends View {
@@ -4812,27 +4812,27 @@ public class SystemUiHooks {
         }
     }
 
-    private static boolean shouldResize(View view, boolean b) {
+    private static boolean shouldResize(View view, boolean expand) {
         if (rowResizeHelper == null)
             return false;
 
         boolean eligible = isEligible(view);
         // The visible height is read before measureHeight remeasures the view, which it does even
         // when the view turns out to be ineligible.
-        float ch = getVisibleHeight(view);
-        float fit = measureHeight(view);
+        float currentHeight = getVisibleHeight(view);
+        float fittedHeight = measureHeight(view);
         if (!eligible)
             return false;
 
         // Resizing is skipped when the view is already at its target height: the fitted height
-        // when b is true, or notificationRowMinHeight when it is false.
-        if (b && ch == fit || !b && ch == notificationRowMinHeight)
+        // when expand is true, or notificationRowMinHeight when it is false.
+        if (expand && currentHeight == fittedHeight || !expand && currentHeight == notificationRowMinHeight)
             return false;
 
         return true;
     }
 
-    private static void recycleImages(View bar) {
+    private static void scaleImagesToFit(View bar) {
         if (bar instanceof ImageView)
             scaleImageToFit((ImageView) bar);
         else if (bar instanceof ViewGroup) {
@@ -4842,14 +4842,14 @@ public class SystemUiHooks {
                 if (child instanceof ImageView)
                     scaleImageToFit((ImageView) child);
                 else if (bar instanceof ViewGroup)
-                    recycleImages(child);
+                    scaleImagesToFit(child);
             }
         }
     }
 
     private static float getVisibleHeight(View view) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
-        float h = (float) lp.height;
+        float h = lp.height;
         // Negative layout heights (MATCH_PARENT or WRAP_CONTENT) are not pixel sizes, so the
         // measured height is used instead.
         if (h < 0)
@@ -4882,7 +4882,7 @@ public class SystemUiHooks {
         view.requestLayout();
     }
 
-    private static void setTextSizeRecursive(View bar, float factor) {
+    private static void setTextSizeRecursive(View bar, float textSize) {
         if (bar == null || (!(bar instanceof ViewGroup)))
             return;
 
@@ -4891,18 +4891,18 @@ public class SystemUiHooks {
         for (int i = 0; i < nsv.getChildCount(); i++) {
             View child = nsv.getChildAt(i);
             if (child instanceof ViewGroup) {
-                setTextSizeRecursive(child, factor);
+                setTextSizeRecursive(child, textSize);
             } else if (child instanceof TextView) {
                 TextView tv = (TextView) child;
                 // The value is passed as an absolute size in scaled pixels, not multiplied with
                 // the current size.
-                tv.setTextSize(factor);
+                tv.setTextSize(textSize);
             }
         }
     }
 
     private static boolean isEligible(View view) {
-        return (boolean) XposedHelpers.callStaticMethod(notificationDataClass, hookMethod, view);
+        return (boolean) XposedHelpers.callStaticMethod(notificationDataClass, isEligibleMethod, view);
     }
 
     static class CircularEaseOut implements Interpolator {
@@ -4958,8 +4958,7 @@ public class SystemUiHooks {
 
             // Line wrapping uses the paint of the switcher's first TextView so that breaks match
             // the text as drawn. The switchers must be assigned before construction.
-            TextView t = (TextView) tickerTextSwitcher.getChildAt(0);
-            paint = t.getPaint();
+            paint = ((TextView) tickerTextSwitcher.getChildAt(0)).getPaint();
         }
 
         public abstract void animateIn();
@@ -5197,17 +5196,17 @@ public class SystemUiHooks {
             animationRunning = true;
             // The overlay replaces frame 0 while the ticker runs. animateOut() reverses this and
             // attaches collapseListener.
-            frameArray[0].setVisibility(View.GONE);
+            statusBarFrames[0].setVisibility(View.GONE);
             overlayView.setVisibility(View.VISIBLE);
             overlayView.startAnimation(createAnimation(pushUpInAnim, null));
-            frameArray[0].startAnimation(createAnimation(pushUpOutAnim, null));
+            statusBarFrames[0].startAnimation(createAnimation(pushUpOutAnim, null));
         }
 
         @Override
         public void animateOut() {
-            frameArray[0].setVisibility(View.VISIBLE);
+            statusBarFrames[0].setVisibility(View.VISIBLE);
             overlayView.setVisibility(View.GONE);
-            frameArray[0].startAnimation(createAnimation(pushDownInAnim, null));
+            statusBarFrames[0].startAnimation(createAnimation(pushDownInAnim, null));
             overlayView.startAnimation(
                     createAnimation(pushDownOutAnim, collapseListener));
         }
@@ -5369,7 +5368,7 @@ public class SystemUiHooks {
         resizeUserActionMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         resizeFinishMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         staticMethodName = MiuiUtils.decryptWithLicenseKey(new byte[]{});
-        hookMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
+        isEligibleMethod = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         staticListClassName = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         staticListField = MiuiUtils.decryptWithLicenseKey(new byte[]{});
         staticListEntry = MiuiUtils.decryptWithLicenseKey(new byte[]{});
