@@ -546,9 +546,7 @@ public class HwKeysHook {
 											pendingComponent = menuSingleTapComponent;
 											performAction(menuSingleTapAction);
 										}
-									} else if (repeatCount == 0) { // Action
-										// is
-										// Down
+									} else if (repeatCount == 0) { // Action is Down
 										if (menuPendingTap) {
 											menuPendingTap = false;
 
@@ -603,9 +601,7 @@ public class HwKeysHook {
 												pendingComponent = backSingleTapComponent;
 												performAction(backSingleTapAction);
 											}
-										} else if (repeatCount == 0) { // Action
-											// is
-											// Down
+										} else if (repeatCount == 0) { // Action is Down
 											if (backPendingTap) {
 												backPendingTap = false;
 
@@ -658,8 +654,7 @@ public class HwKeysHook {
 											pendingComponent = homeSingleTapComponent;
 											performAction(homeSingleTapAction);
 										}
-									} else if (repeatCount == 0) { // Action is
-										// Down
+									} else if (repeatCount == 0) { // Action is Down
 										if (homePendingTap) {
 											homePendingTap = false;
 
@@ -721,8 +716,7 @@ public class HwKeysHook {
 										performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, false);
 										homeWithSensorCombo = false;
 
-										if (repeatCount == 0) { // Action is
-											// Down
+										if (repeatCount == 0) { // Action is Down
 											if (sensorPendingTap) {
 												sensorPendingTap = false;
 
