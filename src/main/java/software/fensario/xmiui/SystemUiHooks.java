@@ -547,7 +547,7 @@ public class SystemUiHooks {
                             if (intent.hasExtra("expanded_statusbar_clock")) {
                                 showExpandedHeaderClock = intent.getBooleanExtra("expanded_statusbar_clock", false);
                                 XposedBridge.log("  show expanded status bar header clock = " + showExpandedHeaderClock);
-                                updateClock();
+                                updateHeaderClock();
                             }
                         }
                         if (intent.hasExtra("clock_position")) {
@@ -1500,7 +1500,7 @@ public class SystemUiHooks {
 	 * already has a parent. A missing id throws, and the rest of the setup for that index is
 	 * skipped after logging.
 	 */
-	private static void initTickerViews(ViewGroup vg, int index) {
+	private static void buildStatusBarLayout(ViewGroup vg, int index) {
 		try {
 			Resources res = appContext.getResources();
 			RelativeLayout centerLayout = (RelativeLayout) vg
@@ -2283,7 +2283,7 @@ public class SystemUiHooks {
 								clockParams.rightMargin = MiuiUtils.dpToPx(resources, 8.0f);
 								weatherViewParentLayout.addView(clockLayout, clockParams);
 
-								updateClock();
+								updateHeaderClock();
 							} catch (Throwable t0) {
 								XposedBridge.log(t0);
 							}
@@ -2302,7 +2302,7 @@ public class SystemUiHooks {
 					} catch (Throwable t0) {
 					}
 
-					layoutSideFrames();
+					buildStatusBarLayouts();
 
 					refreshViews();
 					if (handyModeSizeEnabled) {
@@ -3618,7 +3618,7 @@ public class SystemUiHooks {
 				@Override
 				protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
 					if (clockLayout != null && clockLayout.getVisibility() == View.VISIBLE) {
-						updateClock();
+						updateHeaderClock();
 					}
 
 					if (customClockFormat && (clockViews[0] == param.thisObject || clockViews[1] == param.thisObject)) {
@@ -4652,9 +4652,9 @@ public class SystemUiHooks {
      * Index 0 of the per-bar arrays belongs to simpleStatusBar and index 1 to
      * expandedSimpleStatusBar; rebuildLayout uses the same two indices.
      */
-    private static void layoutSideFrames() {
-        initTickerViews(simpleStatusBar, 0);
-        initTickerViews(expandedSimpleStatusBar, 1);
+    private static void buildStatusBarLayouts() {
+        buildStatusBarLayout(simpleStatusBar, 0);
+        buildStatusBarLayout(expandedSimpleStatusBar, 1);
     }
 
     private static void refreshViews() {
@@ -4686,7 +4686,7 @@ public class SystemUiHooks {
         }
     }
 
-    private static void updateClock() {
+    private static void updateHeaderClock() {
         if (clockLayout != null) {
             if (!showExpandedHeaderClock) {
                 if (clockLayout.getVisibility() != View.GONE) {
